@@ -1,0 +1,30 @@
+public class ActionCodes {
+   static final byte ACTION_0    = 0;
+   static final byte ACTION_1    = 1;
+   static final byte ACTION_2    = 2;
+   static final byte ACTION_3    = 3;
+   static final byte ACTION_4    = 4;
+   static final byte ACTION_5    = 5;
+   static final byte ACTION_6    = 6;
+   static final byte ACTION_7    = 7;
+   static final byte ACTION_8    = 8;
+   static final byte ACTION_9    = 9;
+   static final byte ACTION_10   = 10;
+   static final byte ACTION_11   = 11;
+   static final byte ACTION_12   = 12;
+   static final byte ACTION_13   = 13;
+   static final byte ACTION_14   = 14;
+   static final byte ACTION_15   = 15;
+   static final byte ACTION_16   = 16;
+   static final byte ACTION_17   = 17;
+   static final byte ACTION_18   = 18;
+   static final byte ACTION_19   = 19;
+   static final byte ACTION_20   = 20;
+   static final byte ACTION_21   = 21;
+   static final byte ACTION_22   = 22;
+   static final byte ACTION_23   = 23;
+   static final byte ACTION_24   = 24;
+   static final byte ACTION_25   = 25;
+   static final byte ACTION_26   = 26;
+   static final byte ACTION_27   = 27;
+}

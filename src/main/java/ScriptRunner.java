@@ -1,0 +1,477 @@
+import a.c.a.BoardUtil;
+import a.c.b.CommandHandler;
+import a.c.b.MessageBox;
+import a.c.c.a.ItemTable;
+import a.d.CellGrid;
+import javax.microedition.lcdui.Graphics;
+
+public class ScriptRunner implements CommandHandler {
+    GameCanvas game;
+    int delay = 0;
+    int stringIndex = 0;
+    int argIndex = 0;
+    int stepCount;
+    int savedTarget;
+    int savedSlot;
+    private boolean started;
+    static boolean busy = false;
+    public MessageBox messageBox;
+    static boolean waiting = false;
+    int counter = 0;
+    int lastCommand = 0;
+    boolean paused = false;
+
+    public ScriptRunner(GameCanvas game) {
+        this.messageBox = new MessageBox(this, false, 3, 5, 5);
+        this.game = game;
+        this.messageBox.setAutoHide(false);
+        busy = false;
+        started = false;
+        waiting = false;
+    }
+
+    public void dispose() {
+        this.messageBox.clear();
+        busy = false;
+        this.game = null;
+        this.started = false;
+        waiting = false;
+    }
+
+    public void showText(String text) {
+        try {
+            this.messageBox.appendText(text);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void showWithTitle(String title, String text) {
+        showText(title);
+        addLine(text);
+    }
+
+    public void showNote(String text) {
+        this.messageBox.setNote(text);
+    }
+
+    public void showTitle(String text) {
+        this.messageBox.setTitle(text);
+    }
+
+    public boolean addLine(String text) {
+        this.messageBox.addLine(text);
+        return true;
+    }
+
+    @Override
+    public void render(Graphics g) {
+    }
+
+    @Override
+    public void onEvent(int keyCode) {
+    }
+
+    public int getStatusValue(int code) {
+        byte value = 0;
+        stringIndex = 0;
+        switch (code) {
+            case 20:
+                value = !GameScreen.wrapText ? (byte) 0 : (byte) 1;
+                break;
+            case 24:
+                value = 1;
+                break;
+            case 26:
+                value = this.game.gameScreen.unlockState;
+                break;
+        }
+        return value;
+    }
+
+    private int readNextInt() {
+        return this.messageBox.readIntAt(this.stringIndex++);
+    }
+
+    private String readNextString() {
+        return this.messageBox.readStringAt(this.stringIndex++);
+    }
+
+    private int readArgInt() {
+        return this.messageBox.readArgIntAt(this.argIndex++);
+    }
+
+    private String readArgString() {
+        return this.messageBox.readArgStringAt(this.argIndex++);
+    }
+
+    private boolean showMessageStep(String text) {
+        if (!this.started) {
+            this.started = true;
+            waiting = true;
+            this.game.messageBox.hide();
+            if (GameScreen.centerMessage) {
+                GameScreen.wrapText = false;
+                this.game.messageBox.showAt(text, GameCanvas.screenWidth - 40,
+                        (((GameCanvas.screenHeight - 30) - GameCanvas.font.getHeight()) - 10), false, 0, 16777215);
+            } else {
+                this.game.messageBox.showAt(text, GameCanvas.screenWidth - 16, 44, false, 0, 16777215);
+                this.game.grid4.addUnit(0, 0, (short) 20, (byte) 0, (byte) 0, false, "", (byte) 100, (byte) 0,
+                        (byte) 5, (short) 0);
+            }
+        }
+        if (!waiting) {
+            this.started = false;
+            this.game.messageBox.hide();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean hasElapsed(int frames) {
+        this.counter++;
+        if (this.counter > frames) {
+            this.counter = 0;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean moveUnit() {
+        int objectType = readArgInt();
+        int targetRow = readArgInt();
+        int targetCol = readArgInt();
+        if (objectType == 0) {
+            GameScreen.cursorY = targetRow;
+            if (targetRow == 3) {
+                this.game.gridCell.moveTo(this.game.grid3.getX(this.game.grid3.findIndex((short) targetCol)) / GameCanvas.tileSize, this.game.grid3.getY(this.game.grid3.findIndex((short) targetCol)) / GameCanvas.tileSize, GameCanvas.tileSize);
+                GameScreen.cursorX = this.game.grid3.findIndex((short) targetCol);
+            } else if (targetRow == 1) {
+                this.game.gridCell.moveTo(this.game.grid1.getX(this.game.grid1.findIndex((short) targetCol)) / GameCanvas.tileSize, this.game.grid1.getY(this.game.grid1.findIndex((short) targetCol)) / GameCanvas.tileSize, GameCanvas.tileSize);
+                GameScreen.cursorX = this.game.grid1.findIndex((short) targetCol);
+            } else if (targetRow == 0) {
+                this.game.gridCell.moveTo(this.game.grid0.getX(this.game.grid0.findIndex((short) targetCol)) / GameCanvas.tileSize, this.game.grid0.getY(this.game.grid0.findIndex((short) targetCol)) / GameCanvas.tileSize, GameCanvas.tileSize);
+                GameScreen.cursorX = this.game.grid0.findIndex((short) targetCol);
+            }
+            return true;
+        } else if (objectType == 1) {
+            readArgInt();
+            readArgInt();
+            if (!this.started) {
+                this.savedTarget = GameScreen.cursorY;
+                this.savedSlot = GameScreen.cursorX;
+                CellGrid fromGrid = null;
+                GameScreen.cursorY = targetRow;
+                if (targetRow == 3) {
+                    GameScreen.cursorX = this.game.grid3.findIndex((short) targetCol);
+                    fromGrid = this.game.grid3;
+                } else if (targetRow == 1) {
+                    GameScreen.cursorX = this.game.grid1.findIndex((short) targetCol);
+                    fromGrid = this.game.grid1;
+                } else if (targetRow == 0) {
+                    GameScreen.cursorX = this.game.grid0.findIndex((short) targetCol);
+                    fromGrid = this.game.grid0;
+                } else if (targetRow == 4) {
+                    GameScreen.cursorX = this.game.grid4.findIndex((short) targetCol);
+                    fromGrid = this.game.grid4;
+                }
+                CellGrid toGrid = null;
+                if (this.savedTarget == 3) {
+                    toGrid = this.game.grid3;
+                } else if (this.savedTarget == 1) {
+                    toGrid = this.game.grid1;
+                } else if (this.savedTarget == 0) {
+                    toGrid = this.game.grid0;
+                } else if (this.savedTarget == 4) {
+                    toGrid = this.game.grid4;
+                }
+                int dx = Math.abs(fromGrid.getX(GameScreen.cursorX) - toGrid.getX(this.savedSlot));
+                int dy = Math.abs(fromGrid.getY(GameScreen.cursorX) - toGrid.getY(this.savedSlot));
+                if (dx < dy) {
+                    dx = dy;
+                }
+                // one step per 8 pixels of the longer axis
+                this.stepCount = dx / 8;
+                this.started = true;
+            }
+            if (hasElapsed(this.stepCount)) {
+                this.started = false;
+                return true;
+            }
+            return false;
+        } else if (objectType == 2) {
+            this.game.gridCell.moveTo(targetRow / GameCanvas.tileSize, targetCol / GameCanvas.tileSize, GameCanvas.tileSize);
+            return true;
+        } else {
+            readArgInt();
+            readArgInt();
+            return true;
+        }
+    }
+
+    private boolean waitForTarget() {
+        if (!this.started) {
+            this.started = true;
+            this.game.gameScreen.pendingInput = true;
+            this.game.gameScreen.setPromptKind((byte) readArgInt());
+        }
+        if (!this.game.gameScreen.pendingInput) {
+            this.started = false;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean runCommand(int cmd) {
+        if (this.lastCommand != cmd) {
+            this.lastCommand = (byte) cmd;
+            System.out.println(new StringBuffer().append("发布命令 runCmd：").append(this.lastCommand).toString());
+        }
+        boolean done = true;
+        this.argIndex = 0;
+        switch (cmd) {
+            case 0:
+                this.messageBox.close();
+                busy = false;
+                break;
+            case 1:
+                int mapRow = readArgInt();
+                BoardUtil.resetTable(mapRow, (byte) 1);
+                BoardUtil.loadFile("/mission.dat", mapRow);
+                BoardUtil.refreshBoard(mapRow);
+                break;
+            case 2:
+                done = showMessageStep(readArgString());
+                break;
+            case 3:
+                int valueType = readArgInt();
+                int unitId = readArgInt();
+                int fieldIndex = readArgInt();
+                int value = readArgInt();
+                if (valueType == 3) {
+                    MapDataLoader.setCellStateFull(this.game.grid3, valueType, this.game.grid3.findIndex((short) unitId), (byte) fieldIndex, (byte) value);
+                } else if (valueType == 1) {
+                    MapDataLoader.setCellStateFull(this.game.grid1, valueType, this.game.grid1.findIndex((short) unitId), (byte) fieldIndex, (byte) value);
+                }
+                break;
+            case 4:
+                done = hasElapsed(readArgInt());
+                break;
+            case 5:
+                int unitTypeCode = readArgInt();
+                if (unitTypeCode == 1) {
+                    this.game.grid1.setFlag(this.game.grid1.findIndex((short) readArgInt()), (byte) readArgInt());
+                } else if (unitTypeCode == 0) {
+                    this.game.grid0.setFlag(this.game.grid0.findIndex((short) readArgInt()), (byte) readArgInt());
+                }
+                break;
+            case 6:
+                int valueType2 = readArgInt();
+                int unitId2 = readArgInt();
+                int unitTypeCode2 = readArgInt();
+                int unitId3 = readArgInt();
+                int doorOpen = readArgInt();
+                int door2Open = readArgInt();
+                int effectPage = readArgInt();
+                readArgString();
+                int highlightFlag = readArgInt();
+                int slotA = readArgInt();
+                int slotB = readArgInt();
+                int factionId = readArgInt();
+                if (unitId3 == 205) {
+                    unitId3 = 20;
+                }
+                if (valueType2 == 1) {
+                    int idx1 = this.game.grid1.addUnit(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 3, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
+                    MapDataLoader.refreshCell(this.game.grid1, valueType2, idx1);
+                    if (this.game.gameScreen.mapId == 15) {
+                        MapDataLoader.setCellValue(1, idx1, 0, MapDataLoader.getCellValue(1, idx1, 0) * 6);
+                        MapDataLoader.setCellValue(1, idx1, 3, MapDataLoader.getCellValue(1, idx1, 3) * 2);
+                    } else if (this.game.gameScreen.mapId == 27) {
+                        MapDataLoader.setCellValue(1, idx1, 0, MapDataLoader.getCellValue(1, idx1, 0) * 6);
+                        MapDataLoader.setCellValue(1, idx1, 3, MapDataLoader.getCellValue(1, idx1, 3) * 4);
+                    } else if (this.game.gameScreen.mapId == 35) {
+                        MapDataLoader.setCellValue(1, idx1, 0, MapDataLoader.getCellValue(1, idx1, 0) * 10);
+                        MapDataLoader.setCellValue(1, idx1, 3, MapDataLoader.getCellValue(1, idx1, 3) * 8);
+                    }
+                    MapDataLoader.setCellValue(1, idx1, 7, MapDataLoader.getCellValue(1, idx1, 0));
+                    MapDataLoader.setCellStateFull(this.game.grid1, valueType2, idx1, (byte) slotB, (byte) effectPage);
+                    if (GameScreen.kindZero) {
+                        GameScreen.fightingBar = true;
+                        GameScreen.currentHero = idx1;
+                        GameScreen.kindZero = false;
+                        break;
+                    }
+                } else if (valueType2 == 0) {
+                    this.game.grid0.addUnit(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 0, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
+                } else if (valueType2 == 4) {
+                    this.game.grid4.addUnit(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 0, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
+                    break;
+                }
+                break;
+            case 7:
+                int destType = readArgInt();
+                int unitId4 = readArgInt();
+                if (destType == 1) {
+                    this.game.grid1.setActive(this.game.grid1.findIndex((short) unitId4), true);
+                } else if (destType == 0) {
+                    this.game.grid0.setActive(this.game.grid0.findIndex((short) unitId4), true);
+                } else if (destType == 4) {
+                    this.game.grid4.setActive(this.game.grid4.findIndex((short) unitId4), true);
+                    break;
+                }
+                break;
+            case 8:
+                int gridType = readArgInt();
+                int unitId5 = readArgInt();
+                int flag1 = readArgInt();
+                int flag2 = readArgInt();
+                if (gridType == 3) {
+                    this.game.grid3.setPosition(this.game.grid3.findIndex((short) unitId5), flag1, flag2);
+                } else if (gridType == 1) {
+                    this.game.grid1.setPosition(this.game.grid1.findIndex((short) unitId5), flag1, flag2);
+                } else if (gridType == 0) {
+                    this.game.grid0.setPosition(this.game.grid0.findIndex((short) unitId5), flag1, flag2);
+                } else if (gridType == 4) {
+                    this.game.grid4.setPosition(this.game.grid4.findIndex((short) unitId5), flag1, flag2);
+                    break;
+                }
+                break;
+            case 9:
+                done = moveUnit();
+                break;
+            case 10:
+                done = waitForTarget();
+                break;
+            case 11:
+                GameScreen.bossFlag = readArgInt() != 0;
+                break;
+            case 12:
+                GameScreen.centerMessage = readArgInt() != 0;
+                break;
+            case 13:
+                int itemKind = readArgInt();
+                int itemId = readArgInt();
+                int itemValue = readArgInt();
+                if (itemKind == 0) {
+                    int oldCount = this.game.gameScreen.itemStore.takeCount();
+                    this.game.gameScreen.itemStore.setCount(itemId, itemValue);
+                    this.game.gameScreen.itemStore.setSlot(oldCount, 0, 0);
+                    GameScreen.messages[24] = new StringBuffer().append("获得").append(ItemTable.itemName(itemId, 1)).toString();
+                    GameScreen.showMessage(24);
+                    break;
+                } else if (itemKind == 1) {
+                    this.game.gameScreen.itemStore.addItem(itemId, itemValue);
+                    break;
+                } else {
+                    int newTotal = this.game.gameScreen.itemStore.getTotal() + itemId;
+                    if (newTotal > 999) {
+                        newTotal = 999;
+                    }
+                    GameScreen.messages[24] = new StringBuffer().append("获得").append(itemId).append("个钻石").toString();
+                    GameScreen.showMessage(24);
+                    this.game.gameScreen.itemStore.setTotal(newTotal);
+                    break;
+                }
+            case 14:
+                MoveController.cooldown = readArgInt();
+                break;
+            case 15:
+                int index = readArgInt();
+                int mode = readArgInt();
+                if (index == 0) {
+                    GameScreen.kindTwo = (byte) mode;
+                } else if (index == 1) {
+                    GameScreen.kindThree = (byte) mode;
+                } else if (index == 2) {
+                    GameScreen.kindFour = (byte) mode;
+                    break;
+                }
+                break;
+            case 16:
+                int targetScreen = readArgInt();
+                GameScreen.sceneId = (byte) targetScreen;
+                this.game.messageBox.hide();
+                if (targetScreen == 26) {
+                    this.messageBox.close();
+                    busy = false;
+                    break;
+                }
+                break;
+            case 17:
+                readArgInt();
+                readArgInt();
+                break;
+            case 18:
+                int targetMapId = readArgInt();
+                int x = readArgInt();
+                int y = readArgInt();
+                if (targetMapId == 0) {
+                    this.game.gameScreen.enterMap(x, y);
+                    break;
+                }
+                break;
+            case 19:
+                int itemId1 = readArgInt();
+                int itemId2 = readArgInt();
+                int itemId3 = readArgInt();
+                if (MapDataLoader.getCellValue(3, 0, 11) == -1) {
+                    MapDataLoader.setCellValue(3, 0, 11, itemId1);
+                    MapDataLoader.setCellValue(3, 0, 14, 0);
+                    this.game.gameScreen.itemStore.addItem(itemId1, 1);
+                }
+                if (MapDataLoader.getCellValue(3, 0, 12) == -1) {
+                    MapDataLoader.setCellValue(3, 0, 12, itemId2);
+                    MapDataLoader.setCellValue(3, 0, 15, 0);
+                    this.game.gameScreen.itemStore.addItem(itemId2, 1);
+                }
+                if (MapDataLoader.getCellValue(3, 0, 13) == -1) {
+                    MapDataLoader.setCellValue(3, 0, 13, itemId3);
+                    MapDataLoader.setCellValue(3, 0, 16, 0);
+                    this.game.gameScreen.itemStore.addItem(itemId3, 1);
+                }
+                MapDataLoader.setCellValue(3, 0, 1, MapDataLoader.getCellValue(3, 0, 7) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 11), 8) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 12), 8) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 13), 8));
+                MapDataLoader.setCellValue(3, 0, 4, MapDataLoader.getCellValue(3, 0, 9) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 11), 9) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 12), 9) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 13), 9));
+                MapDataLoader.setCellValue(3, 0, 5, ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 11), 10) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 12), 10) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 13), 10));
+                MapDataLoader.setCellValue(3, 0, 6, MapDataLoader.getCellValue(3, 0, 10) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 11), 11) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 12), 11) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 13), 11));
+                break;
+            case 21:
+                GameScreen.kindZero = true;
+                break;
+            case 22:
+                GameScreen.wantsExit = true;
+                break;
+            case 23:
+                int routineType = readArgInt();
+                this.game.gameScreen.setScene(0, routineType);
+                break;
+            case 25:
+                busy = false;
+                break;
+            case 27:
+                this.messageBox.close();
+                if (this.game.gameScreen.mapId == 35) {
+                    GameScreen.stateChange = 50;
+                    break;
+                } else {
+                    GameScreen.stateChange = 1;
+                    break;
+                }
+        }
+        if (done) {
+            this.lastCommand = -1;
+        }
+        return done;
+    }
+
+    @Override
+    public void reset() {
+        this.stringIndex = 0;
+        this.lastCommand = 0;
+        this.argIndex = 0;
+        busy = false;
+        this.counter = 0;
+        waiting = false;
+        this.started = false;
+    }
+}
