@@ -54,7 +54,7 @@ public class GameMath extends engine.display.DisplayBase {
 
    public static Image loadImage(String name) {
       try {
-         return engine.core.gfx.ImageLoader.load(new StringBuffer().append("/").append(name).append(".dat").toString());
+         return engine.map.ImageLoader.load(new StringBuffer().append("/").append(name).append(".dat").toString());
       } catch (IOException e) {
          return null;
       }

@@ -12,7 +12,7 @@ import engine.game.ui.UiSprites;
 import engine.gfx.text.TextRenderer;
 import engine.map.ImageLoader;
 import engine.map.MathUtil;
-import engine.map.SpriteLayer;
+import engine.map.CellGrid;
 import engine.map.TaskTable;
 
 public class GameScreen {
@@ -355,7 +355,7 @@ public class GameScreen {
 		TaskTable.register((short) 203, "zadan", 3);
 		TaskTable.register((short) 204, "gjtx", 4);
 		TaskTable.register((short) 206, "wenhao", 5);
-		gameCtx.heroes.add(0, 420, 431, (short) 200, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0,
+		gameCtx.heroes.spawn(0, 420, 431, (short) 200, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0,
 				(short) 77);
 		itemStore = new ItemStore(1000, 4);
 		itemStore.setup(1, 4, false);
@@ -370,10 +370,10 @@ public class GameScreen {
 		} catch (IOException ex) {
 		}
 		MapDataLoader.init(5);
-		MapDataLoader.allocate(3, 1);
-		MapDataLoader.allocate(1, 40);
-		MapDataLoader.allocate(2, 30);
-		MapDataLoader.bind(gameCtx.heroes, 3);
+		MapDataLoader.setCellCount(3, 1);
+		MapDataLoader.setCellCount(1, 40);
+		MapDataLoader.setCellCount(2, 30);
+		MapDataLoader.refreshRow(gameCtx.heroes, 3);
 		pendingIndex = -1;
 		selectedItem = -1;
 		selectedIndex = -1;
@@ -518,7 +518,7 @@ public class GameScreen {
 			inScene = true;
 			pendingState = 0;
 			gameCtx.heroes.setPosition(0, 360, 415);
-			MapDataLoader.setActionFacing(gameCtx.heroes, 3, 0, (byte) 0, (byte) 2);
+			MapDataLoader.setCellStateFull(gameCtx.heroes, 3, 0, (byte) 0, (byte) 2);
 		} else if (pendingState == 50) {
 			gameCtx.scripts.run("over", "over");
 			ScriptRunner.busy = true;
@@ -526,7 +526,7 @@ public class GameScreen {
 		}
 		MathUtil.loadMap((short) mapId, mapState);
 		MathUtil.spawnActors(gameCtx.npcs, gameCtx.enemies, gameCtx.effects);
-		MapDataLoader.bind(gameCtx.enemies, 1);
+		MapDataLoader.refreshRow(gameCtx.enemies, 1);
 		if (selectedIndex != -1) {
 			short[] entrance = MathUtil.getEntrance((byte) selectedIndex);
 			if (entrance[4] == 2) {
@@ -539,12 +539,12 @@ public class GameScreen {
 				gameCtx.heroes.setPosition(0, MathUtil.columnToX((short) (entrance[1] + (entrance[3] >> 1))),
 						MathUtil.rowToY((short) (entrance[0] + entrance[2] + 2)) - 1);
 			}
-			MapDataLoader.setActionFacing(gameCtx.heroes, 3, 0, (byte) 0, (byte) entrance[4]);
+			MapDataLoader.setCellStateFull(gameCtx.heroes, 3, 0, (byte) 0, (byte) entrance[4]);
 		}
 		// chests that were already opened start in their opened state
 		for (int k = 0; k < 40; k++) {
 			if (!gameCtx.npcs.isRemoved(k) && gameCtx.npcs.getType(k) == 1
-					&& bagItems[gameCtx.npcs.getId(k)] == 1) {
+					&& bagItems[gameCtx.npcs.getParam(k)] == 1) {
 				gameCtx.npcs.setAction(k, 6, 0);
 			}
 		}
@@ -584,7 +584,7 @@ public class GameScreen {
 		} else if (mapId == 36 && unlockedCount < 6) {
 			unlockedCount = 6;
 		}
-		MoveController.paused = false;
+		MoveController.itemOneSpawned = false;
 		MoveController.itemTwoSpawned = false;
 		MoveController.itemThreeSpawned = false;
 		pageTimer = 0;
@@ -606,10 +606,10 @@ public class GameScreen {
 	}
 
 	public void resetInput() {
-		if (MapDataLoader.getAction(3, 0, 0) != 1 && MapDataLoader.getAction(3, 0, 0) != 16) {
-			MapDataLoader.setAction(gameCtx.heroes, 3, 0, (byte) 15);
+		if (MapDataLoader.getCellArg(3, 0, 0) != 1 && MapDataLoader.getCellArg(3, 0, 0) != 16) {
+			MapDataLoader.setCellState(gameCtx.heroes, 3, 0, (byte) 15);
 		} else {
-			MapDataLoader.setAction(gameCtx.heroes, 3, 0, (byte) 0);
+			MapDataLoader.setCellState(gameCtx.heroes, 3, 0, (byte) 0);
 		}
 		MoveController.pendingSwitch = false;
 		MoveController.holding = false;
@@ -639,7 +639,7 @@ public class GameScreen {
 						"\u6709\u5fbd\u8bb0\u7684\u6728\u724c\u662f\u53ef\u4ee5\u4f20\u9001\u7684\u3002",
 						"\u5f53\u94bb\u77f3\u4e0d\u591f\u7684\u65f6\u5019\u65e0\u6cd5\u5bf9\u5546\u5e97\u91cc\u7684\u88c5\u5907\u8fdb\u884c\u8d2d\u4e70\u3002",
 						"\u6253\u602a\u83b7\u5f97\u7684\u7ecf\u9a8c\u53ef\u4ee5\u4f7f\u6b63\u5728\u4f7f\u7528\u7684\u6240\u6709\u88c5\u5907\u5347\u7ea7\u3002" };
-				String str = "\u5c0f\u63d0\u793a\uff1a#r" + tips[GameMath.randomRange(0, tips.length)];
+				String str = "\u5c0f\u63d0\u793a\uff1a#r" + tips[GameMath.approach(0, tips.length)];
 				gameCtx.textBox.setText(str, GameCanvas.width - 40, GameCanvas.height - 50, false, 0, 0xffffff);
 			}
 		}
@@ -671,7 +671,7 @@ public class GameScreen {
 			int dw = GameCanvas.width - 40;
 			int dh = GameCanvas.height - 50;
 			if (gameCtx.textBox.needsText()) {
-				gameCtx.textBox.setText(gameCtx.payMenu.getDescription(subArg), dw,
+				gameCtx.textBox.setText(gameCtx.payMenu.getItemDetail(subArg), dw,
 						dh / gameCtx.textBox.getLineHeight() * gameCtx.textBox.getLineHeight(), false, 0, 0xffffff);
 			}
 			gameCtx.textBox.paint(g, dx, dy);
@@ -686,9 +686,9 @@ public class GameScreen {
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 			gameCtx.payMenu.paint(g);
-			if (gameCtx.payMenu.state == gameCtx.payMenu.STATE_DONE) {
-				gameCtx.payMenu.state = gameCtx.payMenu.STATE_IDLE;
-				selectOption(gameCtx.payMenu.purchasedItem);
+			if (gameCtx.payMenu.state == gameCtx.payMenu.sent) {
+				gameCtx.payMenu.state = gameCtx.payMenu.bought;
+				selectOption(gameCtx.payMenu.currentIndex);
 			}
 			break;
 		case 2:
@@ -910,7 +910,7 @@ public class GameScreen {
 			checkPortal();
 		}
 		if (!paused) {
-			gameCtx.scripts.dialog.update();
+			gameCtx.scripts.messageBox.update();
 		}
 		if (wantsExit) {
 			wantsExit = false;
@@ -1046,22 +1046,22 @@ public class GameScreen {
 			}
 		} else if (k == -7) {
 			sceneState = 8;
-			if (MapDataLoader.getAction(3, 0, 0) == 1) {
-				MapDataLoader.setAction(gameCtx.heroes, 3, 0, (byte) 0);
+			if (MapDataLoader.getCellArg(3, 0, 0) == 1) {
+				MapDataLoader.setCellState(gameCtx.heroes, 3, 0, (byte) 0);
 			}
 			MoveController.pendingSwitch = false;
 			MoveController.holding = false;
 		} else if (k == -6) {
 			sceneState = 1;
-			if (MapDataLoader.getAction(3, 0, 0) == 1) {
-				MapDataLoader.setAction(gameCtx.heroes, 3, 0, (byte) 0);
+			if (MapDataLoader.getCellArg(3, 0, 0) == 1) {
+				MapDataLoader.setCellState(gameCtx.heroes, 3, 0, (byte) 0);
 			}
 			MoveController.pendingSwitch = false;
 			MoveController.holding = false;
 		} else if (k != 53 && k != 8 && k != -6) {
-			gameCtx.heroes.keyPressed(k);
-		} else if (selectedItem != -1 && !ScriptRunner.busy && MapDataLoader.getAction(3, 0, 0) == 0) {
-			BoardUtil.trigger(gameCtx.npcs.getEventId(selectedItem));
+			gameCtx.heroes.handleKeyPress(k);
+		} else if (selectedItem != -1 && !ScriptRunner.busy && MapDataLoader.getCellArg(3, 0, 0) == 0) {
+			BoardUtil.trigger(gameCtx.npcs.getOperand(selectedItem));
 			if (BoardUtil.count() > 0 && BoardUtil.getState(BoardUtil.getQuestId(0)) == 3) {
 				gameCtx.scripts.run(BoardUtil.getScriptName(0), BoardUtil.getScriptLabel(0));
 				ScriptRunner.busy = true;
@@ -1091,14 +1091,14 @@ public class GameScreen {
 				} else if (gameCtx.npcs.getParam(selectedItem) == 1) {
 					if (boughtFlag != 0) {
 						saveGame();
-						showHint(27);
+						showMessage(27);
 					}
 				} else if (gameCtx.npcs.getParam(selectedItem) == 2 && unlockedCount != 0) {
 					sceneState = 7;
 				}
 			}
 		} else {
-			gameCtx.heroes.keyPressed(k);
+			gameCtx.heroes.handleKeyPress(k);
 		}
 	}
 
@@ -1372,7 +1372,7 @@ public class GameScreen {
 		if (k == -7) {
 			sceneState = 1;
 		} else if (k == -6) {
-			GameCanvas.soundOn = !GameCanvas.soundOn;
+			GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
 		}
 	}
 
@@ -1468,13 +1468,13 @@ public class GameScreen {
 					}
 				} else if (k == 53 || k == 8 || k == -6) {
 					if (buyStep == 0) {
-						if (itemStore.getDiamonds() >= ItemTable.getInt(commerce.getSelected(), 3)) {
+						if (itemStore.getDiamonds() >= ItemTable.getInt(commerce.getSelectedItem(), 3)) {
 							buyStep = 1;
 						}
 					} else if (buyStep == 1) {
 						int slot = itemStore.size();
-						itemStore.setDiamonds(itemStore.getDiamonds() - ItemTable.getInt(commerce.getSelected(), 3));
-						itemStore.addItem(commerce.getSelected(), 1);
+						itemStore.setDiamonds(itemStore.getDiamonds() - ItemTable.getInt(commerce.getSelectedItem(), 3));
+						itemStore.addItem(commerce.getSelectedItem(), 1);
 						itemStore.setAttribute(slot, 0, 0);
 						buyStep = 0;
 					}
@@ -1756,7 +1756,7 @@ public class GameScreen {
 				return;
 			}
 			if (!ScriptRunner.busy) {
-				gameCtx.heroes.keyReleased(k);
+				gameCtx.heroes.handleKeyRelease(k);
 			}
 			break;
 		default:
@@ -1775,7 +1775,7 @@ public class GameScreen {
 		case 1:
 			if (k == -6) {
 				if (PaymentCanvas.currentPage == PaymentCanvas.pageCount) {
-					gameCtx.payMenu.state = gameCtx.payMenu.STATE_CONFIRM;
+					gameCtx.payMenu.state = gameCtx.payMenu.waiting;
 					PaymentCanvas.resetPaging();
 				}
 				break;
@@ -1788,20 +1788,20 @@ public class GameScreen {
 				if (k != 56 && k != 6) {
 					break;
 				}
-				gameCtx.payMenu.selectNext();
+				gameCtx.payMenu.nextPage();
 				break;
 			}
-			gameCtx.payMenu.selectPrevious();
+			gameCtx.payMenu.previousPage();
 			break;
 		case 3:
 			if (k != -6 && k != 53 && k != 8) {
 				if (k == -7) {
-					gameCtx.payMenu.cancel();
+					gameCtx.payMenu.clearFailure();
 					return true;
 				}
 				break;
 			}
-			gameCtx.payMenu.confirm();
+			gameCtx.payMenu.markWaiting();
 			break;
 		case 5:
 			if (k != -6 && k != 53 && k != 8) {
@@ -1840,7 +1840,7 @@ public class GameScreen {
 						break;
 					}
 					subMode = 1;
-					gameCtx.payMenu.open(subArg, 0);
+					gameCtx.payMenu.selectItem(subArg, 0);
 					break;
 				}
 				gameCtx.textBox.nextPage();
@@ -1889,28 +1889,28 @@ public class GameScreen {
 			gameCtx.viewport.targetY = gameCtx.npcs.getY(i) - MathUtil.getCameraY();
 			gameCtx.viewport.zoomX = 1;
 			gameCtx.viewport.zoomY = 1;
-			gameCtx.viewport.stepX = GameMath.abs(gameCtx.npcs.getSpeedX(i)) == 0 ? gameCtx.viewport.defaultStep
-					: (byte) GameMath.abs(gameCtx.npcs.getSpeedX(i));
-			gameCtx.viewport.stepY = GameMath.abs(gameCtx.npcs.getSpeedY(i)) == 0 ? gameCtx.viewport.defaultStep
-					: (byte) GameMath.abs(gameCtx.npcs.getSpeedY(i));
+			gameCtx.viewport.stepX = GameMath.abs(gameCtx.npcs.getDx(i)) == 0 ? gameCtx.viewport.defaultStep
+					: (byte) GameMath.abs(gameCtx.npcs.getDx(i));
+			gameCtx.viewport.stepY = GameMath.abs(gameCtx.npcs.getDy(i)) == 0 ? gameCtx.viewport.defaultStep
+					: (byte) GameMath.abs(gameCtx.npcs.getDy(i));
 		} else if (layer == 1) {
 			gameCtx.viewport.targetX = gameCtx.enemies.getX(i) - MathUtil.getCameraX();
 			gameCtx.viewport.targetY = gameCtx.enemies.getY(i) - MathUtil.getCameraY();
 			gameCtx.viewport.zoomX = 1;
 			gameCtx.viewport.zoomY = 1;
-			gameCtx.viewport.stepX = GameMath.abs(gameCtx.enemies.getSpeedX(i)) == 0 ? gameCtx.viewport.defaultStep
-					: (byte) GameMath.abs(gameCtx.enemies.getSpeedX(i));
-			gameCtx.viewport.stepY = GameMath.abs(gameCtx.enemies.getSpeedY(i)) == 0 ? gameCtx.viewport.defaultStep
-					: (byte) GameMath.abs(gameCtx.enemies.getSpeedY(i));
+			gameCtx.viewport.stepX = GameMath.abs(gameCtx.enemies.getDx(i)) == 0 ? gameCtx.viewport.defaultStep
+					: (byte) GameMath.abs(gameCtx.enemies.getDx(i));
+			gameCtx.viewport.stepY = GameMath.abs(gameCtx.enemies.getDy(i)) == 0 ? gameCtx.viewport.defaultStep
+					: (byte) GameMath.abs(gameCtx.enemies.getDy(i));
 		} else if (layer == 4) {
 			gameCtx.viewport.targetX = gameCtx.props.getX(i) - MathUtil.getCameraX();
 			gameCtx.viewport.targetY = gameCtx.props.getY(i) - MathUtil.getCameraY();
 			gameCtx.viewport.zoomX = 1;
 			gameCtx.viewport.zoomY = 1;
-			gameCtx.viewport.stepX = GameMath.abs(gameCtx.props.getSpeedX(i)) == 0 ? gameCtx.viewport.defaultStep
-					: (byte) GameMath.abs(gameCtx.props.getSpeedX(i));
-			gameCtx.viewport.stepY = GameMath.abs(gameCtx.props.getSpeedY(i)) == 0 ? gameCtx.viewport.defaultStep
-					: (byte) GameMath.abs(gameCtx.props.getSpeedY(i));
+			gameCtx.viewport.stepX = GameMath.abs(gameCtx.props.getDx(i)) == 0 ? gameCtx.viewport.defaultStep
+					: (byte) GameMath.abs(gameCtx.props.getDx(i));
+			gameCtx.viewport.stepY = GameMath.abs(gameCtx.props.getDy(i)) == 0 ? gameCtx.viewport.defaultStep
+					: (byte) GameMath.abs(gameCtx.props.getDy(i));
 		}
 	}
 
@@ -2004,7 +2004,7 @@ public class GameScreen {
 			frameCounter = 0;
 		}
 		if (!paused) {
-			gameCtx.scripts.dialog.update();
+			gameCtx.scripts.messageBox.update();
 		}
 	}
 
@@ -2261,7 +2261,7 @@ public class GameScreen {
 		g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 		g.setColor(255, 255, 255);
 		g.drawString("\u97f3\u4e50\u8bbe\u7f6e", GameCanvas.width >> 1, 20, Graphics.TOP | Graphics.HCENTER);
-		if (!GameCanvas.soundOn) {
+		if (!GameCanvas.soundEnabled) {
 			g.drawString("\u58f0\u97f3\uff1a\u5173", GameCanvas.width >> 1, GameCanvas.height >> 1,
 					Graphics.TOP | Graphics.HCENTER);
 		} else {
@@ -2327,7 +2327,7 @@ public class GameScreen {
 		g.drawImage(uiImages[38], GameCanvas.width / 2 + 50 - 5, GameCanvas.height / 2 + 100 - 5,
 				Graphics.RIGHT | Graphics.BOTTOM);
 		if (!paused) {
-			gameCtx.scripts.dialog.update();
+			gameCtx.scripts.messageBox.update();
 		}
 	}
 
@@ -2367,7 +2367,7 @@ public class GameScreen {
 			frameCounter = 0;
 		}
 		if (!paused) {
-			gameCtx.scripts.dialog.update();
+			gameCtx.scripts.messageBox.update();
 		}
 	}
 
@@ -2379,7 +2379,7 @@ public class GameScreen {
 		g.drawString("\u5546\u5e97", GameCanvas.width / 2, 5 + panelY, Graphics.TOP | Graphics.HCENTER);
 		for (int row = 0; row < commerce.rows; row++) {
 			for (int col = 0; col < commerce.columns; col++) {
-				int itemId = commerce.getGoodsAt(col, row);
+				int itemId = commerce.getItemAt(col, row);
 				int dx1 = 57 + panelX;
 				int dy1 = 45 + row * 32 + panelY;
 				int dx2 = 152 + panelX;
@@ -2399,7 +2399,7 @@ public class GameScreen {
 					drawDigits(g, dx2, dy1, ItemTable.getInt(itemId, 3), 8, 28);
 					if (commerce.getRow() == row && commerce.getColumn() == col) {
 						if (gameCtx.textBox.needsText()) {
-							gameCtx.textBox.setText(ItemTable.getText(commerce.getSelected(), 2),
+							gameCtx.textBox.setText(ItemTable.getText(commerce.getSelectedItem(), 2),
 									GameCanvas.width - (panelX << 1), 48, false, 0, 0xffffff);
 						}
 						gameCtx.textBox.paint(g, panelX, 160 + panelY);
@@ -2409,7 +2409,7 @@ public class GameScreen {
 			}
 		}
 		if (buyStep == 0) {
-			if (itemStore.getDiamonds() >= ItemTable.getInt(commerce.getSelected(), 3)) {
+			if (itemStore.getDiamonds() >= ItemTable.getInt(commerce.getSelectedItem(), 3)) {
 				paintSoftKeys(g, (byte) 2, (byte) -1);
 			}
 			paintSoftKeys(g, (byte) -1, (byte) 3);
@@ -2437,7 +2437,7 @@ public class GameScreen {
 			frameCounter = 0;
 		}
 		if (!paused) {
-			gameCtx.scripts.dialog.update();
+			gameCtx.scripts.messageBox.update();
 		}
 	}
 
@@ -2542,28 +2542,28 @@ public class GameScreen {
 	private void paintPromptB(Graphics g) {
 		paintFrame(g, 13);
 		if (!paused) {
-			gameCtx.scripts.dialog.update();
+			gameCtx.scripts.messageBox.update();
 		}
 	}
 
 	private void paintPromptC(Graphics g) {
 		paintFrame(g, 19);
 		if (!paused) {
-			gameCtx.scripts.dialog.update();
+			gameCtx.scripts.messageBox.update();
 		}
 	}
 
 	private void paintPromptF(Graphics g) {
 		paintFrame(g, 16);
 		if (!paused) {
-			gameCtx.scripts.dialog.update();
+			gameCtx.scripts.messageBox.update();
 		}
 	}
 
 	private void paintPromptD(Graphics g) {
 		paintFrame(g, 15);
 		if (!paused) {
-			gameCtx.scripts.dialog.update();
+			gameCtx.scripts.messageBox.update();
 		}
 	}
 
@@ -2814,17 +2814,17 @@ public class GameScreen {
 		gameCtx = null;
 	}
 
-	public void addFloatText(int value, int kind, int index, int owner, SpriteLayer layer) {
+	public void addFloatText(int value, int kind, int index, int owner, CellGrid layer) {
 		floatTexts[floatIndex][0] = 1;
 		floatTexts[floatIndex][1] = index;
 		floatTexts[floatIndex][3] = value;
 		floatTexts[floatIndex][4] = kind;
 		floatTexts[floatIndex][6] = owner;
 		if (kind == 1) {
-			floatTexts[floatIndex][2] = GameMath.randomRange(-(layer.getWidth(index) >> 1), layer.getWidth(index) >> 1);
-			floatTexts[floatIndex][7] = GameMath.randomRange(20, 30);
+			floatTexts[floatIndex][2] = GameMath.approach(-(layer.getWidth(index) >> 1), layer.getWidth(index) >> 1);
+			floatTexts[floatIndex][7] = GameMath.approach(20, 30);
 		} else {
-			floatTexts[floatIndex][2] = GameMath.randomRange(-10, 5);
+			floatTexts[floatIndex][2] = GameMath.approach(-10, 5);
 			floatTexts[floatIndex][7] = 0;
 		}
 		floatIndex++;
@@ -2863,7 +2863,7 @@ public class GameScreen {
 		}
 	}
 
-	public static void showHint(int index) {
+	public static void showMessage(int index) {
 		hintActive = true;
 		hintIndex = index;
 		pageTimer = 0;
@@ -2888,7 +2888,7 @@ public class GameScreen {
 		} else if (this.inputKind == 7) {
 			messages[24] = "\u8bf7\u6309\u4e0a\u952e";
 		}
-		showHint(24);
+		showMessage(24);
 	}
 
 	public void setScene(int mode, int arg) {

@@ -1,6 +1,6 @@
-import engine.data.tables.BoardUtil;
-import engine.scene.CellGrid;
-import engine.scene.MathUtil;
+import engine.game.quest.BoardUtil;
+import engine.map.CellGrid;
+import engine.map.MathUtil;
 
 public class InstructionPatcher extends CellGrid {
     private GameCanvas gameState;
@@ -10,128 +10,128 @@ public class InstructionPatcher extends CellGrid {
         gameState = gameMode;
     }
 
-    public void onCaseStart() {
+    public void onStart() {
     }
 
-    public void onTryStart() {
+    public void onStop() {
     }
 
-    public void onByteStart() {
+    public void onReset() {
     }
 
-    public void patchInstruction(int index) {
-        if (getKind(index) == 204) {
-            if (getType(index) == 3) {
-                setTarget(index, gameState.playerGrid.getX(0), gameState.playerGrid.getY(0));
-            } else if (getType(index) == 0) {
-                setTarget(index, gameState.enemyGrid.getX(getOperand(index)), gameState.enemyGrid.getY(getOperand(index)));
-            } else if (getType(index) == 1) {
-                setTarget(index, gameState.npcGrid.getX(getOperand(index)), gameState.npcGrid.getY(getOperand(index)));
+    public void onTick(int index) {
+        if (getType(index) == 204) {
+            if (getParam(index) == 3) {
+                setPosition(index, gameState.heroes.getX(0), gameState.heroes.getY(0));
+            } else if (getParam(index) == 0) {
+                setPosition(index, gameState.npcs.getX(getOperand(index)), gameState.npcs.getY(getOperand(index)));
+            } else if (getParam(index) == 1) {
+                setPosition(index, gameState.enemies.getX(getOperand(index)), gameState.enemies.getY(getOperand(index)));
             }
-        } else if (getKind(index) == 20) {
-            byte type = getType(index);
+        } else if (getType(index) == 20) {
+            byte type = getParam(index);
 
             if (type == 100) {
                 if (!ScriptRunner.waiting) {
-                    setJump(index, true);
+                    setRemoved(index, true);
                 }
 
-                setTarget(index, (MathUtil.getOffsetX() + GameCanvas.screenWidth) - 20, (MathUtil.getOffsetY() + GameCanvas.screenHeight) - 48);
+                setPosition(index, (MathUtil.getCameraX() + GameCanvas.width) - 20, (MathUtil.getCameraY() + GameCanvas.height) - 48);
             } else if (getValue(index) != 14) {
                 int target = 0;
 
                 if (type == 3) {
-                    target = gameState.playerGrid.findIndex((short) getOperand(index));
+                    target = gameState.heroes.findIndex((short) getOperand(index));
                 } else if (type == 0) {
-                    target = gameState.enemyGrid.findIndex((short) getOperand(index));
+                    target = gameState.npcs.findIndex((short) getOperand(index));
                 } else if (type == 1) {
-                    target = gameState.npcGrid.findIndex((short) getOperand(index));
+                    target = gameState.enemies.findIndex((short) getOperand(index));
                 }
 
                 if ((getValue(index) == 12) || (getValue(index) == 16)) {
                     if (type == 3) {
-                        setTarget(index, gameState.playerGrid.getX(0), gameState.playerGrid.getY(0) - gameState.playerGrid.getBoxHalfHeight(0));
+                        setPosition(index, gameState.heroes.getX(0), gameState.heroes.getY(0) - gameState.heroes.getHeight(0));
                     } else if (type == 0) {
-                        setTarget(index, gameState.enemyGrid.getX(target), gameState.enemyGrid.getY(target) - gameState.enemyGrid.getBoxHalfHeight(target));
+                        setPosition(index, gameState.npcs.getX(target), gameState.npcs.getY(target) - gameState.npcs.getHeight(target));
                     } else if (type == 1) {
-                        setTarget(index, gameState.npcGrid.getX(target), gameState.npcGrid.getY(target) - gameState.npcGrid.getBoxHalfHeight(target));
+                        setPosition(index, gameState.enemies.getX(target), gameState.enemies.getY(target) - gameState.enemies.getHeight(target));
                     }
                 } else if (getValue(index) == 13) {
                     if (type == 3) {
-                        setTarget(index, gameState.playerGrid.getX(0), gameState.playerGrid.getY(0) - gameState.playerGrid.getBoxHalfHeight(0));
+                        setPosition(index, gameState.heroes.getX(0), gameState.heroes.getY(0) - gameState.heroes.getHeight(0));
                     } else if (type == 0) {
-                        setTarget(index, gameState.enemyGrid.getX(target), gameState.enemyGrid.getY(target) - gameState.enemyGrid.getBoxHalfHeight(target));
+                        setPosition(index, gameState.npcs.getX(target), gameState.npcs.getY(target) - gameState.npcs.getHeight(target));
                     } else if (type == 1) {
-                        setTarget(index, gameState.npcGrid.getX(target), gameState.npcGrid.getY(target) - gameState.npcGrid.getBoxHalfHeight(target));
+                        setPosition(index, gameState.enemies.getX(target), gameState.enemies.getY(target) - gameState.enemies.getHeight(target));
                     }
                 } else {
                     if (type == 0) {
                         if (getValue(index) == 5) {
                             if (GameScreen.selectedItem == -1) {
-                                setJump(index, true);
+                                setRemoved(index, true);
                             }
                         } else if (getValue(index) == 9) {
-                            if (GameScreen.selectedTarget == -1) {
-                                setJump(index, true);
+                            if (GameScreen.pendingIndex == -1) {
+                                setRemoved(index, true);
                             }
                         }
                     }
 
                     if (type == 3) {
-                        setTarget(index, gameState.playerGrid.getX(0), gameState.playerGrid.getY(0) - gameState.playerGrid.getBoxHalfHeight(0));
+                        setPosition(index, gameState.heroes.getX(0), gameState.heroes.getY(0) - gameState.heroes.getHeight(0));
                     } else if (type == 0) {
-                        setTarget(index, gameState.enemyGrid.getX(target), gameState.enemyGrid.getY(target) - gameState.enemyGrid.getBoxHalfHeight(target));
+                        setPosition(index, gameState.npcs.getX(target), gameState.npcs.getY(target) - gameState.npcs.getHeight(target));
                     } else if (type == 1) {
-                        setTarget(index, gameState.npcGrid.getX(target), gameState.npcGrid.getY(target) - gameState.npcGrid.getBoxHalfHeight(target));
+                        setPosition(index, gameState.enemies.getX(target), gameState.enemies.getY(target) - gameState.enemies.getHeight(target));
                     }
                 }
             }
-        } else if (getKind(index) == 206) {
-            byte type = getType(index);
+        } else if (getType(index) == 206) {
+            byte type = getParam(index);
             int target = 0;
 
             if (type == 3) {
-                target = gameState.playerGrid.findIndex((short) getOperand(index));
+                target = gameState.heroes.findIndex((short) getOperand(index));
             } else if (type == 0) {
-                target = gameState.enemyGrid.findIndex((short) getOperand(index));
+                target = gameState.npcs.findIndex((short) getOperand(index));
             } else if (type == 1) {
-                target = gameState.npcGrid.findIndex((short) getOperand(index));
+                target = gameState.enemies.findIndex((short) getOperand(index));
             }
 
-            byte kind = BoardUtil.getTileKind(getOperand(index));
+            byte kind = BoardUtil.getTerrain(getOperand(index));
 
             if (type == 0) {
-                setTarget(index, gameState.enemyGrid.getX(target), gameState.enemyGrid.getY(target) - gameState.enemyGrid.getBoxHalfHeight(target));
+                setPosition(index, gameState.npcs.getX(target), gameState.npcs.getY(target) - gameState.npcs.getHeight(target));
             }
 
             if (type == 1) {
-                setTarget(index, gameState.npcGrid.getX(target), gameState.npcGrid.getY(target) - gameState.npcGrid.getBoxHalfHeight(target));
+                setPosition(index, gameState.enemies.getX(target), gameState.enemies.getY(target) - gameState.enemies.getHeight(target));
             }
 
             if (type == 3) {
-                setTarget(index, gameState.playerGrid.getX(target), gameState.playerGrid.getY(target) - gameState.playerGrid.getBoxHalfHeight(target));
+                setPosition(index, gameState.heroes.getX(target), gameState.heroes.getY(target) - gameState.heroes.getHeight(target));
             }
 
             if (type == 0) {
                 if (getValue(index) == 6) {
                     if (kind == -1) {
-                        gameState.enemyGrid.setState(gameState.enemyGrid.findIndex((short) getOperand(index)), (byte) 0);
-                        setJump(index, true);
+                        gameState.npcs.setParam(gameState.npcs.findIndex((short) getOperand(index)), (byte) 0);
+                        setRemoved(index, true);
                     }
                 } else if ((GameScreen.selectedItem == -1) && (getValue(index) != 6)) {
-                    setJump(index, true);
+                    setRemoved(index, true);
                 }
             }
         }
 
-        advance(index);
+        tick(index);
     }
 
-    public void patchJump(int index) {
-        if (getKind(index) == 204) {
-            setJump(index, true);
-        } else if ((getKind(index) == 20) && (getValue(index) == 12)) {
-            setJump(index, true);
+    public void resolveState(int index) {
+        if (getType(index) == 204) {
+            setRemoved(index, true);
+        } else if ((getType(index) == 20) && (getValue(index) == 12)) {
+            setRemoved(index, true);
         }
     }
 }

@@ -90,7 +90,7 @@ public class MainMenuScreen {
         
         // 初始化启动画面面板
         if (GameCanvas.showLogo) {
-            menuPanel = new LogoScreen(GameCanvas.screenWidth, GameCanvas.screenHeight, -1, true, true);
+            menuPanel = new LogoScreen(GameCanvas.width, GameCanvas.height, -1, true, true);
             GameCanvas.showLogo = false;
         }
     }
@@ -108,7 +108,7 @@ public class MainMenuScreen {
     // 绘制启动画面
     private void drawSplash(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         
         frameCounter++;
         if (frameCounter > 45) {
@@ -119,7 +119,7 @@ public class MainMenuScreen {
         
         // 绘制背景和启动画面
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         menuPanel.paint(g);
         
         if (menuPanel.finished) {
@@ -151,7 +151,7 @@ public class MainMenuScreen {
     // 绘制音乐选择菜单
     private void drawMusicChoice(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         
         if (musicOnImage == null) {
             musicOnImage = GameMath.loadImage("img/music0");
@@ -160,8 +160,8 @@ public class MainMenuScreen {
             musicOffImage = GameMath.loadImage("img/music1");
         }
         
-        g.drawImage(musicOnImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 33);
-        g.drawImage(musicOffImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
+        g.drawImage(musicOnImage, GameCanvas.width / 2, GameCanvas.height / 2, 33);
+        g.drawImage(musicOffImage, GameCanvas.width / 2, GameCanvas.height / 2, 17);
         g.setColor(16777215);
         GameCanvas.drawSoftKeys(g, (byte)2, (byte)3, 16777215);
     }
@@ -169,20 +169,20 @@ public class MainMenuScreen {
     // 主菜单绘制
     private void drawMainMenu(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         g.drawImage(menuImages[0], 0, 0, 0);
-        g.drawImage(menuImages[1], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 20 + bounceOffset, 33);
+        g.drawImage(menuImages[1], GameCanvas.width / 2, GameCanvas.height - 20 + bounceOffset, 33);
         updateBounce();
     }
     
     // 选项菜单绘制
     private void drawOptions(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         g.drawImage(menuImages[0], 0, 0, 0);
-        g.drawImage(menuImages[menuOptionIds[selectedIndex]], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 40, 17);
-        g.drawImage(menuImages[2], GameCanvas.screenWidth / 2 - 40, GameCanvas.screenHeight - 40, 24);
-        drawImageRegion(menuImages[2], g, 2, GameCanvas.screenWidth / 2 + 40, GameCanvas.screenHeight - 40);
+        g.drawImage(menuImages[menuOptionIds[selectedIndex]], GameCanvas.width / 2, GameCanvas.height - 40, 17);
+        g.drawImage(menuImages[2], GameCanvas.width / 2 - 40, GameCanvas.height - 40, 24);
+        drawImageRegion(menuImages[2], g, 2, GameCanvas.width / 2 + 40, GameCanvas.height - 40);
     }
     
     // 辅助方法：按指定变换绘制整张图片
@@ -193,40 +193,40 @@ public class MainMenuScreen {
     // 绘制更多游戏界面
     private void drawMoreGames(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         g.setColor(16777215);
-        g.drawString("\u66f4\u591a\u6e38\u620f", GameCanvas.screenWidth >> 1, 10, 17);
-        g.fillRect((GameCanvas.screenWidth >> 1) - 40, 40, 80, 2);
-        g.drawString("\u8bf7\u8bbf\u95ee\uff1a" + GameCanvas.infoTexts[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+        g.drawString("\u66f4\u591a\u6e38\u620f", GameCanvas.width >> 1, 10, 17);
+        g.fillRect((GameCanvas.width >> 1) - 40, 40, 80, 2);
+        g.drawString("\u8bf7\u8bbf\u95ee\uff1a" + GameCanvas.infoTexts[1], GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
         GameCanvas.drawSoftKeys(g, (byte)2, (byte)3, 16777215);
     }
     
     // 绘制文本面板
     private void drawTextPanel(Graphics g) {
-        gameCanvas.menuPanels.drawSoundSettings(g);
+        gameCanvas.screen.paintSound(g);
     }
     
     // 绘制面板
     private void drawPanel(Graphics g) {
-        gameCanvas.menuPanels.drawHelp(g);
+        gameCanvas.screen.paintHelp(g);
     }
     
     // 绘制关于界面
     private void drawAbout(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         g.setColor(255, 255, 255);
-        g.drawString("\u6e38\u620f\u5173\u4e8e", GameCanvas.screenWidth >> 1, 10, 17);
+        g.drawString("\u6e38\u620f\u5173\u4e8e", GameCanvas.width >> 1, 10, 17);
         
-        if (gameCanvas.textBox.needsLayout()) {
+        if (gameCanvas.textBox.needsText()) {
             String aboutText = "游戏名称：#r幻岛传说之失落遗产#r发行商：#r示例发行方#r提供商：#r示例工作室#r客服电话：#r000-00000000#r客服邮箱：#rservice@mail.example";
-            gameCanvas.textBox.setText(aboutText, GameCanvas.screenWidth - 16, 
-                GameCanvas.screenHeight - 30 - GameCanvas.font.getHeight() - 10, false, 0, 16777215);
+            gameCanvas.textBox.setText(aboutText, GameCanvas.width - 16, 
+                GameCanvas.height - 30 - GameCanvas.font.getHeight() - 10, false, 0, 16777215);
         }
         
         gameCanvas.textBox.paint(g, 8, 10 + GameCanvas.font.getHeight());
         if (gameCanvas.textBox.getPageCount() > 1) {
-            g.drawString(gameCanvas.textBox.getCurrentPage() + " / " + gameCanvas.textBox.getPageCount(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, 17);
+            g.drawString(gameCanvas.textBox.getPage() + " / " + gameCanvas.textBox.getPageCount(), GameCanvas.width / 2, GameCanvas.height - 25, 17);
         }
         
         GameCanvas.drawSoftKeys(g, (byte)-1, (byte)1, 16777215);
@@ -240,10 +240,10 @@ public class MainMenuScreen {
     // 绘制重新开始确认界面
     private void drawRestartConfirm(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         g.setColor(16777215);
-        g.drawString("\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u5c06", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 33);
-        g.drawString("\u8986\u76d6\u5b58\u6863\u662f\u5426\u7ee7\u7eed", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
+        g.drawString("\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u5c06", GameCanvas.width / 2, GameCanvas.height / 2, 33);
+        g.drawString("\u8986\u76d6\u5b58\u6863\u662f\u5426\u7ee7\u7eed", GameCanvas.width / 2, GameCanvas.height / 2, 17);
         GameCanvas.drawSoftKeys(g, (byte)2, (byte)3, 16777215);
     }
     
@@ -255,18 +255,18 @@ public class MainMenuScreen {
     // 绘制退出确认界面
     public void drawExitConfirm(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         g.setColor(16777215);
-        g.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 33);
+        g.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f", GameCanvas.width / 2, GameCanvas.height / 2, 33);
         GameCanvas.drawSoftKeys(g, (byte)2, (byte)3, 16777215);
     }
     
     // 绘制无存档界面
     private void drawNoArchive(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         g.setColor(16777215);
-        g.drawString("\u65e0\u5b58\u6863", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 33);
+        g.drawString("\u65e0\u5b58\u6863", GameCanvas.width / 2, GameCanvas.height / 2, 33);
         GameCanvas.drawSoftKeys(g, (byte)-1, (byte)1, 16777215);
     }
     
@@ -306,11 +306,11 @@ public class MainMenuScreen {
                         break;
                         
                     case 4:
-                        byte[] saveData = SaveData.load((byte)1, 1);
+                        byte[] saveData = SaveData.readRecord((byte)1, 1);
                         if (saveData[0] == -1) {
                             state = stateNoArchive;
                         } else {
-                            GameScreen.continueFromSave = true;
+                            GameScreen.hasSave = true;
                             gameCanvas.textBox.reset();
                             GameCanvas.setState((byte)3);
                             saveData = null;
@@ -367,7 +367,7 @@ public class MainMenuScreen {
                 
             case stateMainMenu:
                 state = stateOptions;
-                byte[] saveData = SaveData.load((byte)1, 1);
+                byte[] saveData = SaveData.readRecord((byte)1, 1);
                 if (saveData[0] == -1) {
                     selectedIndex = 0;
                 } else {
@@ -425,7 +425,7 @@ public class MainMenuScreen {
                 
             case stateRestartConfirm:
                 if (keyCode == -6) {
-                    GameScreen.continueFromSave = false;
+                    GameScreen.hasSave = false;
                     gameCanvas.textBox.reset();
                     GameCanvas.setState((byte)3);
                 } else if (keyCode == -7) {
@@ -520,20 +520,20 @@ public class MainMenuScreen {
     // 绘制版权信息
     public void drawCopyright(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         g.setColor(16777215);
-        g.drawString("\u7248\u6743\u58f0\u660e", GameCanvas.screenWidth >> 1, 10, 17);
+        g.drawString("\u7248\u6743\u58f0\u660e", GameCanvas.width >> 1, 10, 17);
         
         String copyrightText = "您正在使用的应用程序由示例工作室开发，并拥有其全部知识产权和版权。此应用程序为演示版本，只提供于合作伙伴演示使用，任何未经本公司授权的传播和使用行为，本公司都将追究其相关的法律责任。";
         
-        if (gameCanvas.textBox.needsLayout()) {
-            gameCanvas.textBox.setText(copyrightText, GameCanvas.screenWidth - 20, 
-                (GameCanvas.screenHeight - 50) / 25 * 25, false, 0, 16777215);
+        if (gameCanvas.textBox.needsText()) {
+            gameCanvas.textBox.setText(copyrightText, GameCanvas.width - 20, 
+                (GameCanvas.height - 50) / 25 * 25, false, 0, 16777215);
         }
         
         gameCanvas.textBox.paint(g, 10, 30);
         if (gameCanvas.textBox.getPageCount() > 1) {
-            g.drawString(gameCanvas.textBox.getCurrentPage() + " / " + gameCanvas.textBox.getPageCount(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, 17);
+            g.drawString(gameCanvas.textBox.getPage() + " / " + gameCanvas.textBox.getPageCount(), GameCanvas.width / 2, GameCanvas.height - 25, 17);
         }
         
         GameCanvas.drawSoftKeys(g, (byte)2, (byte)3, 16777215);

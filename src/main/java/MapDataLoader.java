@@ -1,5 +1,5 @@
 import engine.data.io.RecordReader;
-import engine.scene.CellGrid;
+import engine.map.CellGrid;
 import java.io.IOException;
 
 public class MapDataLoader {
@@ -225,15 +225,15 @@ public class MapDataLoader {
                 if (slotB == FLAG_TWO) {
                     flag = true;
                 } else if ((slotB == 0) || (slotB == FLAG_ONE)) {
-                    flag = grid.isBlocked(cellIndex);
+                    flag = grid.isFlipped(cellIndex);
                 }
             }
 
-            if (refresh || (value != grid.getValue(cellIndex))) {
-                grid.setValue(cellIndex, value, (byte) 0);
+            if (refresh || (value != grid.getAction(cellIndex))) {
+                grid.setAction(cellIndex, value, (byte) 0);
             }
 
-            grid.setFlag(cellIndex, flag);
+            grid.setFlipped(cellIndex, flag);
         }
     }
 
@@ -296,13 +296,13 @@ public class MapDataLoader {
             cells[tableIndex][i].args = null;
             cells[tableIndex][i].argCount = 0;
 
-            if (grid.isFixed(i)) {
+            if (grid.isRemoved(i)) {
                 continue;
             }
 
             cells[tableIndex][i].slots[0] = 0;
             cells[tableIndex][i].slots[1] = 0;
-            cells[tableIndex][i].slots[3] = (byte) findTable(grid.getKind(i), grid.getIndex(i));
+            cells[tableIndex][i].slots[3] = (byte) findTable(grid.getType(i), grid.getIndex(i));
 
             if (cells[tableIndex][i].slots[3] == (byte) -1) {
                 cells[tableIndex][i].argCount = 0;
@@ -332,7 +332,7 @@ public class MapDataLoader {
 
         cells[tableIndex][cellIndex].slots[0] = 0;
         cells[tableIndex][cellIndex].slots[1] = 0;
-        cells[tableIndex][cellIndex].slots[3] = findTable(grid.getKind(cellIndex), grid.getIndex(cellIndex));
+        cells[tableIndex][cellIndex].slots[3] = findTable(grid.getType(cellIndex), grid.getIndex(cellIndex));
 
         if (cells[tableIndex][cellIndex].slots[3] == (byte) -1) {
             if (cells[tableIndex][cellIndex].argCount > 0) {
@@ -461,27 +461,27 @@ public class MapDataLoader {
         int h1 = 0;
 
         if (collisionBoxA) {
-            x = gridA.getX(cellA) + gridA.getBoxWidth(cellA);
-            y = gridA.getY(cellA) + gridA.getBoxHeight(cellA);
-            w = gridA.getBoxHalfWidth(cellA);
-            h = gridA.getBoxHalfHeight(cellA);
+            x = gridA.getX(cellA) + gridA.getOffsetX(cellA);
+            y = gridA.getY(cellA) + gridA.getOffsetY(cellA);
+            w = gridA.getWidth(cellA);
+            h = gridA.getHeight(cellA);
         } else {
-            x = gridA.getX(cellA) + gridA.getBodyWidth(cellA);
-            y = gridA.getY(cellA) + gridA.getBodyHeight(cellA);
-            w = gridA.getBodyHalfWidth(cellA);
-            h = gridA.getBodyHalfHeight(cellA);
+            x = gridA.getX(cellA) + gridA.getAttackOffsetX(cellA);
+            y = gridA.getY(cellA) + gridA.getAttackOffsetY(cellA);
+            w = gridA.getAttackWidth(cellA);
+            h = gridA.getAttackHeight(cellA);
         }
 
         if (collisionBoxB) {
-            x1 = gridB.getX(cellB) + gridB.getBoxWidth(cellB);
-            y1 = gridB.getY(cellB) + gridB.getBoxHeight(cellB);
-            w1 = gridB.getBoxHalfWidth(cellB);
-            h1 = gridB.getBoxHalfHeight(cellB);
+            x1 = gridB.getX(cellB) + gridB.getOffsetX(cellB);
+            y1 = gridB.getY(cellB) + gridB.getOffsetY(cellB);
+            w1 = gridB.getWidth(cellB);
+            h1 = gridB.getHeight(cellB);
         } else {
-            x1 = gridB.getX(cellB) + gridB.getBodyWidth(cellB);
-            y1 = gridB.getY(cellB) + gridB.getBodyHeight(cellB);
-            w1 = gridB.getBodyHalfWidth(cellB);
-            h1 = gridB.getBodyHalfHeight(cellB);
+            x1 = gridB.getX(cellB) + gridB.getAttackOffsetX(cellB);
+            y1 = gridB.getY(cellB) + gridB.getAttackOffsetY(cellB);
+            w1 = gridB.getAttackWidth(cellB);
+            h1 = gridB.getAttackHeight(cellB);
         }
 
         return overlapsBoth(x, y, w, h, x1, y1, w1, h1);
@@ -505,5 +505,13 @@ public class MapDataLoader {
 
     public static int getTableValue(int tableIndex, int cellIndex, int slotIndex) {
         return tables[cells[tableIndex][cellIndex].slots[3]].values[slotIndex];
+    }
+
+    public static int get(int tableIndex, int cellIndex, int slotIndex) {
+        return getCellValue(tableIndex, cellIndex, slotIndex);
+    }
+
+    public static void set(int tableIndex, int cellIndex, int slotIndex, int value) {
+        setCellValue(tableIndex, cellIndex, slotIndex, value);
     }
 }

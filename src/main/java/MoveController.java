@@ -1,9 +1,9 @@
-import game.engine.CellGrid;
-import game.engine.MathUtil;
+import engine.map.CellGrid;
+import engine.map.MathUtil;
 
 public class MoveController extends CellGrid {
 
-    private GameScreen game;
+    private GameCanvas game;
     public static boolean pendingSwitch, holding;
     public static boolean itemOneSpawned;
     public static boolean itemTwoSpawned;
@@ -17,7 +17,7 @@ public class MoveController extends CellGrid {
     private final byte maxStep;
     private int frameCount;
 
-    public MoveController(GameScreen lg) {
+    public MoveController(GameCanvas lg) {
         super(true);
         minStep = 4;
         maxStep = 20;
@@ -31,7 +31,7 @@ public class MoveController extends CellGrid {
     public void onStop() {
     }
 
-    public void reset() {
+    public void onReset() {
         holding = pendingSwitch = false;
         itemOneSpawned = itemTwoSpawned = itemThreeSpawned = false;
         cooldown = 0;
@@ -42,7 +42,7 @@ public class MoveController extends CellGrid {
     }
 
     public void onTick(int status) {
-        if (this.getStatus(status) == 200) {
+        if (this.getType(status) == 200) {
 
             if (pendingSwitch && MapDataLoader.getCellArg(3, 0, 0) == 0) {
                 MapDataLoader.setCellState(this, 3, status, (byte) 1);
@@ -50,16 +50,16 @@ public class MoveController extends CellGrid {
             }
 
             boolean move;
-            if (this.game.input.actionHeld == 0) {
+            if (this.game.screen.hasItemE == 0) {
                 move = false;
             } else {
                 move = true;
             }
 
-            if (GameState.busy) {
-                if (this.game.input.touchState == 0) {
+            if (ScriptRunner.busy) {
+                if (this.game.screen.mapId == 0) {
                     move = false;
-                } else if (this.game.input.touchState == 16 && this.game.input.touchHeld == 1) {
+                } else if (this.game.screen.mapId == 16 && this.game.screen.mapState == 1) {
                     move = true;
                 }
             }
@@ -82,7 +82,7 @@ public class MoveController extends CellGrid {
                     energy = 0;
                     MapDataLoader.setCellState(this, 3, status, (byte) 11);
 
-                    if (!GameState.busy) {
+                    if (!ScriptRunner.busy) {
 
                         if (!blocked) {
                         }
@@ -105,33 +105,33 @@ public class MoveController extends CellGrid {
 
             if (pathPending) {
                 // carried along by the platform while standing on it
-                if (MapDataLoader.collides(this, 0, true, this.game.platforms,
+                if (MapDataLoader.collides(this, 0, true, this.game.npcs,
                         targetIndex, true)) {
                     this.setMove(
                             0,
-                            (byte) (this.getDx(0) + this.game.platforms
+                            (byte) (this.getDx(0) + this.game.npcs
                                     .getDx(targetIndex)),
-                            (byte) (this.getDy(0) + this.game.platforms
+                            (byte) (this.getDy(0) + this.game.npcs
                                     .getDy(targetIndex)));
                 } else {
                     pathPending = false;
                 }
                 int dx = this.getDx(0);
                 if (dx > 0) {
-                    if (MathUtil.cellValue(this.getX(0) + this.getWidth(0)
-                            + this.getHeight(0) + dx, this.getY(0)
-                            + this.getOffsetX(0)) == 1
+                    if (MathUtil.cellValue(this.getX(0) + this.getOffsetX(0)
+                            + this.getWidth(0) + dx, this.getY(0)
+                            + this.getOffsetY(0)) == 1
                             || MathUtil.cellValue(this.getX(0)
-                                    + this.getWidth(0) + this.getHeight(0) + dx,
+                                    + this.getOffsetX(0) + this.getWidth(0) + dx,
                                     this.getY(0)) == 1) {
                         dx = 0;
                     }
                 } else if (dx < 0) {
                     if (MathUtil.cellValue(
-                            this.getX(0) + this.getWidth(0) + dx,
-                            this.getY(0) + this.getOffsetX(0)) == 1
+                            this.getX(0) + this.getOffsetX(0) + dx,
+                            this.getY(0) + this.getOffsetY(0)) == 1
                             || MathUtil.cellValue(
-                                    this.getX(0) + this.getWidth(0) + dx,
+                                    this.getX(0) + this.getOffsetX(0) + dx,
                                     this.getY(0)) == 1) {
                         dx = 0;
                     }
@@ -160,27 +160,27 @@ public class MoveController extends CellGrid {
             MapDataLoader.setCellState(this, 3, 0, (byte) 0);
         } else if (MapDataLoader.getCellArg(3, 0, 0) == 3) {
             MapDataLoader.setCellState(this, 3, 0, (byte) 0);
-            this.game.items.spawn(0, this.getX(0)
-                    + (this.isLeft(0) ? -20 : 20), this.getY(0), (short) (200 + 1),
+            this.game.props.spawn(0, this.getX(0)
+                    + (this.isFlipped(0) ? -20 : 20), this.getY(0), (short) (200 + 1),
                     (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0,
                     (short) 0);
-            MapDataLoader.refreshCell(this.game.items, 2, 0);
+            MapDataLoader.refreshCell(this.game.props, 2, 0);
             itemOneSpawned = true;
         } else if (MapDataLoader.getCellArg(3, 0, 0) == 8) {
             MapDataLoader.setCellState(this, 3, 0, (byte) 0);
-            this.game.items.spawn(1, this.getX(0)
-                    + (this.isLeft(0) ? -20 : 20), this.getY(0), (short) (200 + 2),
+            this.game.props.spawn(1, this.getX(0)
+                    + (this.isFlipped(0) ? -20 : 20), this.getY(0), (short) (200 + 2),
                     (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0,
                     (short) 0);
-            MapDataLoader.refreshCell(this.game.items, 2, 1);
+            MapDataLoader.refreshCell(this.game.props, 2, 1);
             itemTwoSpawned = true;
         } else if (MapDataLoader.getCellArg(3, 0, 0) == 9) {
             MapDataLoader.setCellState(this, 3, 0, (byte) 0);
-            this.game.items.spawn(2, this.getX(0)
-                    + (this.isLeft(0) ? -20 : 20), this.getY(0), (short) (200 + 3),
+            this.game.props.spawn(2, this.getX(0)
+                    + (this.isFlipped(0) ? -20 : 20), this.getY(0), (short) (200 + 3),
                     (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0,
                     (short) 0);
-            MapDataLoader.refreshCell(this.game.items, 2, 2);
+            MapDataLoader.refreshCell(this.game.props, 2, 2);
             itemThreeSpawned = true;
         } else if (MapDataLoader.getCellArg(3, 0, 0) == 11 && cooldown == 0) {
             MapDataLoader.setCellState(this, 3, 0, (byte) 0);
@@ -203,12 +203,12 @@ public class MoveController extends CellGrid {
                     || MapDataLoader.getCellArg(3, 0, 0) == 5
                     || MapDataLoader.getCellArg(3, 0, 0) == 7
                     || MapDataLoader.getCellArg(3, 0, 0) == 12) {
-                MapDataLoader.queueCellState(this, (byte) 3, 0, (byte) 2);
+                MapDataLoader.setCellStateAt(this, (byte) 3, 0, (byte) 2);
                 pendingSwitch = true;
             } else if (MapDataLoader.getCellArg(3, 0, 0) == 10) {
                 MapDataLoader.setCellStateFull(this, 3, 0, (byte) 16, (byte) 2);
             } else if (MapDataLoader.getCellArg(3, 0, 0) == 16) {
-                MapDataLoader.queueCellState(this, (byte) 3, 0, (byte) 2);
+                MapDataLoader.setCellStateAt(this, (byte) 3, 0, (byte) 2);
             }
         } else if (event == 4) {
             if (MapDataLoader.getCellArg(3, 0, 0) == 0) {
@@ -217,12 +217,12 @@ public class MoveController extends CellGrid {
                     || MapDataLoader.getCellArg(3, 0, 0) == 5
                     || MapDataLoader.getCellArg(3, 0, 0) == 7
                     || MapDataLoader.getCellArg(3, 0, 0) == 12) {
-                MapDataLoader.queueCellState(this, (byte) 3, 0, (byte) 3);
+                MapDataLoader.setCellStateAt(this, (byte) 3, 0, (byte) 3);
                 pendingSwitch = true;
             } else if (MapDataLoader.getCellArg(3, 0, 0) == 10) {
                 MapDataLoader.setCellStateFull(this, 3, 0, (byte) 16, (byte) 3);
             } else if (MapDataLoader.getCellArg(3, 0, 0) == 16) {
-                MapDataLoader.queueCellState(this, (byte) 3, 0, (byte) 3);
+                MapDataLoader.setCellStateAt(this, (byte) 3, 0, (byte) 3);
             }
         } else if (event == 5) {
             if (MapDataLoader.getCellArg(3, 0, 0) == 1
@@ -353,8 +353,8 @@ public class MoveController extends CellGrid {
 
         int x = obj.getX(index);
         int y = obj.getY(index);
-        int px = obj.getX(index) + obj.getWidth(index);
-        int dx2 = obj.getX(index) + obj.getWidth(index) + obj.getHeight(index);
+        int px = obj.getX(index) + obj.getOffsetX(index);
+        int dx2 = obj.getX(index) + obj.getOffsetX(index) + obj.getWidth(index);
 
         if ((MapDataLoader.getCellArg(type, index, 0) == 2
                 || MapDataLoader.getCellArg(type, index, 0) == 0
@@ -424,12 +424,12 @@ public class MoveController extends CellGrid {
             int y1 = obj.getY(index);
             int x2 = obj.getX(index);
             int y2 = obj.getY(index);
-            int px1 = x1 + (obj.getWidth(index) + dx);
+            int px1 = x1 + (obj.getOffsetX(index) + dx);
             int px2 = x2
-                    + (obj.getWidth(index) + obj.getHeight(index) + dx);
-            int py1 = y1 + (obj.getOffsetX(index) + dy);
+                    + (obj.getOffsetX(index) + obj.getWidth(index) + dx);
+            int py1 = y1 + (obj.getOffsetY(index) + dy);
             int py2 = y2
-                    + (obj.getOffsetX(index) + obj.getOffsetY(index) + dy);
+                    + (obj.getOffsetY(index) + obj.getHeight(index) + dy);
 
             if (dy < 0) {
                 if (MathUtil.cellValue(px1 - dx, py1) == 1
@@ -452,11 +452,11 @@ public class MoveController extends CellGrid {
                     MapDataLoader.setCellState(obj, type, index, (byte) 0);
                     obj.setMove(index, (byte) 0, (byte) 0);
                     if (MathUtil.cellValue(px2, py2) == 2) {
-                        obj.setX(index, px2 + obj.getWidth(index));
-                        obj.setStep(index, (py2 / 16 + 1) * 16 - 1 - (px2 - px2 / 16 * 16));
+                        obj.setX(index, px2 + obj.getOffsetX(index));
+                        obj.setY(index, (py2 / 16 + 1) * 16 - 1 - (px2 - px2 / 16 * 16));
                     } else {
-                        obj.setX(index, px2 / 16 * 16 + obj.getWidth(index));
-                        obj.setStep(index, MathUtil.blockIndex(py2) * 16 - 1);
+                        obj.setX(index, px2 / 16 * 16 + obj.getOffsetX(index));
+                        obj.setY(index, MathUtil.blockIndex(py2) * 16 - 1);
                     }
                 } else if (MathUtil.cellValue(px1, py2) == 4
                         || (MathUtil.cellValue(px1, py2) == 1 && MathUtil
@@ -464,18 +464,18 @@ public class MoveController extends CellGrid {
                     MapDataLoader.setCellState(obj, type, index, (byte) 0);
                     obj.setMove(index, (byte) 0, (byte) 0);
                     if (MathUtil.cellValue(px1, py2) == 4) {
-                        obj.setX(index, px1 - obj.getWidth(index));
-                        obj.setStep(index, MathUtil.blockIndex(py2) * 16 - 1 + (px1 - px1 / 16 * 16));
+                        obj.setX(index, px1 - obj.getOffsetX(index));
+                        obj.setY(index, MathUtil.blockIndex(py2) * 16 - 1 + (px1 - px1 / 16 * 16));
                     } else {
-                        obj.setX(index, px1 / 16 * 16 + 16 - obj.getWidth(index));
-                        obj.setStep(index, MathUtil.blockIndex(py2) * 16 - 1);
+                        obj.setX(index, px1 / 16 * 16 + 16 - obj.getOffsetX(index));
+                        obj.setY(index, MathUtil.blockIndex(py2) * 16 - 1);
                     }
                 } else if ((MathUtil.cellValue(px1, py2) == 1 && MathUtil
                         .cellValue(px1, py2 - 16) == 0)
                         || (MathUtil.cellValue(px2, py2) == 1 && MathUtil
                                 .cellValue(px2, py2 - 16) == 0)) {
                     MapDataLoader.setCellState(obj, type, index, (byte) 0);
-                    obj.setStep(index, MathUtil.blockIndex(py2) * 16 - 1);
+                    obj.setY(index, MathUtil.blockIndex(py2) * 16 - 1);
                     obj.setMove(index, (byte) 0, (byte) 0);
                 } else if (MathUtil.cellValue(px1, py2) == 1
                         || MathUtil.cellValue(px2, py2) == 1) {

@@ -8,43 +8,43 @@ public class ScreenHandler extends CellGrid {
       this.handler = handler;
    }
 
-   public void onEnter() {
+   public void onStart() {
    }
 
-   public void onLeave() {
+   public void onStop() {
    }
 
    public void onReset() {
    }
 
-   public void onKeyPressed( int direction ) {
+   public void onTick( int direction ) {
 
       // layer 2 cells: slot 0 holds the running counter, slot 1 its limit
-      if( getSpriteId( direction ) == 201 ) {
+      if( getType( direction ) == 201 ) {
 
          int temp = MapDataLoader.getCellValue( 2, direction, 0 );
 
          if( ++temp > MapDataLoader.getCellValue( 2, direction, 1 ) ) {
-            this.setCellHidden( direction, true );
+            this.setRemoved( direction, true );
             MoveController.itemOneSpawned = false;
             temp = 0;
          }
 
          MapDataLoader.setCellValue( 2, direction, 0, temp );
 
-      } else if( getSpriteId( direction ) == 202 ) {
+      } else if( getType( direction ) == 202 ) {
 
          int temp = MapDataLoader.getCellValue( 2, direction, 0 );
 
          if( ++temp > MapDataLoader.getCellValue( 2, direction, 1 ) ) {
-            this.setCellHidden( direction, true );
+            this.setRemoved( direction, true );
             MoveController.itemTwoSpawned = false;
             temp = 0;
          }
 
          MapDataLoader.setCellValue( 2, direction, 0, temp );
 
-      } else if( getSpriteId( direction ) == 203 ) {
+      } else if( getType( direction ) == 203 ) {
 
          if( MapDataLoader.getCellArg( 2, direction, 0 ) == 0 ) {
             int temp = MapDataLoader.getCellValue( 2, direction, 0 );
@@ -57,17 +57,17 @@ public class ScreenHandler extends CellGrid {
          }
       }
 
-      handler.mapView.syncCell( this, 2, direction, false );
+      handler.heroes.adjustPosition( this, 2, direction, false );
    
-      updateCell( direction );
+      tick( direction );
       
    }
 
-   public void onKeyReleased( int direction ) {
+   public void resolveState( int direction ) {
 
-      if( getSpriteId( direction ) == 203 ) {
+      if( getType( direction ) == 203 ) {
          if( MapDataLoader.getCellArg( 2, direction, 0 ) == 2 ) {
-            this.setCellHidden( direction, true );
+            this.setRemoved( direction, true );
             MoveController.itemThreeSpawned = false;
          }
       }

@@ -1,8 +1,8 @@
-import a.c.a.BoardUtil;
+import engine.game.quest.BoardUtil;
 import a.c.b.CommandHandler;
 import a.c.b.MessageBox;
-import a.c.c.a.ItemTable;
-import a.d.CellGrid;
+import engine.game.inventory.data.ItemTable;
+import engine.map.CellGrid;
 import javax.microedition.lcdui.Graphics;
 
 public class ScriptRunner implements CommandHandler {
@@ -46,7 +46,7 @@ public class ScriptRunner implements CommandHandler {
         }
     }
 
-    public void showWithTitle(String title, String text) {
+    public void run(String title, String text) {
         showText(title);
         addLine(text);
     }
@@ -77,13 +77,13 @@ public class ScriptRunner implements CommandHandler {
         stringIndex = 0;
         switch (code) {
             case 20:
-                value = !GameScreen.wrapText ? (byte) 0 : (byte) 1;
+                value = !GameScreen.exitRequested ? (byte) 0 : (byte) 1;
                 break;
             case 24:
                 value = 1;
                 break;
             case 26:
-                value = this.game.gameScreen.unlockState;
+                value = this.game.screen.hasItemH;
                 break;
         }
         return value;
@@ -109,20 +109,20 @@ public class ScriptRunner implements CommandHandler {
         if (!this.started) {
             this.started = true;
             waiting = true;
-            this.game.messageBox.hide();
-            if (GameScreen.centerMessage) {
-                GameScreen.wrapText = false;
-                this.game.messageBox.showAt(text, GameCanvas.screenWidth - 40,
-                        (((GameCanvas.screenHeight - 30) - GameCanvas.font.getHeight()) - 10), false, 0, 16777215);
+            this.game.textBox.reset();
+            if (GameScreen.inScene) {
+                GameScreen.exitRequested = false;
+                this.game.textBox.setText(text, GameCanvas.width - 40,
+                        (((GameCanvas.height - 30) - GameCanvas.font.getHeight()) - 10), false, 0, 16777215);
             } else {
-                this.game.messageBox.showAt(text, GameCanvas.screenWidth - 16, 44, false, 0, 16777215);
-                this.game.grid4.addUnit(0, 0, (short) 20, (byte) 0, (byte) 0, false, "", (byte) 100, (byte) 0,
+                this.game.textBox.setText(text, GameCanvas.width - 16, 44, false, 0, 16777215);
+                this.game.effects.spawn(0, 0, (short) 20, (byte) 0, (byte) 0, false, "", (byte) 100, (byte) 0,
                         (byte) 5, (short) 0);
             }
         }
         if (!waiting) {
             this.started = false;
-            this.game.messageBox.hide();
+            this.game.textBox.reset();
             return true;
         }
         return false;
@@ -144,14 +144,14 @@ public class ScriptRunner implements CommandHandler {
         if (objectType == 0) {
             GameScreen.cursorY = targetRow;
             if (targetRow == 3) {
-                this.game.gridCell.moveTo(this.game.grid3.getX(this.game.grid3.findIndex((short) targetCol)) / GameCanvas.tileSize, this.game.grid3.getY(this.game.grid3.findIndex((short) targetCol)) / GameCanvas.tileSize, GameCanvas.tileSize);
-                GameScreen.cursorX = this.game.grid3.findIndex((short) targetCol);
+                this.game.viewport.moveTo(this.game.heroes.getX(this.game.heroes.findIndex((short) targetCol)) / GameCanvas.tileSize, this.game.heroes.getY(this.game.heroes.findIndex((short) targetCol)) / GameCanvas.tileSize, GameCanvas.tileSize);
+                GameScreen.cursorX = this.game.heroes.findIndex((short) targetCol);
             } else if (targetRow == 1) {
-                this.game.gridCell.moveTo(this.game.grid1.getX(this.game.grid1.findIndex((short) targetCol)) / GameCanvas.tileSize, this.game.grid1.getY(this.game.grid1.findIndex((short) targetCol)) / GameCanvas.tileSize, GameCanvas.tileSize);
-                GameScreen.cursorX = this.game.grid1.findIndex((short) targetCol);
+                this.game.viewport.moveTo(this.game.enemies.getX(this.game.enemies.findIndex((short) targetCol)) / GameCanvas.tileSize, this.game.enemies.getY(this.game.enemies.findIndex((short) targetCol)) / GameCanvas.tileSize, GameCanvas.tileSize);
+                GameScreen.cursorX = this.game.enemies.findIndex((short) targetCol);
             } else if (targetRow == 0) {
-                this.game.gridCell.moveTo(this.game.grid0.getX(this.game.grid0.findIndex((short) targetCol)) / GameCanvas.tileSize, this.game.grid0.getY(this.game.grid0.findIndex((short) targetCol)) / GameCanvas.tileSize, GameCanvas.tileSize);
-                GameScreen.cursorX = this.game.grid0.findIndex((short) targetCol);
+                this.game.viewport.moveTo(this.game.npcs.getX(this.game.npcs.findIndex((short) targetCol)) / GameCanvas.tileSize, this.game.npcs.getY(this.game.npcs.findIndex((short) targetCol)) / GameCanvas.tileSize, GameCanvas.tileSize);
+                GameScreen.cursorX = this.game.npcs.findIndex((short) targetCol);
             }
             return true;
         } else if (objectType == 1) {
@@ -163,27 +163,27 @@ public class ScriptRunner implements CommandHandler {
                 CellGrid fromGrid = null;
                 GameScreen.cursorY = targetRow;
                 if (targetRow == 3) {
-                    GameScreen.cursorX = this.game.grid3.findIndex((short) targetCol);
-                    fromGrid = this.game.grid3;
+                    GameScreen.cursorX = this.game.heroes.findIndex((short) targetCol);
+                    fromGrid = this.game.heroes;
                 } else if (targetRow == 1) {
-                    GameScreen.cursorX = this.game.grid1.findIndex((short) targetCol);
-                    fromGrid = this.game.grid1;
+                    GameScreen.cursorX = this.game.enemies.findIndex((short) targetCol);
+                    fromGrid = this.game.enemies;
                 } else if (targetRow == 0) {
-                    GameScreen.cursorX = this.game.grid0.findIndex((short) targetCol);
-                    fromGrid = this.game.grid0;
+                    GameScreen.cursorX = this.game.npcs.findIndex((short) targetCol);
+                    fromGrid = this.game.npcs;
                 } else if (targetRow == 4) {
-                    GameScreen.cursorX = this.game.grid4.findIndex((short) targetCol);
-                    fromGrid = this.game.grid4;
+                    GameScreen.cursorX = this.game.effects.findIndex((short) targetCol);
+                    fromGrid = this.game.effects;
                 }
                 CellGrid toGrid = null;
                 if (this.savedTarget == 3) {
-                    toGrid = this.game.grid3;
+                    toGrid = this.game.heroes;
                 } else if (this.savedTarget == 1) {
-                    toGrid = this.game.grid1;
+                    toGrid = this.game.enemies;
                 } else if (this.savedTarget == 0) {
-                    toGrid = this.game.grid0;
+                    toGrid = this.game.npcs;
                 } else if (this.savedTarget == 4) {
-                    toGrid = this.game.grid4;
+                    toGrid = this.game.effects;
                 }
                 int dx = Math.abs(fromGrid.getX(GameScreen.cursorX) - toGrid.getX(this.savedSlot));
                 int dy = Math.abs(fromGrid.getY(GameScreen.cursorX) - toGrid.getY(this.savedSlot));
@@ -200,7 +200,7 @@ public class ScriptRunner implements CommandHandler {
             }
             return false;
         } else if (objectType == 2) {
-            this.game.gridCell.moveTo(targetRow / GameCanvas.tileSize, targetCol / GameCanvas.tileSize, GameCanvas.tileSize);
+            this.game.viewport.moveTo(targetRow / GameCanvas.tileSize, targetCol / GameCanvas.tileSize, GameCanvas.tileSize);
             return true;
         } else {
             readArgInt();
@@ -212,10 +212,10 @@ public class ScriptRunner implements CommandHandler {
     private boolean waitForTarget() {
         if (!this.started) {
             this.started = true;
-            this.game.gameScreen.pendingInput = true;
-            this.game.gameScreen.setPromptKind((byte) readArgInt());
+            this.game.screen.inputPending = true;
+            this.game.screen.requestKey((byte) readArgInt());
         }
-        if (!this.game.gameScreen.pendingInput) {
+        if (!this.game.screen.inputPending) {
             this.started = false;
             return true;
         }
@@ -249,9 +249,9 @@ public class ScriptRunner implements CommandHandler {
                 int fieldIndex = readArgInt();
                 int value = readArgInt();
                 if (valueType == 3) {
-                    MapDataLoader.setCellStateFull(this.game.grid3, valueType, this.game.grid3.findIndex((short) unitId), (byte) fieldIndex, (byte) value);
+                    MapDataLoader.setCellStateFull(this.game.heroes, valueType, this.game.heroes.findIndex((short) unitId), (byte) fieldIndex, (byte) value);
                 } else if (valueType == 1) {
-                    MapDataLoader.setCellStateFull(this.game.grid1, valueType, this.game.grid1.findIndex((short) unitId), (byte) fieldIndex, (byte) value);
+                    MapDataLoader.setCellStateFull(this.game.enemies, valueType, this.game.enemies.findIndex((short) unitId), (byte) fieldIndex, (byte) value);
                 }
                 break;
             case 4:
@@ -260,9 +260,9 @@ public class ScriptRunner implements CommandHandler {
             case 5:
                 int unitTypeCode = readArgInt();
                 if (unitTypeCode == 1) {
-                    this.game.grid1.setFlag(this.game.grid1.findIndex((short) readArgInt()), (byte) readArgInt());
+                    this.game.enemies.setHoldState(this.game.enemies.findIndex((short) readArgInt()), (byte) readArgInt());
                 } else if (unitTypeCode == 0) {
-                    this.game.grid0.setFlag(this.game.grid0.findIndex((short) readArgInt()), (byte) readArgInt());
+                    this.game.npcs.setHoldState(this.game.npcs.findIndex((short) readArgInt()), (byte) readArgInt());
                 }
                 break;
             case 6:
@@ -282,30 +282,30 @@ public class ScriptRunner implements CommandHandler {
                     unitId3 = 20;
                 }
                 if (valueType2 == 1) {
-                    int idx1 = this.game.grid1.addUnit(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 3, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
-                    MapDataLoader.refreshCell(this.game.grid1, valueType2, idx1);
-                    if (this.game.gameScreen.mapId == 15) {
+                    int idx1 = this.game.enemies.spawn(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 3, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
+                    MapDataLoader.refreshCell(this.game.enemies, valueType2, idx1);
+                    if (this.game.screen.mapId == 15) {
                         MapDataLoader.setCellValue(1, idx1, 0, MapDataLoader.getCellValue(1, idx1, 0) * 6);
                         MapDataLoader.setCellValue(1, idx1, 3, MapDataLoader.getCellValue(1, idx1, 3) * 2);
-                    } else if (this.game.gameScreen.mapId == 27) {
+                    } else if (this.game.screen.mapId == 27) {
                         MapDataLoader.setCellValue(1, idx1, 0, MapDataLoader.getCellValue(1, idx1, 0) * 6);
                         MapDataLoader.setCellValue(1, idx1, 3, MapDataLoader.getCellValue(1, idx1, 3) * 4);
-                    } else if (this.game.gameScreen.mapId == 35) {
+                    } else if (this.game.screen.mapId == 35) {
                         MapDataLoader.setCellValue(1, idx1, 0, MapDataLoader.getCellValue(1, idx1, 0) * 10);
                         MapDataLoader.setCellValue(1, idx1, 3, MapDataLoader.getCellValue(1, idx1, 3) * 8);
                     }
                     MapDataLoader.setCellValue(1, idx1, 7, MapDataLoader.getCellValue(1, idx1, 0));
-                    MapDataLoader.setCellStateFull(this.game.grid1, valueType2, idx1, (byte) slotB, (byte) effectPage);
-                    if (GameScreen.kindZero) {
+                    MapDataLoader.setCellStateFull(this.game.enemies, valueType2, idx1, (byte) slotB, (byte) effectPage);
+                    if (GameScreen.hideHud) {
                         GameScreen.fightingBar = true;
                         GameScreen.currentHero = idx1;
-                        GameScreen.kindZero = false;
+                        GameScreen.hideHud = false;
                         break;
                     }
                 } else if (valueType2 == 0) {
-                    this.game.grid0.addUnit(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 0, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
+                    this.game.npcs.spawn(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 0, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
                 } else if (valueType2 == 4) {
-                    this.game.grid4.addUnit(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 0, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
+                    this.game.effects.spawn(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 0, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
                     break;
                 }
                 break;
@@ -313,11 +313,11 @@ public class ScriptRunner implements CommandHandler {
                 int destType = readArgInt();
                 int unitId4 = readArgInt();
                 if (destType == 1) {
-                    this.game.grid1.setActive(this.game.grid1.findIndex((short) unitId4), true);
+                    this.game.enemies.setRemoved(this.game.enemies.findIndex((short) unitId4), true);
                 } else if (destType == 0) {
-                    this.game.grid0.setActive(this.game.grid0.findIndex((short) unitId4), true);
+                    this.game.npcs.setRemoved(this.game.npcs.findIndex((short) unitId4), true);
                 } else if (destType == 4) {
-                    this.game.grid4.setActive(this.game.grid4.findIndex((short) unitId4), true);
+                    this.game.effects.setRemoved(this.game.effects.findIndex((short) unitId4), true);
                     break;
                 }
                 break;
@@ -327,13 +327,13 @@ public class ScriptRunner implements CommandHandler {
                 int flag1 = readArgInt();
                 int flag2 = readArgInt();
                 if (gridType == 3) {
-                    this.game.grid3.setPosition(this.game.grid3.findIndex((short) unitId5), flag1, flag2);
+                    this.game.heroes.setPosition(this.game.heroes.findIndex((short) unitId5), flag1, flag2);
                 } else if (gridType == 1) {
-                    this.game.grid1.setPosition(this.game.grid1.findIndex((short) unitId5), flag1, flag2);
+                    this.game.enemies.setPosition(this.game.enemies.findIndex((short) unitId5), flag1, flag2);
                 } else if (gridType == 0) {
-                    this.game.grid0.setPosition(this.game.grid0.findIndex((short) unitId5), flag1, flag2);
+                    this.game.npcs.setPosition(this.game.npcs.findIndex((short) unitId5), flag1, flag2);
                 } else if (gridType == 4) {
-                    this.game.grid4.setPosition(this.game.grid4.findIndex((short) unitId5), flag1, flag2);
+                    this.game.effects.setPosition(this.game.effects.findIndex((short) unitId5), flag1, flag2);
                     break;
                 }
                 break;
@@ -347,30 +347,30 @@ public class ScriptRunner implements CommandHandler {
                 GameScreen.bossFlag = readArgInt() != 0;
                 break;
             case 12:
-                GameScreen.centerMessage = readArgInt() != 0;
+                GameScreen.inScene = readArgInt() != 0;
                 break;
             case 13:
                 int itemKind = readArgInt();
                 int itemId = readArgInt();
                 int itemValue = readArgInt();
                 if (itemKind == 0) {
-                    int oldCount = this.game.gameScreen.itemStore.takeCount();
-                    this.game.gameScreen.itemStore.setCount(itemId, itemValue);
-                    this.game.gameScreen.itemStore.setSlot(oldCount, 0, 0);
-                    GameScreen.messages[24] = new StringBuffer().append("获得").append(ItemTable.itemName(itemId, 1)).toString();
+                    int oldCount = this.game.screen.itemStore.size();
+                    this.game.screen.itemStore.addItem(itemId, itemValue);
+                    this.game.screen.itemStore.setAttribute(oldCount, 0, 0);
+                    GameScreen.messages[24] = new StringBuffer().append("获得").append(ItemTable.getText(itemId, 1)).toString();
                     GameScreen.showMessage(24);
                     break;
                 } else if (itemKind == 1) {
-                    this.game.gameScreen.itemStore.addItem(itemId, itemValue);
+                    this.game.screen.itemStore.addItem(itemId, itemValue);
                     break;
                 } else {
-                    int newTotal = this.game.gameScreen.itemStore.getTotal() + itemId;
+                    int newTotal = this.game.screen.itemStore.getDiamonds() + itemId;
                     if (newTotal > 999) {
                         newTotal = 999;
                     }
                     GameScreen.messages[24] = new StringBuffer().append("获得").append(itemId).append("个钻石").toString();
                     GameScreen.showMessage(24);
-                    this.game.gameScreen.itemStore.setTotal(newTotal);
+                    this.game.screen.itemStore.setDiamonds(newTotal);
                     break;
                 }
             case 14:
@@ -380,18 +380,18 @@ public class ScriptRunner implements CommandHandler {
                 int index = readArgInt();
                 int mode = readArgInt();
                 if (index == 0) {
-                    GameScreen.kindTwo = (byte) mode;
+                    GameScreen.boughtFlag = (byte) mode;
                 } else if (index == 1) {
-                    GameScreen.kindThree = (byte) mode;
+                    GameScreen.unlockedStage = (byte) mode;
                 } else if (index == 2) {
-                    GameScreen.kindFour = (byte) mode;
+                    GameScreen.unlockedCount = (byte) mode;
                     break;
                 }
                 break;
             case 16:
                 int targetScreen = readArgInt();
-                GameScreen.sceneId = (byte) targetScreen;
-                this.game.messageBox.hide();
+                GameScreen.sceneState = (byte) targetScreen;
+                this.game.textBox.reset();
                 if (targetScreen == 26) {
                     this.messageBox.close();
                     busy = false;
@@ -407,7 +407,7 @@ public class ScriptRunner implements CommandHandler {
                 int x = readArgInt();
                 int y = readArgInt();
                 if (targetMapId == 0) {
-                    this.game.gameScreen.enterMap(x, y);
+                    this.game.screen.enterMap(x, y);
                     break;
                 }
                 break;
@@ -418,43 +418,43 @@ public class ScriptRunner implements CommandHandler {
                 if (MapDataLoader.getCellValue(3, 0, 11) == -1) {
                     MapDataLoader.setCellValue(3, 0, 11, itemId1);
                     MapDataLoader.setCellValue(3, 0, 14, 0);
-                    this.game.gameScreen.itemStore.addItem(itemId1, 1);
+                    this.game.screen.itemStore.addItem(itemId1, 1);
                 }
                 if (MapDataLoader.getCellValue(3, 0, 12) == -1) {
                     MapDataLoader.setCellValue(3, 0, 12, itemId2);
                     MapDataLoader.setCellValue(3, 0, 15, 0);
-                    this.game.gameScreen.itemStore.addItem(itemId2, 1);
+                    this.game.screen.itemStore.addItem(itemId2, 1);
                 }
                 if (MapDataLoader.getCellValue(3, 0, 13) == -1) {
                     MapDataLoader.setCellValue(3, 0, 13, itemId3);
                     MapDataLoader.setCellValue(3, 0, 16, 0);
-                    this.game.gameScreen.itemStore.addItem(itemId3, 1);
+                    this.game.screen.itemStore.addItem(itemId3, 1);
                 }
-                MapDataLoader.setCellValue(3, 0, 1, MapDataLoader.getCellValue(3, 0, 7) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 11), 8) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 12), 8) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 13), 8));
-                MapDataLoader.setCellValue(3, 0, 4, MapDataLoader.getCellValue(3, 0, 9) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 11), 9) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 12), 9) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 13), 9));
-                MapDataLoader.setCellValue(3, 0, 5, ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 11), 10) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 12), 10) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 13), 10));
-                MapDataLoader.setCellValue(3, 0, 6, MapDataLoader.getCellValue(3, 0, 10) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 11), 11) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 12), 11) + ItemTable.getItemValue(MapDataLoader.getCellValue(3, 0, 13), 11));
+                MapDataLoader.setCellValue(3, 0, 1, MapDataLoader.getCellValue(3, 0, 7) + ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 8) + ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 12), 8) + ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 13), 8));
+                MapDataLoader.setCellValue(3, 0, 4, MapDataLoader.getCellValue(3, 0, 9) + ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 9) + ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 12), 9) + ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 13), 9));
+                MapDataLoader.setCellValue(3, 0, 5, ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 10) + ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 12), 10) + ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 13), 10));
+                MapDataLoader.setCellValue(3, 0, 6, MapDataLoader.getCellValue(3, 0, 10) + ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 11) + ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 12), 11) + ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 13), 11));
                 break;
             case 21:
-                GameScreen.kindZero = true;
+                GameScreen.hideHud = true;
                 break;
             case 22:
                 GameScreen.wantsExit = true;
                 break;
             case 23:
                 int routineType = readArgInt();
-                this.game.gameScreen.setScene(0, routineType);
+                this.game.screen.setScene(0, routineType);
                 break;
             case 25:
                 busy = false;
                 break;
             case 27:
                 this.messageBox.close();
-                if (this.game.gameScreen.mapId == 35) {
-                    GameScreen.stateChange = 50;
+                if (this.game.screen.mapId == 35) {
+                    GameScreen.pendingCommand = 50;
                     break;
                 } else {
-                    GameScreen.stateChange = 1;
+                    GameScreen.pendingCommand = 1;
                     break;
                 }
         }

@@ -1,7 +1,7 @@
-import a.c.a.BoardUtil;
-import a.c.c.a.ItemTable;
-import a.d.CellGrid;
-import a.d.MathUtil;
+import engine.game.quest.BoardUtil;
+import engine.game.inventory.data.ItemTable;
+import engine.map.CellGrid;
+import engine.map.MathUtil;
 
 public class TileController extends CellGrid {
 
@@ -12,148 +12,148 @@ public class TileController extends CellGrid {
         this.game = game;
     }
 
-    public void onBegin() {
+    public void onStart() {
     }
 
-    public void onEnd() {
+    public void onStop() {
     }
 
-    public void onPause() {
+    public void onReset() {
     }
 
     private void updateSelection(int type, int i, int arg) {
-        if (GameScreen.hoverIndex != i) {
-            if (MapDataLoader.collides(game.grid, 0, true, this, i, true)) {
-                GameScreen.hoverIndex = i;
-                game.renderer.post(0, 0, (short) 20, (byte) 0, (byte) 0, false, "", (byte) type, (byte) getValue(i), (byte) arg, (short) 0);
+        if (GameScreen.pendingIndex != i) {
+            if (MapDataLoader.collides(game.heroes, 0, true, this, i, true)) {
+                GameScreen.pendingIndex = i;
+                game.effects.spawn(0, 0, (short) 20, (byte) 0, (byte) 0, false, "", (byte) type, (byte) getOperand(i), (byte) arg, (short) 0);
                 GameScreen.showMessage(26);
             }
         } else {
-            if (!MapDataLoader.collides(game.grid, 0, true, this, i, true)) {
-                GameScreen.hoverIndex = -1;
+            if (!MapDataLoader.collides(game.heroes, 0, true, this, i, true)) {
+                GameScreen.pendingIndex = -1;
             }
         }
     }
 
     private void markTarget(int type, int i, int msgId, int arg) {
-        byte uses = BoardUtil.getTerrain(getValue(i));
-        if (getValue(i) >= 12 && getValue(i) <= 16 && getSlot(i) == 0 && uses != -1) {
-            setMode(i, (byte) 1);
-            game.renderer.post(0, 0, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) getValue(i), (byte) 6, (short) 0);
+        byte uses = BoardUtil.getTerrain(getOperand(i));
+        if (getOperand(i) >= 12 && getOperand(i) <= 16 && getParam(i) == 0 && uses != -1) {
+            setParam(i, (byte) 1);
+            game.effects.spawn(0, 0, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) getOperand(i), (byte) 6, (short) 0);
         }
-        if (GameScreen.focusIndex != i) {
-            if (MapDataLoader.collides(game.grid, 0, true, this, i, true)) {
-                GameScreen.focusIndex = i;
-                if (getSlot(i) == 0) {
-                    game.renderer.post(0, 0, (short) msgId, (byte) 0, (byte) 0, false, "", (byte) type, (byte) getValue(i), (byte) arg, (short) 0);
+        if (GameScreen.selectedItem != i) {
+            if (MapDataLoader.collides(game.heroes, 0, true, this, i, true)) {
+                GameScreen.selectedItem = i;
+                if (getParam(i) == 0) {
+                    game.effects.spawn(0, 0, (short) msgId, (byte) 0, (byte) 0, false, "", (byte) type, (byte) getOperand(i), (byte) arg, (short) 0);
                 }
             }
         } else {
-            if (!MapDataLoader.collides(game.grid, 0, true, this, i, true)) {
-                GameScreen.focusIndex = -1;
+            if (!MapDataLoader.collides(game.heroes, 0, true, this, i, true)) {
+                GameScreen.selectedItem = -1;
             }
         }
     }
 
-    public void useCell(int i) {
-        if (getPos(i) < 0) {
+    public void onTick(int i) {
+        if (getY(i) < 0) {
             setRemoved(i, true);
             return;
         }
         if (getType(i) == 3) {
-            if (getMode(i) == 0) {
-                if (!game.auxGrid.isBlocked(2)) {
-                    if ((game.auxGrid.isOccupied(2) | game.auxGrid.isReserved(2)) != 0) {
-                        if (MapDataLoader.collides(game.auxGrid, 2, false, this, i, true)) {
-                            queueAction(i, 1, 0);
-                            queueAction(findCellById((short) getId(i)), getSlot(i), 0);
+            if (getAction(i) == 0) {
+                if (!game.props.isRemoved(2)) {
+                    if ((game.props.getAttackWidth(2) | game.props.getAttackHeight(2)) != 0) {
+                        if (MapDataLoader.collides(game.props, 2, false, this, i, true)) {
+                            setAction(i, 1, 0);
+                            setAction(findIndex((short) getId(i)), getParam(i), 0);
                         }
                     }
                 }
                 updateSelection(0, i, 9);
-            } else if (GameScreen.hoverIndex == i) {
-                GameScreen.hoverIndex = -1;
+            } else if (GameScreen.pendingIndex == i) {
+                GameScreen.pendingIndex = -1;
             }
         } else if (getType(i) == 12) {
-            if (getValue(i) == 99) {
-                if (GameScreen.refresh != 0) {
+            if (getOperand(i) == 99) {
+                if (GameScreen.unlockedStage != 0) {
                     markTarget(0, i, 20, 5);
                 }
-            } else if (getValue(i) == 12) {
-                if (GameScreen.flag12 != 0) {
+            } else if (getOperand(i) == 12) {
+                if (GameScreen.boughtFlag != 0) {
                     markTarget(0, i, 20, 5);
                 }
-            } else if (getValue(i) == 98) {
-                if (GameScreen.load != 0) {
+            } else if (getOperand(i) == 98) {
+                if (GameScreen.unlockedCount != 0) {
                     markTarget(0, i, 20, 5);
                 }
             }
         } else if (getType(i) == 5) {
-            if (getMode(i) == 0) {
-                if (!game.auxGrid.isBlocked(1) && MapDataLoader.collides(game.auxGrid, 1, false, this, i, false)) {
-                    queueAction(i, 2, 0);
-                    if (getSlot(i) == 0) {
-                        queueAction(findCellById((short) getId(i)), 3, 0);
+            if (getAction(i) == 0) {
+                if (!game.props.isRemoved(1) && MapDataLoader.collides(game.props, 1, false, this, i, false)) {
+                    setAction(i, 2, 0);
+                    if (getParam(i) == 0) {
+                        setAction(findIndex((short) getId(i)), 3, 0);
                     } else {
-                        queueAction(findCellById((short) getId(i)), getSlot(i), 0);
+                        setAction(findIndex((short) getId(i)), getParam(i), 0);
                     }
                 }
-            } else if (getMode(i) == 2) {
+            } else if (getAction(i) == 2) {
                 if (!MoveController.itemTwoSpawned) {
-                    queueAction(i, 0, 0);
-                    if (getSlot(i) == 0) {
-                        queueAction(findCellById((short) getId(i)), 5, 0);
+                    setAction(i, 0, 0);
+                    if (getParam(i) == 0) {
+                        setAction(findIndex((short) getId(i)), 5, 0);
                     } else {
-                        setMode(i, (byte) getMode(findCellById((short) getId(i))));
-                        queueAction(findCellById((short) getId(i)), 0, 0);
+                        setParam(i, (byte) getAction(findIndex((short) getId(i))));
+                        setAction(findIndex((short) getId(i)), 0, 0);
                     }
                 }
             }
             if ((getWidth(i) | getHeight(i)) != 0) {
-                if (MapDataLoader.collides(game.grid, 0, true, this, i, true)) {
-                    if (game.grid.getX(0) + game.grid.getY(0) < getX(i) + getY(i)) {
-                        if (!game.grid.isActive(0)) {
-                            MoveController.moveDirty = true;
+                if (MapDataLoader.collides(game.heroes, 0, true, this, i, true)) {
+                    if (game.heroes.getOffsetX(0) + game.heroes.getX(0) < getOffsetX(i) + getX(i)) {
+                        if (!game.heroes.isFlipped(0)) {
+                            MoveController.stepQueued = true;
                         }
-                        game.grid.setScroll(0, getX(i) + getY(i) - 8);
+                        game.heroes.setX(0, getOffsetX(i) + getX(i) - 8);
                     } else {
-                        if (game.grid.isActive(0)) {
-                            MoveController.moveDirty = true;
+                        if (game.heroes.isFlipped(0)) {
+                            MoveController.stepQueued = true;
                         }
-                        game.grid.setScroll(0, getX(i) + getY(i) + getWidth(i) + 8);
+                        game.heroes.setX(0, getOffsetX(i) + getX(i) + getWidth(i) + 8);
                     }
                 }
             }
         } else if (getType(i) == 4) {
-            game.dispatcher.dispatch(0, i, this);
+            game.enemies.considerTarget(0, i, this);
 
         } else if (getType(i) == 2) {
-            if (getDx(i) > 0) {
-                if (MathUtil.compareCells(getY(i), getPos(i) + getDx(i)) == 6) {
-                    queueAction(i, 1, 0);
-                }
-            } else if (getDx(i) < 0) {
-                if (MathUtil.compareCells(getY(i), getPos(i) + getDx(i)) == 6) {
-                    queueAction(i, 2, 0);
-                }
-            } else if (getDy(i) > 0) {
-                if (MathUtil.compareCells(getY(i) + getDy(i), getPos(i)) == 6) {
-                    queueAction(i, 3, 0);
+            if (getDy(i) > 0) {
+                if (MathUtil.cellValue(getX(i), getY(i) + getDy(i)) == 6) {
+                    setAction(i, 1, 0);
                 }
             } else if (getDy(i) < 0) {
-                if (MathUtil.compareCells(getY(i) + getDy(i), getPos(i)) == 6) {
-                    queueAction(i, 4, 0);
+                if (MathUtil.cellValue(getX(i), getY(i) + getDy(i)) == 6) {
+                    setAction(i, 2, 0);
+                }
+            } else if (getDx(i) > 0) {
+                if (MathUtil.cellValue(getX(i) + getDx(i), getY(i)) == 6) {
+                    setAction(i, 3, 0);
+                }
+            } else if (getDx(i) < 0) {
+                if (MathUtil.cellValue(getX(i) + getDx(i), getY(i)) == 6) {
+                    setAction(i, 4, 0);
                 }
             }
-            if (MapDataLoader.collides(game.grid, 0, true, this, i, true)) {
-                if (game.grid.getPos(0) <= getPos(i) && game.grid.getDx(0) >= 0) {
+            if (MapDataLoader.collides(game.heroes, 0, true, this, i, true)) {
+                if (game.heroes.getY(0) <= getY(i) && game.heroes.getDy(0) >= 0) {
                     if (!MoveController.pathPending) {
                         MoveController.pathPending = true;
                         MoveController.targetIndex = i;
-                        game.grid.scrollTo(0, getPos(i) + getSpan(i) + 3);
-                        game.grid.setView(0, (byte) 0, (byte) 0);
+                        game.heroes.setY(0, getY(i) + getOffsetY(i) + 3);
+                        game.heroes.setMove(0, (byte) 0, (byte) 0);
                         if (MapDataLoader.getCellArg(3, 0, 0) != 0) {
-                            MapDataLoader.setCellState(game.grid, 3, 0, (byte) 0);
+                            MapDataLoader.setCellState(game.heroes, 3, 0, (byte) 0);
                         }
                     }
                 }
@@ -167,33 +167,33 @@ public class TileController extends CellGrid {
         } else if (getType(i) == 16) {
             markTarget(0, i, 20, 5);
         } else if (getType(i) == 1) {
-            if (getMode(i) == 0) {
-                if ((game.grid.isOccupied(0) | game.grid.isReserved(0)) != 0) {
-                    if (MapDataLoader.collides(game.grid, 0, false, this, i, true)) {
-                        if (GameScreen.lockState == 1 || game.screen.mapId < 8 || game.screen.mapId == 16 || GameScreen.bossFlag) {
+            if (getAction(i) == 0) {
+                if ((game.heroes.getAttackWidth(0) | game.heroes.getAttackHeight(0)) != 0) {
+                    if (MapDataLoader.collides(game.heroes, 0, false, this, i, true)) {
+                        if (GameScreen.hasItemG == 1 || game.screen.mapId < 8 || game.screen.mapId == 16 || GameScreen.bossFlag) {
                             if (getId(i) >= 96 && getId(i) <= 99) {
-                                queueAction(i, 5, 0);
+                                setAction(i, 5, 0);
                             } else {
-                                queueAction(i, ItemTable.rollDrop(getId(i), 4), 0);
+                                setAction(i, ItemTable.getInt(getId(i), 4), 0);
                             }
                         } else {
                             if (getId(i) >= 96 && getId(i) <= 99) {
-                                queueAction(i, 5, 0);
+                                setAction(i, 5, 0);
                             } else {
-                                queueAction(i, ItemTable.rollDrop(getId(i), 4), 0);
+                                setAction(i, ItemTable.getInt(getId(i), 4), 0);
                             }
                         }
                     }
                 }
-            } else if (getMode(i) != 6) {
-                if (MapDataLoader.collides(game.grid, 0, true, this, i, true)) {
-                    if (getMode(i) == 5) {
+            } else if (getAction(i) != 6) {
+                if (MapDataLoader.collides(game.heroes, 0, true, this, i, true)) {
+                    if (getAction(i) == 5) {
                         int amount;
-                        byte lootBonus = game.screen.lootBonus;
+                        byte hasItemB = game.screen.hasItemB;
                         int bonus = 1;
                         // Gold is capped at 999
                         if (getId(i) == 96) {
-                            amount = game.screen.itemStore.getGold() + 10 * (bonus * 2 + 1);
+                            amount = game.screen.itemStore.getDiamonds() + 10 * (bonus * 2 + 1);
                             if (amount > 999) {
                                 amount = 999;
                                 GameScreen.showMessage(23);
@@ -201,9 +201,9 @@ public class TileController extends CellGrid {
                                 GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(10 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
                                 GameScreen.showMessage(24);
                             }
-                            game.screen.itemStore.setGold(amount);
+                            game.screen.itemStore.setDiamonds(amount);
                         } else if (getId(i) == 97) {
-                            amount = game.screen.itemStore.getGold() + 20 * (bonus * 2 + 1);
+                            amount = game.screen.itemStore.getDiamonds() + 20 * (bonus * 2 + 1);
                             if (amount > 999) {
                                 amount = 999;
                                 GameScreen.showMessage(23);
@@ -211,9 +211,9 @@ public class TileController extends CellGrid {
                                 GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(20 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
                                 GameScreen.showMessage(24);
                             }
-                            game.screen.itemStore.setGold(amount);
+                            game.screen.itemStore.setDiamonds(amount);
                         } else if (getId(i) == 98) {
-                            amount = game.screen.itemStore.getGold() + 40 * (bonus * 2 + 1);
+                            amount = game.screen.itemStore.getDiamonds() + 40 * (bonus * 2 + 1);
                             if (amount > 999) {
                                 amount = 999;
                                 GameScreen.showMessage(23);
@@ -221,11 +221,11 @@ public class TileController extends CellGrid {
                                 GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(40 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
                                 GameScreen.showMessage(24);
                             }
-                            game.screen.itemStore.setGold(amount);
+                            game.screen.itemStore.setDiamonds(amount);
                         } else if (getId(i) == 99) {
                             switch (GameMath.approach(0, 3)) {
                                 case 0:
-                                    amount = game.screen.itemStore.getGold() + 10 * (bonus * 2 + 1);
+                                    amount = game.screen.itemStore.getDiamonds() + 10 * (bonus * 2 + 1);
                                     if (amount > 999) {
                                         amount = 999;
                                         GameScreen.showMessage(23);
@@ -233,10 +233,10 @@ public class TileController extends CellGrid {
                                         GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(10 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
                                         GameScreen.showMessage(24);
                                     }
-                                    game.screen.itemStore.setGold(amount);
+                                    game.screen.itemStore.setDiamonds(amount);
                                     break;
                                 case 1:
-                                    amount = game.screen.itemStore.getGold() + 20 * (bonus * 2 + 1);
+                                    amount = game.screen.itemStore.getDiamonds() + 20 * (bonus * 2 + 1);
                                     if (amount > 999) {
                                         amount = 999;
                                         GameScreen.showMessage(23);
@@ -244,10 +244,10 @@ public class TileController extends CellGrid {
                                         GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(20 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
                                         GameScreen.showMessage(24);
                                     }
-                                    game.screen.itemStore.setGold(amount);
+                                    game.screen.itemStore.setDiamonds(amount);
                                     break;
                                 case 2:
-                                    amount = game.screen.itemStore.getGold() + 40 * (bonus * 2 + 1);
+                                    amount = game.screen.itemStore.getDiamonds() + 40 * (bonus * 2 + 1);
                                     if (amount > 999) {
                                         amount = 999;
                                         GameScreen.showMessage(23);
@@ -255,40 +255,40 @@ public class TileController extends CellGrid {
                                         GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(40 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
                                         GameScreen.showMessage(24);
                                     }
-                                    game.screen.itemStore.setGold(amount);
+                                    game.screen.itemStore.setDiamonds(amount);
                                     break;
                             }
                         }
-                        game.screen.bagItems[getSlot(i)] = 1;
-                        queueAction(i, 6, 0);
-                        if (getValue(i) == 8) {
+                        game.screen.bagItems[getParam(i)] = 1;
+                        setAction(i, 6, 0);
+                        if (getOperand(i) == 8) {
                             if (!ScriptRunner.busy) {
-                                if (game.screen.lootBonus == 0) {
+                                if (game.screen.hasItemB == 0) {
 
                                 }
                             }
                         }
                     } else if (game.screen.itemStore.hasItem(getId(i), 1) != 0) {
-                        int stateBefore = game.screen.itemStore.saveState();
+                        int stateBefore = game.screen.itemStore.size();
                         game.screen.itemStore.addItem(getId(i), 1);
-                        game.screen.itemStore.restoreState(stateBefore, 0, 0);
-                        GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(ItemTable.describe(getId(i), 1)).toString();
+                        game.screen.itemStore.setAttribute(stateBefore, 0, 0);
+                        GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(ItemTable.getText(getId(i), 1)).toString();
                         GameScreen.showMessage(24);
-                        queueAction(i, 6, 0);
+                        setAction(i, 6, 0);
                         if (getId(i) < 1 || getId(i) > 5) {
-                            game.screen.bagItems[getSlot(i)] = 1;
+                            game.screen.bagItems[getParam(i)] = 1;
                         }
                         if (!ScriptRunner.busy) {
                             int cellId = BoardUtil.findSlot(getId(i));
                             if (cellId != -1) {
                                 if (MapDataLoader.getCellArg(3, 0, 0) == 1 || MapDataLoader.getCellArg(3, 0, 0) == 16) {
-                                    MapDataLoader.setCellState(game.grid, 3, 0, (byte) 0);
+                                    MapDataLoader.setCellState(game.heroes, 3, 0, (byte) 0);
                                 } else {
-                                    MapDataLoader.setCellState(game.grid, 3, 0, (byte) 15);
+                                    MapDataLoader.setCellState(game.heroes, 3, 0, (byte) 15);
                                 }
-                                game.messenger.post(BoardUtil.getX(0), BoardUtil.getY(cellId));
+                                game.scripts.run(BoardUtil.getScriptName(0), BoardUtil.getScriptLabel(cellId));
                                 ScriptRunner.busy = true;
-                                BoardUtil.releaseSlot(cellId);
+                                BoardUtil.complete(cellId);
                             }
                         }
                     } else {
@@ -297,12 +297,12 @@ public class TileController extends CellGrid {
                 }
             }
         }
-        refresh(i);
+        tick(i);
     }
 
-    public void refreshCell(int i) {
-        if (getType(i) == 3 && getMode(i) == 1) {
-            queueAction(i, 2, 0);
+    public void resolveState(int i) {
+        if (getType(i) == 3 && getAction(i) == 1) {
+            setAction(i, 2, 0);
         }
     }
 }

@@ -1,6 +1,6 @@
-import engine.core.board.BoardUtil;
-import engine.core.data.table.ItemTable;
-import engine.display.CellGrid;
+import engine.game.quest.BoardUtil;
+import engine.game.inventory.data.ItemTable;
+import engine.map.CellGrid;
 
 public class UnitBrain extends CellGrid {
    private GameCanvas world;
@@ -44,7 +44,7 @@ public class UnitBrain extends CellGrid {
       } else if(direction == 3) {
          MapDataLoader.setCellStateFull(this, group, index, (byte)1, (byte)3);
       } else if(direction == 4) {
-         if(this.world.player.getX(0) < this.getX(index)) {
+         if(this.world.heroes.getX(0) < this.getX(index)) {
             MapDataLoader.setCellStateFull(this, group, index, (byte)1, (byte)2);
          } else {
             MapDataLoader.setCellStateFull(this, group, index, (byte)1, (byte)3);
@@ -81,8 +81,8 @@ public class UnitBrain extends CellGrid {
             return;
          }
 
-         if(this.overlaps(this.world.player.getX(0), this.world.player.getY(0), this.getX(index) - MapDataLoader.getTableValue(group, index, 1) / 2, this.getY(index) - MapDataLoader.getTableValue(group, index, 2) + 20, MapDataLoader.getTableValue(group, index, 1), MapDataLoader.getTableValue(group, index, 2))) {
-            if(this.world.player.getX(0) < this.getX(index)) {
+         if(this.overlaps(this.world.heroes.getX(0), this.world.heroes.getY(0), this.getX(index) - MapDataLoader.getTableValue(group, index, 1) / 2, this.getY(index) - MapDataLoader.getTableValue(group, index, 2) + 20, MapDataLoader.getTableValue(group, index, 1), MapDataLoader.getTableValue(group, index, 2))) {
+            if(this.world.heroes.getX(0) < this.getX(index)) {
                MapDataLoader.setCellStateFull(this, group, index, (byte)1, (byte)2);
             } else {
                MapDataLoader.setCellStateFull(this, group, index, (byte)1, (byte)3);
@@ -114,9 +114,9 @@ public class UnitBrain extends CellGrid {
             return;
          }
 
-         if(this.overlaps(this.world.player.getX(0), this.world.player.getY(0), this.getX(index) - (MapDataLoader.getTableValue(group, index, 1) >> 1), this.getY(index) - MapDataLoader.getTableValue(group, index, 2) + 20, MapDataLoader.getTableValue(group, index, 1), MapDataLoader.getTableValue(group, index, 2))) {
+         if(this.overlaps(this.world.heroes.getX(0), this.world.heroes.getY(0), this.getX(index) - (MapDataLoader.getTableValue(group, index, 1) >> 1), this.getY(index) - MapDataLoader.getTableValue(group, index, 2) + 20, MapDataLoader.getTableValue(group, index, 1), MapDataLoader.getTableValue(group, index, 2))) {
             if(GameMath.approach(0, 2) == 0) {
-               if(this.world.player.getX(0) < this.getX(index)) {
+               if(this.world.heroes.getX(0) < this.getX(index)) {
                   MapDataLoader.setCellStateFull(this, group, index, (byte)2, (byte)2);
                } else {
                   MapDataLoader.setCellStateFull(this, group, index, (byte)2, (byte)3);
@@ -147,9 +147,9 @@ public class UnitBrain extends CellGrid {
             return;
          }
 
-         if(this.overlaps(this.world.player.getX(0), this.world.player.getY(0), this.getX(index) - (MapDataLoader.getTableValue(group, index, 1) >> 1), this.getY(index) - MapDataLoader.getTableValue(group, index, 2) + 20, MapDataLoader.getTableValue(group, index, 1), MapDataLoader.getTableValue(group, index, 2))) {
+         if(this.overlaps(this.world.heroes.getX(0), this.world.heroes.getY(0), this.getX(index) - (MapDataLoader.getTableValue(group, index, 1) >> 1), this.getY(index) - MapDataLoader.getTableValue(group, index, 2) + 20, MapDataLoader.getTableValue(group, index, 1), MapDataLoader.getTableValue(group, index, 2))) {
             if(GameMath.approach(0, 4) == 0) {
-               if(this.world.player.getX(0) < this.getX(index)) {
+               if(this.world.heroes.getX(0) < this.getX(index)) {
                   if(GameMath.approach(0, 2) == 0) {
                      MapDataLoader.setCellStateFull(this, group, index, (byte)2, (byte)2);
                   } else {
@@ -177,14 +177,14 @@ public class UnitBrain extends CellGrid {
          return;
       }
 
-      if(ScriptRunner.busy && (this.world.session.mapId == 0 || this.world.session.mapId == 1 || this.world.session.mapId == 16 && this.world.session.mapState == 1)) {
+      if(ScriptRunner.busy && (this.world.screen.mapId == 0 || this.world.screen.mapId == 1 || this.world.screen.mapId == 16 && this.world.screen.mapState == 1)) {
          power = 35;
       }
 
       if(!GameScreen.fightingBar) {
          GameScreen.currentHero = index;
          GameScreen.animating = true;
-         this.world.session.animTimer = 0;
+         this.world.screen.animTimer = 0;
       }
 
       int damage;
@@ -192,38 +192,38 @@ public class UnitBrain extends CellGrid {
       if(stunned) {
          if(GameMath.approach(0, 1000) < 500 + MapDataLoader.getCellValue(3, 0, 6)) {
             damage = (power << 1) + GameMath.randomBelow(10);
-            this.world.session.addEnemy(damage, 1, index, group, this);
+            this.world.screen.addFloatText(damage, 1, index, group, this);
             remaining = health - damage;
          } else {
             damage = power + GameMath.randomBelow(10);
-            this.world.session.addEnemy(damage, 0, index, group, this);
+            this.world.screen.addFloatText(damage, 0, index, group, this);
             remaining = health - damage;
          }
 
          this.world.shake(2);
       } else if(GameMath.approach(0, 1000) < MapDataLoader.getCellValue(3, 0, 6)) {
-         if(ScriptRunner.busy && (this.world.session.mapId == 0 || this.world.session.mapId == 1 || this.world.session.mapId == 16 && this.world.session.mapState == 1)) {
+         if(ScriptRunner.busy && (this.world.screen.mapId == 0 || this.world.screen.mapId == 1 || this.world.screen.mapId == 16 && this.world.screen.mapState == 1)) {
             damage = 70 + GameMath.randomBelow(10);
          } else {
             damage = (power * 3 / 10 << 1) + GameMath.randomBelow(10);
          }
 
-         this.world.session.addEnemy(damage, 1, index, group, this);
+         this.world.screen.addFloatText(damage, 1, index, group, this);
          remaining = health - damage;
          this.world.shake(2);
       } else {
-         if(ScriptRunner.busy && (this.world.session.mapId == 0 || this.world.session.mapId == 1 || this.world.session.mapId == 16 && this.world.session.mapState == 1)) {
+         if(ScriptRunner.busy && (this.world.screen.mapId == 0 || this.world.screen.mapId == 1 || this.world.screen.mapId == 16 && this.world.screen.mapState == 1)) {
             damage = 35 + GameMath.randomBelow(10);
          } else {
             damage = power * 3 / 10 + GameMath.randomBelow(10);
          }
 
-         this.world.session.addEnemy(damage, 0, index, group, this);
+         this.world.screen.addFloatText(damage, 0, index, group, this);
          remaining = health - damage;
       }
 
-      if(MapDataLoader.getCellValue(3, 0, 11) != -1 && ItemTable.getStat(MapDataLoader.getCellValue(3, 0, 11), 16) != 0 && MapDataLoader.getCellValue(3, 0, 0) != MapDataLoader.getCellValue(3, 0, 1)) {
-         int healed = MapDataLoader.getCellValue(3, 0, 0) + damage / ItemTable.getStat(MapDataLoader.getCellValue(3, 0, 11), 16);
+      if(MapDataLoader.getCellValue(3, 0, 11) != -1 && ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 16) != 0 && MapDataLoader.getCellValue(3, 0, 0) != MapDataLoader.getCellValue(3, 0, 1)) {
+         int healed = MapDataLoader.getCellValue(3, 0, 0) + damage / ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 16);
          if(healed > MapDataLoader.getCellValue(3, 0, 1)) {
             healed = MapDataLoader.getCellValue(3, 0, 1);
          }
@@ -232,81 +232,81 @@ public class UnitBrain extends CellGrid {
       }
 
       if(remaining <= 0) {
-         this.setInactive(index, true);
-         byte rewardMode = this.world.session.rewardMode;
+         this.setRemoved(index, true);
+         byte hasItemA = this.world.screen.hasItemA;
          int expMultiplier = 1;
-         if(MapDataLoader.getCellValue(3, 0, 11) != -1 && ItemTable.getStat(MapDataLoader.getCellValue(3, 0, 11), 15) != 999) {
+         if(MapDataLoader.getCellValue(3, 0, 11) != -1 && ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 15) != 999) {
             int experience = MapDataLoader.getCellValue(3, 0, 14) * (1 + expMultiplier) + MapDataLoader.getCellValue(group, index, 6);
             MapDataLoader.setCellValue(3, 0, 14, experience);
-            if(experience >= ItemTable.getStat(MapDataLoader.getCellValue(3, 0, 11), 12)) {
-               MapDataLoader.setCellValue(3, 0, 11, ItemTable.getStat(MapDataLoader.getCellValue(3, 0, 11), 15));
+            if(experience >= ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 12)) {
+               MapDataLoader.setCellValue(3, 0, 11, ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 15));
                MapDataLoader.setCellValue(3, 0, 14, 0);
-               this.world.session.updateEquipStats();
+               this.world.screen.updateStats();
                GameScreen.showMessage(20);
             }
          }
 
-         if(MapDataLoader.getCellValue(3, 0, 12) != -1 && ItemTable.getStat(MapDataLoader.getCellValue(3, 0, 12), 15) != 999) {
+         if(MapDataLoader.getCellValue(3, 0, 12) != -1 && ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 12), 15) != 999) {
             int experience = MapDataLoader.getCellValue(3, 0, 15) * (1 + expMultiplier) + MapDataLoader.getCellValue(group, index, 6);
             MapDataLoader.setCellValue(3, 0, 15, experience);
-            if(experience >= ItemTable.getStat(MapDataLoader.getCellValue(3, 0, 12), 12)) {
-               MapDataLoader.setCellValue(3, 0, 12, ItemTable.getStat(MapDataLoader.getCellValue(3, 0, 12), 15));
+            if(experience >= ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 12), 12)) {
+               MapDataLoader.setCellValue(3, 0, 12, ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 12), 15));
                MapDataLoader.setCellValue(3, 0, 15, 0);
-               this.world.session.updateEquipStats();
+               this.world.screen.updateStats();
                GameScreen.showMessage(21);
             }
          }
 
-         if(MapDataLoader.getCellValue(3, 0, 13) != -1 && ItemTable.getStat(MapDataLoader.getCellValue(3, 0, 13), 15) != 999) {
+         if(MapDataLoader.getCellValue(3, 0, 13) != -1 && ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 13), 15) != 999) {
             int experience = MapDataLoader.getCellValue(3, 0, 16) * (1 + expMultiplier) + MapDataLoader.getCellValue(group, index, 6);
             MapDataLoader.setCellValue(3, 0, 16, experience);
-            if(experience >= ItemTable.getStat(MapDataLoader.getCellValue(3, 0, 13), 12)) {
-               MapDataLoader.setCellValue(3, 0, 13, ItemTable.getStat(MapDataLoader.getCellValue(3, 0, 13), 15));
+            if(experience >= ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 13), 12)) {
+               MapDataLoader.setCellValue(3, 0, 13, ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 13), 15));
                MapDataLoader.setCellValue(3, 0, 16, 0);
-               this.world.session.updateEquipStats();
+               this.world.screen.updateStats();
                GameScreen.showMessage(22);
             }
          }
 
          if(this.getType(index) == 105) {
-            this.setInactive(index, true);
+            this.setRemoved(index, true);
             if(!ScriptRunner.busy) {
-               if(this.world.session.mapId == 5) {
+               if(this.world.screen.mapId == 5) {
                   GameScreen.fightingBar = false;
-                  this.world.scripts.start("death1", "death1");
-               } else if(this.world.session.mapId == 27) {
+                  this.world.scripts.run("death1", "death1");
+               } else if(this.world.screen.mapId == 27) {
                   GameScreen.fightingBar = false;
-                  this.world.actors.setState(this.world.actors.findById((short)91), 2, 0);
-                  this.world.scripts.start("death3", "death3");
-               } else if(this.world.session.mapId == 35) {
+                  this.world.npcs.setAction(this.world.npcs.findIndex((short)91), 2, 0);
+                  this.world.scripts.run("death3", "death3");
+               } else if(this.world.screen.mapId == 35) {
                   GameScreen.fightingBar = false;
-                  this.world.scripts.start("death4", "death4");
+                  this.world.scripts.run("death4", "death4");
                }
 
                ScriptRunner.busy = true;
             }
          } else if(this.getType(index) == 103) {
-            if(this.world.session.mapId == 15) {
+            if(this.world.screen.mapId == 15) {
                if(!ScriptRunner.busy) {
-                  this.setInactive(index, true);
+                  this.setRemoved(index, true);
                   GameScreen.fightingBar = false;
-                  this.world.scripts.start("death2", "death2");
+                  this.world.scripts.run("death2", "death2");
                   ScriptRunner.busy = true;
                }
-            } else if(this.world.session.mapId == 27) {
-               this.world.actors.setState(this.world.actors.findById((short)92), 3, 0);
+            } else if(this.world.screen.mapId == 27) {
+               this.world.npcs.setAction(this.world.npcs.findIndex((short)92), 3, 0);
             }
-         } else if(BoardUtil.size() > 0) {
-            BoardUtil.recordKill(this.getType(index));
-            if(BoardUtil.getStatus(BoardUtil.getEntry(0)) == 3) {
-               MapDataLoader.setCellState(this.world.player, 3, 0, (byte)0);
-               this.world.scripts.start(BoardUtil.getScriptName(0), BoardUtil.getScriptLabel(0));
+         } else if(BoardUtil.count() > 0) {
+            BoardUtil.trigger(this.getType(index));
+            if(BoardUtil.getState(BoardUtil.getQuestId(0)) == 3) {
+               MapDataLoader.setCellState(this.world.heroes, 3, 0, (byte)0);
+               this.world.scripts.run(BoardUtil.getScriptName(0), BoardUtil.getScriptLabel(0));
                ScriptRunner.busy = true;
-               BoardUtil.remove(0);
+               BoardUtil.complete(0);
             }
          }
 
-         if(this.getCategory(index) == 8 && !ScriptRunner.busy && this.world.session.rewardMode == 0) {
+         if(this.getParam(index) == 8 && !ScriptRunner.busy && this.world.screen.hasItemA == 0) {
             ;
          }
       }
@@ -315,18 +315,18 @@ public class UnitBrain extends CellGrid {
    }
 
    private void handleContact(int group, int index) {
-      if((this.world.player.getAttackWidth(0) | this.world.player.getAttackHeight(0)) != 0 && MapDataLoader.collides(this.world.player, 0, false, this, index, true)) {
+      if((this.world.heroes.getAttackWidth(0) | this.world.heroes.getAttackHeight(0)) != 0 && MapDataLoader.collides(this.world.heroes, 0, false, this, index, true)) {
          this.world.effects.spawn(0, 0, (short)204, (byte)0, (byte)0, GameMath.approach(0, 2) != 0, "", (byte)group, (byte)index, (byte)2, (short)0);
          if(this.getMode(index) == 0) {
             this.performAction(group, index, false);
-            if(this.world.player.getX(0) < this.getX(index)) {
+            if(this.world.heroes.getX(0) < this.getX(index)) {
                MapDataLoader.setCellStateFull(this, group, index, (byte)6, (byte)2);
             } else {
                MapDataLoader.setCellStateFull(this, group, index, (byte)6, (byte)3);
             }
          } else {
             this.performAction(group, index, true);
-            if(this.world.player.getX(0) < this.getX(index)) {
+            if(this.world.heroes.getX(0) < this.getX(index)) {
                MapDataLoader.setCellStateFull(this, group, index, (byte)14, (byte)2);
             } else {
                MapDataLoader.setCellStateFull(this, group, index, (byte)14, (byte)3);
@@ -338,7 +338,7 @@ public class UnitBrain extends CellGrid {
 
    private void updateCooldownA(int group, int index) {
       if(this.getMode(index) == 0) {
-         if(!this.world.weapons.isInactive(0) && MapDataLoader.collides(this.world.weapons, 0, false, this, index, true)) {
+         if(!this.world.props.isRemoved(0) && MapDataLoader.collides(this.world.props, 0, false, this, index, true)) {
             this.setMode(index, (byte)1);
             MapDataLoader.setCellState(this, group, index, (byte)13);
          }
@@ -360,7 +360,7 @@ public class UnitBrain extends CellGrid {
    private void updateCooldownB(int group, int index) {
       byte weapon = 2;
       if(this.getMode(index) == 0) {
-         if(!this.world.weapons.isInactive(weapon) && (this.world.weapons.getAttackWidth(weapon) | this.world.weapons.getAttackHeight(weapon)) != 0 && MapDataLoader.collides(this.world.weapons, weapon, false, this, index, true)) {
+         if(!this.world.props.isRemoved(weapon) && (this.world.props.getAttackWidth(weapon) | this.world.props.getAttackHeight(weapon)) != 0 && MapDataLoader.collides(this.world.props, weapon, false, this, index, true)) {
             this.setMode(index, (byte)1);
             MapDataLoader.setCellState(this, group, index, (byte)13);
          }
@@ -381,18 +381,18 @@ public class UnitBrain extends CellGrid {
 
    private void reactToAlly(int group, int index) {
       byte weapon = 2;
-      if(!this.world.weapons.isInactive(weapon) && MapDataLoader.getCellArg(2, 2, 0) == 2 && (this.world.weapons.getAttackWidth(weapon) | this.world.weapons.getAttackHeight(weapon)) != 0 && MapDataLoader.collides(this.world.weapons, weapon, false, this, index, true)) {
-         if(BoardUtil.size() > 0) {
-            BoardUtil.recordKill(this.getType(index));
-            if(BoardUtil.getStatus(BoardUtil.getEntry(0)) == 3) {
-               MapDataLoader.setCellState(this.world.player, 3, 0, (byte)0);
-               this.world.scripts.start(BoardUtil.getScriptName(0), BoardUtil.getScriptLabel(0));
+      if(!this.world.props.isRemoved(weapon) && MapDataLoader.getCellArg(2, 2, 0) == 2 && (this.world.props.getAttackWidth(weapon) | this.world.props.getAttackHeight(weapon)) != 0 && MapDataLoader.collides(this.world.props, weapon, false, this, index, true)) {
+         if(BoardUtil.count() > 0) {
+            BoardUtil.trigger(this.getType(index));
+            if(BoardUtil.getState(BoardUtil.getQuestId(0)) == 3) {
+               MapDataLoader.setCellState(this.world.heroes, 3, 0, (byte)0);
+               this.world.scripts.run(BoardUtil.getScriptName(0), BoardUtil.getScriptLabel(0));
                ScriptRunner.busy = true;
-               BoardUtil.remove(0);
+               BoardUtil.complete(0);
             }
          }
 
-         this.setInactive(index, true);
+         this.setRemoved(index, true);
       }
 
       this.handleContact(group, index);
@@ -400,10 +400,10 @@ public class UnitBrain extends CellGrid {
 
    private void updateRetreat(int group, int index) {
       if(this.getMode(index) == 0) {
-         if(MapDataLoader.getCellArg(group, index, 0) == 2 && !this.world.weapons.isInactive(1) && MapDataLoader.collides(this.world.weapons, 1, false, this, index, false)) {
+         if(MapDataLoader.getCellArg(group, index, 0) == 2 && !this.world.props.isRemoved(1) && MapDataLoader.collides(this.world.props, 1, false, this, index, false)) {
             this.setMode(index, (byte)1);
             MapDataLoader.setCellState(this, group, index, (byte)13);
-            this.world.weapons.setInactive(1, true);
+            this.world.props.setRemoved(1, true);
             MoveController.itemTwoSpawned = false;
          }
       } else {
@@ -418,7 +418,7 @@ public class UnitBrain extends CellGrid {
          MapDataLoader.setCellValue(group, index, 4, timer);
       }
 
-      if((this.world.player.getAttackWidth(0) | this.world.player.getAttackHeight(0)) != 0 && MapDataLoader.collides(this.world.player, 0, false, this, index, true)) {
+      if((this.world.heroes.getAttackWidth(0) | this.world.heroes.getAttackHeight(0)) != 0 && MapDataLoader.collides(this.world.heroes, 0, false, this, index, true)) {
          this.world.effects.spawn(0, 0, (short)204, (byte)0, (byte)0, GameMath.approach(0, 2) != 0, "", (byte)group, (byte)index, (byte)2, (short)0);
          if(this.getMode(index) == 0) {
             this.performAction(group, index, false);
@@ -432,10 +432,10 @@ public class UnitBrain extends CellGrid {
 
    private void updateReload(int group, int index) {
       if(this.getMode(index) == 0) {
-         if(!this.world.weapons.isInactive(1) && MapDataLoader.collides(this.world.weapons, 1, false, this, index, true)) {
+         if(!this.world.props.isRemoved(1) && MapDataLoader.collides(this.world.props, 1, false, this, index, true)) {
             this.setMode(index, (byte)1);
             MapDataLoader.setCellState(this, group, index, (byte)13);
-            this.world.weapons.setInactive(1, true);
+            this.world.props.setRemoved(1, true);
             MoveController.itemTwoSpawned = false;
          }
       } else {
@@ -455,20 +455,20 @@ public class UnitBrain extends CellGrid {
 
    private void updateHunt(int group, int index) {
       if(MapDataLoader.getCellArg(group, index, 0) == 1) {
-         if(this.world.session.mapId == 16) {
+         if(this.world.screen.mapId == 16) {
             this.world.shake(2);
          }
 
-         if(!this.world.weapons.isInactive(1) && MapDataLoader.collides(this.world.weapons, 1, false, this, index, true)) {
+         if(!this.world.props.isRemoved(1) && MapDataLoader.collides(this.world.props, 1, false, this, index, true)) {
             MapDataLoader.setCellState(this, group, index, (byte)8);
             MoveController.itemTwoSpawned = false;
-            this.world.weapons.setInactive(1, true);
+            this.world.props.setRemoved(1, true);
          }
-      } else if(MapDataLoader.getCellArg(group, index, 0) == 8 && !this.world.weapons.isInactive(2) && MapDataLoader.collides(this.world.weapons, 2, false, this, index, true)) {
+      } else if(MapDataLoader.getCellArg(group, index, 0) == 8 && !this.world.props.isRemoved(2) && MapDataLoader.collides(this.world.props, 2, false, this, index, true)) {
          MapDataLoader.setCellState(this, group, index, (byte)11);
       }
 
-      if((this.world.player.getAttackWidth(0) | this.world.player.getAttackHeight(0)) != 0 && MapDataLoader.collides(this.world.player, 0, false, this, index, true)) {
+      if((this.world.heroes.getAttackWidth(0) | this.world.heroes.getAttackHeight(0)) != 0 && MapDataLoader.collides(this.world.heroes, 0, false, this, index, true)) {
          this.world.effects.spawn(0, 0, (short)204, (byte)0, (byte)0, GameMath.approach(0, 2) != 0, "", (byte)group, (byte)index, (byte)2, (short)0);
          if(MapDataLoader.getCellArg(group, index, 0) == 11) {
             this.performAction(group, index, true);
@@ -485,17 +485,17 @@ public class UnitBrain extends CellGrid {
             byte playerIndex = 0;
             if(MapDataLoader.getCellArg(3, playerIndex, 0) != 12 && MapDataLoader.getCellArg(3, playerIndex, 0) != 4 && MapDataLoader.getCellArg(3, playerIndex, 0) != 7 && MapDataLoader.getCellArg(3, playerIndex, 0) != 16) {
                int health = MapDataLoader.getCellValue(3, playerIndex, 0);
-               if(MapDataLoader.collides(source, index, false, this.world.player, playerIndex, true)) {
-                  if(this.world.player.getX(playerIndex) < this.getX(index)) {
-                     MapDataLoader.setCellStateFull(this.world.player, 3, playerIndex, (byte)6, (byte)3);
+               if(MapDataLoader.collides(source, index, false, this.world.heroes, playerIndex, true)) {
+                  if(this.world.heroes.getX(playerIndex) < this.getX(index)) {
+                     MapDataLoader.setCellStateFull(this.world.heroes, 3, playerIndex, (byte)6, (byte)3);
                   } else {
-                     MapDataLoader.setCellStateFull(this.world.player, 3, playerIndex, (byte)6, (byte)2);
+                     MapDataLoader.setCellStateFull(this.world.heroes, 3, playerIndex, (byte)6, (byte)2);
                   }
 
                   int damage;
                   if(source.getType(index) == 4) {
                      damage = 30 + GameMath.approach(-9, 10);
-                  } else if(this.world.session.mapId == 16 && this.world.session.mapId == 1) {
+                  } else if(this.world.screen.mapId == 16 && this.world.screen.mapId == 1) {
                      damage = GameMath.approach(30, 40);
                   } else {
                      damage = MapDataLoader.getCellValue(group, index, 3) + GameMath.approach(-9, 10) - MapDataLoader.getCellValue(3, playerIndex, 5);
@@ -505,8 +505,8 @@ public class UnitBrain extends CellGrid {
                      damage = 1;
                   }
 
-                  if(MapDataLoader.getCellValue(3, playerIndex, 12) != -1 && ItemTable.getStat(MapDataLoader.getCellValue(3, playerIndex, 12), 17) != 0) {
-                     damage -= damage / ItemTable.getStat(MapDataLoader.getCellValue(3, playerIndex, 12), 17);
+                  if(MapDataLoader.getCellValue(3, playerIndex, 12) != -1 && ItemTable.getInt(MapDataLoader.getCellValue(3, playerIndex, 12), 17) != 0) {
+                     damage -= damage / ItemTable.getInt(MapDataLoader.getCellValue(3, playerIndex, 12), 17);
                   }
 
                   if(damage <= 0) {
@@ -519,7 +519,7 @@ public class UnitBrain extends CellGrid {
                      health -= damage;
                   }
 
-                  this.world.session.addEnemy(damage, 0, 0, 3, this.world.player);
+                  this.world.screen.addFloatText(damage, 0, 0, 3, this.world.heroes);
                   if(health < 0) {
                      MapDataLoader.setCellValue(3, playerIndex, 0, 0);
                   } else {
@@ -532,16 +532,16 @@ public class UnitBrain extends CellGrid {
 
    }
 
-   public void think(int index) {
+   public void onTick(int index) {
       byte group = 1;
       if(this.getY(index) < 0) {
-         this.setInactive(index, true);
+         this.setRemoved(index, true);
       } else {
          if(MapDataLoader.getCellValue(group, index, 8) == 1) {
             int timer = MapDataLoader.getCellValue(group, index, 9);
             ++timer;
             if(timer > 20) {
-               this.setInactive(index, true);
+               this.setRemoved(index, true);
             }
 
             MapDataLoader.setCellValue(group, index, 9, timer);
@@ -571,12 +571,12 @@ public class UnitBrain extends CellGrid {
          }
 
          this.considerTarget(group, index, this);
-         this.world.player.resolveContact(this, group, index, true);
-         this.animate(index);
+         this.world.heroes.adjustPosition(this, group, index, true);
+         this.tick(index);
       }
    }
 
-   public void planMove(int index) {
+   public void resolveState(int index) {
       byte group = 1;
       if(MapDataLoader.getCellValue(group, index, 8) != 1) {
          if(this.getType(index) == 100) {
