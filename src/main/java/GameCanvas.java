@@ -61,6 +61,7 @@ public class GameCanvas extends GameMath {
         viewport = new Viewport(this);
         payMenu = new PaymentCanvas();
         payMenu.initialize(midlet, "", GameScreen.VERSION_TAG, "price.dat", "fee.dat", "4000000000", false, 0, PaymentCanvas.LAYOUT_NORMAL, width, height);
+        payMenu.setColor(0xffffff); // its pages are drawn on black
         openMenu();
     }
 
@@ -122,6 +123,7 @@ public class GameCanvas extends GameMath {
             pendingState = 0;
             loadStep = 0;
             state = 3;
+            GameScreen.sceneState = 0; // the game starts playing, not in the fade that led here
         } else if (pendingState == 2) {
             pendingState = 0;
             screen.resetGame();

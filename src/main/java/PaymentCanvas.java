@@ -134,8 +134,8 @@ public class PaymentCanvas implements Runnable
 			
 			case 2:
 			{
-				new Thread(this).start();
 				state = 100;
+				new Thread(this).start();
 			}
 			break;
 			

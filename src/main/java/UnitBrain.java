@@ -62,7 +62,7 @@ public class UnitBrain extends CellGrid {
    }
 
    private void updateAggressive(int group, int index) {
-      if(MapDataLoader.getCellArg(group, index, 0) == 6) {
+      if(MapDataLoader.getCellArg(group, index, 0) == 6 || MapDataLoader.getCellArg(group, index, 0) == 2 || MapDataLoader.getCellArg(group, index, 0) == 3) {
          MapDataLoader.setCellState(this, group, index, (byte)0);
       } else if(MapDataLoader.getCellArg(group, index, 0) != 0 && MapDataLoader.getCellArg(group, index, 0) != 1) {
          if(MapDataLoader.getCellArg(group, index, 0) == 14) {
@@ -486,7 +486,7 @@ public class UnitBrain extends CellGrid {
             if(MapDataLoader.getCellArg(3, playerIndex, 0) != 12 && MapDataLoader.getCellArg(3, playerIndex, 0) != 4 && MapDataLoader.getCellArg(3, playerIndex, 0) != 7 && MapDataLoader.getCellArg(3, playerIndex, 0) != 16) {
                int health = MapDataLoader.getCellValue(3, playerIndex, 0);
                if(MapDataLoader.collides(source, index, false, this.world.heroes, playerIndex, true)) {
-                  if(this.world.heroes.getX(playerIndex) < this.getX(index)) {
+                  if(this.world.heroes.getX(playerIndex) < source.getX(index)) {
                      MapDataLoader.setCellStateFull(this.world.heroes, 3, playerIndex, (byte)6, (byte)3);
                   } else {
                      MapDataLoader.setCellStateFull(this.world.heroes, 3, playerIndex, (byte)6, (byte)2);

@@ -19,8 +19,22 @@ public class Emulator {
                 Thread.sleep(50);
             }
             canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            passSplash();
         }
         return canvas;
+    }
+
+    /** As a player does: F1 (sound on) at the splash's question, the logo animation, then a key for the menu's list. */
+    private static void passSplash() throws Exception {
+        frames(20);
+        press(SOFT_LEFT);
+        for (int i = 0; i < 100 && ((Byte) field(canvas.menu, "state")) != 2; i++) {
+            frames(1);
+        }
+        if (((Byte) field(canvas.menu, "state")) != 2) {
+            throw new AssertionError("the splash did not end on the menu");
+        }
+        press(FIRE);
     }
 
     static void frames(int n) throws InterruptedException {

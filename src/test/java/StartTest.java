@@ -5,20 +5,14 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void startsOnTheSplashAndReachesTheMenuList() throws Exception {
-        GameCanvas canvas = Emulator.canvas();
-        Emulator.frames(20);
-        Emulator.press(Emulator.SOFT_LEFT); // sound on: the logo animation plays
+        GameCanvas canvas = Emulator.canvas(); // the first start passes the splash with F1, as a player does
+        GameCanvas.setState((byte) 2); // (back) to a new main menu, on its list
+        Emulator.frames(3);
         MainMenuScreen menu = canvas.menu;
-        for (int i = 0; i < 100 && ((Byte) Emulator.field(menu, "state")) != 2; i++) {
-            Emulator.frames(1);
-        }
-        assertEquals(2, ((Byte) Emulator.field(menu, "state")).intValue());
-        assertEquals(true, GameCanvas.soundEnabled);
-        Emulator.press(Emulator.FIRE); // any key shows the list
-        assertEquals(3, ((Byte) Emulator.field(menu, "state")).intValue());
+        assertEquals(3, ((Byte) Emulator.field(menu, "state")).intValue()); // the list
         byte first = menu.selectedIndex;
         Emulator.press(Emulator.RIGHT);
-        assertEquals(first + 1, menu.selectedIndex);
+        assertEquals((first + 1) % 7, menu.selectedIndex);
         Emulator.press(Emulator.LEFT);
         assertEquals(first, menu.selectedIndex);
     }

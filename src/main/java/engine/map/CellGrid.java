@@ -173,7 +173,10 @@ public abstract class CellGrid {
 	public int getAttackWidth(int i) { return data(i, TaskTable.HIT_W); }
 	public int getAttackHeight(int i) { return data(i, TaskTable.HIT_H); }
 
-	/** Moves by dx/dy, then advances the animation; at its end wraps to frame 0 and calls resolveState. */
+	/**
+	 * Moves by dx/dy, then advances the animation; at its end wraps to frame 0 and calls resolveState.
+	 * Each tick's movement starts again from the frame's data: a change made by setMove lasts one tick.
+	 */
 	public void tick(int i) {
 		x[i] += dx[i];
 		y[i] += dy[i];
@@ -186,6 +189,8 @@ public abstract class CellGrid {
 				showFrame(i, 0);
 				resolveState(i);
 			}
+		} else {
+			takeMove(i);
 		}
 	}
 
@@ -228,6 +233,11 @@ public abstract class CellGrid {
 		frame[i] = f;
 		frameTimer[i] = 0;
 		shown[i] = TaskTable.getAnimation(kind[i], action[i])[f];
+		takeMove(i);
+	}
+
+	// the current frame's movement, mirrored when flipped
+	private void takeMove(int i) {
 		int mx = TaskTable.getFrameData(kind[i], shown[i], TaskTable.DX);
 		dx[i] = flipped[i] ? -mx : mx;
 		dy[i] = TaskTable.getFrameData(kind[i], shown[i], TaskTable.DY);

@@ -157,8 +157,11 @@ public class BoardUtil {
 		}
 	}
 
-	/** sets questId's state and restarts its count */
+	/** accepts questId (script command 1): sets its state and restarts its count, unless it is taken or done already */
 	public static void resetTable(int questId, byte newState) {
+		if (state[questId] != 0) {
+			return;
+		}
 		state[questId] = newState;
 		progress[questId] = 0;
 	}
@@ -192,8 +195,11 @@ public class BoardUtil {
 		}
 	}
 
-	/** puts questId on the board unless it is there or the board is full */
+	/** puts questId on the board unless it is there, done, or the board is full */
 	public static void refreshBoard(int questId) {
+		if (state[questId] == 3) {
+			return;
+		}
 		for (int i = 0; i < boardSize; i++) {
 			if (board[i] == questId) {
 				return;
