@@ -1,4 +1,4 @@
-import javax.microedition.rms.RecordStore;
+import engine.data.io.RecordReader;
 
 /** The saved game in RecordStore "jmd": record 1 the game, record 2 the bought flags. */
 public class SaveData {
@@ -36,12 +36,7 @@ public class SaveData {
 
     public static void writeRecord(byte[] data, byte record) {
         try {
-            RecordStore store = RecordStore.openRecordStore(GameScreen.STORE_NAME, true);
-            while (store.getNumRecords() < record) {
-                store.addRecord(new byte[] { -1 }, 0, 1);
-            }
-            store.setRecord(record, data, 0, data.length);
-            store.closeRecordStore();
+            RecordReader.writeRecord(GameScreen.STORE_NAME, record, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -51,11 +46,7 @@ public class SaveData {
     public static byte[] readRecord(byte record, int size) {
         byte[] data = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(GameScreen.STORE_NAME, true);
-            if (store.getNumRecords() >= record) {
-                data = store.getRecord(record);
-            }
-            store.closeRecordStore();
+            data = RecordReader.readRecord(GameScreen.STORE_NAME, record);
         } catch (Exception e) {
         }
         byte[] result = new byte[Math.max(size, data == null ? 1 : data.length)];

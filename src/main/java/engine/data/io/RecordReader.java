@@ -1,8 +1,13 @@
 package engine.data.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Reads a text data file of whitespace-separated decimal numbers (may be negative); "//" starts a
@@ -81,5 +86,57 @@ public class RecordReader {
 			c = next();
 		}
 		return neg ? -v : v;
+	}
+
+	/** The whole UTF-8 text of a resource. */
+	public static String readText(String path) throws IOException {
+		InputStream in = RecordReader.class.getResourceAsStream(path);
+		if (in == null) {
+			throw new IOException("no file " + path);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) != -1) {
+			out.write(c);
+		}
+		in.close();
+		return new String(out.toByteArray(), "UTF-8");
+	}
+
+	/** s cut at every sep. */
+	public static String[] split(String s, char sep) {
+		Vector v = new Vector();
+		int from = 0, to;
+		while ((to = s.indexOf(sep, from)) != -1) {
+			v.addElement(s.substring(from, to));
+			from = to + 1;
+		}
+		v.addElement(s.substring(from));
+		String[] r = new String[v.size()];
+		v.copyInto(r);
+		return r;
+	}
+
+	/** Stores data as record number record of the store, adding empty records before it as needed. */
+	public static void writeRecord(String store, int record, byte[] data) throws RecordStoreException {
+		RecordStore rs = RecordStore.openRecordStore(store, true);
+		try {
+			while (rs.getNextRecordID() <= record) {
+				rs.addRecord(null, 0, 0);
+			}
+			rs.setRecord(record, data, 0, data.length);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/** Record number record of the store; null when it has none or it is empty. */
+	public static byte[] readRecord(String store, int record) throws RecordStoreException {
+		RecordStore rs = RecordStore.openRecordStore(store, true);
+		try {
+			return record < rs.getNextRecordID() ? rs.getRecord(record) : null;
+		} finally {
+			rs.closeRecordStore();
+		}
 	}
 }

@@ -1,12 +1,10 @@
 package engine.game.quest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+
+import engine.data.io.RecordReader;
 
 /**
  * The quests and the board of open ones. /mission.dat, UTF-8 text, one quest a line:
@@ -49,7 +47,11 @@ public class BoardUtil {
 		loadFile(FILE, -1);
 	}
 
+	/** forgets every quest's state; nothing to do before init */
 	public static void clear() {
+		if (state == null) {
+			return;
+		}
 		for (int i = 0; i < state.length; i++) {
 			state[i] = 0;
 			progress[i] = 0;
@@ -67,29 +69,14 @@ public class BoardUtil {
 		for (int i = 0; i < boardSize; i++) {
 			b[2 * n + 1 + i] = (byte) board[i];
 		}
-		RecordStore rs = RecordStore.openRecordStore("jmdtask", true);
-		try {
-			while (rs.getNextRecordID() <= slot + 1) {
-				rs.addRecord(null, 0, 0);
-			}
-			rs.setRecord(slot + 1, b, 0, b.length);
-		} finally {
-			rs.closeRecordStore();
-		}
+		RecordReader.writeRecord("jmdtask", slot + 1, b);
 	}
 
 	/** no record: leaves the quests as they are */
 	public static void load(int slot) {
 		byte[] b = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("jmdtask", true);
-			try {
-				if (slot + 1 < rs.getNextRecordID()) {
-					b = rs.getRecord(slot + 1);
-				}
-			} finally {
-				rs.closeRecordStore();
-			}
+			b = RecordReader.readRecord("jmdtask", slot + 1);
 		} catch (RecordStoreException ex) {
 		}
 		if (b == null || b.length == 0) {
@@ -170,13 +157,13 @@ public class BoardUtil {
 	public static void loadFile(String path, int questId) {
 		String all;
 		try {
-			all = read(path);
+			all = RecordReader.readText(path);
 		} catch (IOException ex) {
 			return;
 		}
-		String[] lines = split(all, '\n');
+		String[] lines = RecordReader.split(all, '\n');
 		for (int i = 0; i < lines.length; i++) {
-			String[] p = split(lines[i].trim(), '|');
+			String[] p = RecordReader.split(lines[i].trim(), '|');
 			if (p.length < 9) {
 				continue;
 			}
@@ -228,32 +215,5 @@ public class BoardUtil {
 			}
 		}
 		return -1;
-	}
-
-	private static String read(String path) throws IOException {
-		InputStream in = BoardUtil.class.getResourceAsStream(path);
-		if (in == null) {
-			throw new IOException(path);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int c;
-		while ((c = in.read()) != -1) {
-			out.write(c);
-		}
-		in.close();
-		return new String(out.toByteArray(), "UTF-8");
-	}
-
-	private static String[] split(String s, char sep) {
-		Vector v = new Vector();
-		int from = 0, to;
-		while ((to = s.indexOf(sep, from)) != -1) {
-			v.addElement(s.substring(from, to));
-			from = to + 1;
-		}
-		v.addElement(s.substring(from));
-		String[] r = new String[v.size()];
-		v.copyInto(r);
-		return r;
 	}
 }

@@ -1,12 +1,12 @@
 package engine.game.ui;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
+import engine.data.io.RecordReader;
 
 /**
  * Panels built from pieces of the UI image pack. The file is text, one panel a line:
@@ -19,30 +19,14 @@ public class UiSprites {
 
 	public UiSprites(Image[] images, String path) throws IOException {
 		this.images = images;
-		InputStream in = UiSprites.class.getResourceAsStream(path);
-		if (in == null) {
-			throw new IOException(path);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int c;
-		while ((c = in.read()) != -1) {
-			out.write(c);
-		}
-		in.close();
-		String s = new String(out.toByteArray(), "UTF-8");
-		int from = 0;
-		while (from < s.length()) {
-			int end = s.indexOf('\n', from);
-			if (end == -1) {
-				end = s.length();
-			}
-			int[] v = numbers(s.substring(from, end));
+		String[] lines = RecordReader.split(RecordReader.readText(path), '\n');
+		for (int i = 0; i < lines.length; i++) {
+			int[] v = numbers(lines[i]);
 			if (v.length > 0) {
 				int[] pieces = new int[v.length - 1];
 				System.arraycopy(v, 1, pieces, 0, pieces.length);
 				panels.put(new Integer(v[0]), pieces);
 			}
-			from = end + 1;
 		}
 	}
 

@@ -2,8 +2,9 @@ package engine.game.inventory.data;
 
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+
+import engine.data.io.RecordReader;
 
 /**
  * A list of owned items, each entry {id, count, attribute 0 (the item's exp), attribute 1, ...},
@@ -160,15 +161,7 @@ public class ItemStore {
 			}
 		}
 		try {
-			RecordStore rs = RecordStore.openRecordStore("jmdbag", true);
-			try {
-				while (rs.getNextRecordID() <= slot + 1) {
-					rs.addRecord(null, 0, 0);
-				}
-				rs.setRecord(slot + 1, b, 0, b.length);
-			} finally {
-				rs.closeRecordStore();
-			}
+			RecordReader.writeRecord("jmdbag", slot + 1, b);
 		} catch (RecordStoreException ex) {
 		}
 	}
@@ -178,15 +171,7 @@ public class ItemStore {
 		diamonds = 0;
 		cursor = 0;
 		top = 0;
-		byte[] b = null;
-		RecordStore rs = RecordStore.openRecordStore("jmdbag", true);
-		try {
-			if (slot + 1 < rs.getNextRecordID()) {
-				b = rs.getRecord(slot + 1);
-			}
-		} finally {
-			rs.closeRecordStore();
-		}
+		byte[] b = RecordReader.readRecord("jmdbag", slot + 1);
 		if (b == null || b.length == 0) {
 			return;
 		}
