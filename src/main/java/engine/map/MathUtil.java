@@ -1,11 +1,12 @@
 package engine.map;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+
+import engine.data.io.RecordReader;
 
 /**
  * The current level's tile map (16 px tiles), its camera and its zones.
@@ -30,23 +31,23 @@ public class MathUtil {
 	private static short[][] portals, entrances, signs, objects;
 	private static int cameraX, cameraY;
 	private static Image tileset;
-	private static InputStream in;
+	private static RecordReader in;
 
 	public static void loadMap(short id, int mapState) {
 		try {
 			if (tileset == null) {
 				tileset = Image.createImage("/map/tiles.png");
 			}
-			in = MathUtil.class.getResourceAsStream("/map/" + id + ".txt");
-			cols = readInt();
-			rows = readInt();
+			in = new RecordReader("/map/" + id + ".txt");
+			cols = in.readInt();
+			rows = in.readInt();
 			codes = new byte[cols * rows];
 			tiles = new byte[cols * rows];
 			for (int i = 0; i < codes.length; i++) {
-				codes[i] = (byte) readInt();
+				codes[i] = (byte) in.readInt();
 			}
 			for (int i = 0; i < tiles.length; i++) {
-				tiles[i] = (byte) readInt();
+				tiles[i] = (byte) in.readInt();
 			}
 			portals = readRecords(7);
 			entrances = readRecords(5);
@@ -60,30 +61,13 @@ public class MathUtil {
 	}
 
 	private static short[][] readRecords(int fields) throws IOException {
-		short[][] r = new short[readInt()][fields];
+		short[][] r = new short[in.readInt()][fields];
 		for (int i = 0; i < r.length; i++) {
 			for (int j = 0; j < fields; j++) {
-				r[i][j] = (short) readInt();
+				r[i][j] = (short) in.readInt();
 			}
 		}
 		return r;
-	}
-
-	private static int readInt() throws IOException {
-		int c = in.read();
-		while (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
-			c = in.read();
-		}
-		boolean negative = c == '-';
-		if (negative) {
-			c = in.read();
-		}
-		int v = 0;
-		while (c >= '0' && c <= '9') {
-			v = v * 10 + c - '0';
-			c = in.read();
-		}
-		return negative ? -v : v;
 	}
 
 	public static int cellValue(int x, int y) {

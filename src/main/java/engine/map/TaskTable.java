@@ -1,11 +1,12 @@
 package engine.map;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+
+import engine.data.io.RecordReader;
 
 /**
  * Sprite and animation data of each kind, read from /sprite/<name>.txt with its picture
@@ -92,8 +93,10 @@ public class TaskTable {
 
 	private static Kind load(String name) {
 		Kind k = new Kind();
-		InputStream in = TaskTable.class.getResourceAsStream("/sprite/" + name + ".txt");
-		if (in == null) {
+		RecordReader in;
+		try {
+			in = new RecordReader("/sprite/" + name + ".txt");
+		} catch (IOException e) {
 			k.frames = new int[FIELDS];
 			k.frames[BODY_X] = -8;
 			k.frames[BODY_Y] = -16;
@@ -103,16 +106,16 @@ public class TaskTable {
 			return k;
 		}
 		try {
-			int n = readInt(in);
-			k.anims = new int[readInt(in)][];
+			int n = in.readInt();
+			k.anims = new int[in.readInt()][];
 			k.frames = new int[n * FIELDS];
 			for (int i = 0; i < k.frames.length; i++) {
-				k.frames[i] = readInt(in);
+				k.frames[i] = in.readInt();
 			}
 			for (int a = 0; a < k.anims.length; a++) {
-				k.anims[a] = new int[readInt(in)];
+				k.anims[a] = new int[in.readInt()];
 				for (int i = 0; i < k.anims[a].length; i++) {
-					k.anims[a][i] = readInt(in);
+					k.anims[a][i] = in.readInt();
 				}
 			}
 			in.close();
@@ -120,32 +123,5 @@ public class TaskTable {
 		} catch (IOException e) {
 		}
 		return k;
-	}
-
-	/** Reads the next decimal number, skipping white space and '#' comments. */
-	private static int readInt(InputStream in) throws IOException {
-		int c = in.read();
-		while (c != '-' && (c < '0' || c > '9')) {
-			if (c < 0) {
-				throw new IOException("end of data");
-			}
-			if (c == '#') {
-				while (c >= 0 && c != '\n') {
-					c = in.read();
-				}
-			} else {
-				c = in.read();
-			}
-		}
-		boolean neg = c == '-';
-		if (neg) {
-			c = in.read();
-		}
-		int v = 0;
-		while (c >= '0' && c <= '9') {
-			v = v * 10 + c - '0';
-			c = in.read();
-		}
-		return neg ? -v : v;
 	}
 }

@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Reads a text data file of whitespace-separated decimal numbers (may be negative); "//" starts a
- * comment to the end of the line. A caller may first read raw bytes (a header) from getStream();
+ * Reads a text data file of whitespace-separated decimal numbers (may be negative); "//" or "#" starts
+ * a comment to the end of the line. A caller may first read raw bytes (a header) from getStream();
  * the token readers buffer only what they read after that.
  */
 public class RecordReader {
@@ -64,8 +64,8 @@ public class RecordReader {
 
 	private int readToken() throws IOException {
 		int c = next();
-		while (c == ' ' || c == '\t' || c == '\r' || c == '\n' || c == '/') {
-			if (c == '/') {
+		while (c == ' ' || c == '\t' || c == '\r' || c == '\n' || c == '/' || c == '#') {
+			if (c == '/' || c == '#') {
 				// a comment: skip to the end of the line
 				while (c != '\n' && c != -1) {
 					c = next();
