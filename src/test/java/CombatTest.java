@@ -35,10 +35,10 @@ public class CombatTest {
 
     /** Swings once at enemy i; returns the damage it took. */
     int strike(int i) throws Exception {
-        assertTrue(HeroTest.until(20, () -> HeroTest.state() == 0));
+        assertTrue(Emulator.until(20, () -> HeroTest.state() == 0));
         int before = hp(i);
         Emulator.press(Emulator.FIRE);
-        assertTrue(HeroTest.until(20, () -> hp(i) != before || c.enemies.isRemoved(i)));
+        assertTrue(Emulator.until(20, () -> hp(i) != before || c.enemies.isRemoved(i)));
         return before - hp(i);
     }
 
@@ -60,7 +60,7 @@ public class CombatTest {
         assertEquals(6, state(i));
         assertEquals(204, c.effects.getType(0));
         assertEquals(i, c.effects.getOperand(0)); // on the enemy, then gone
-        assertTrue(HeroTest.until(10, () -> c.effects.isRemoved(0)));
+        assertTrue(Emulator.until(10, () -> c.effects.isRemoved(0)));
         MapDataLoader.set(3, 0, 6, 1000); // always critical: twice the damage, the other digits
         c.enemies.setPosition(i, 250, HeroTest.FLOOR);
         damage = strike(i);
@@ -73,13 +73,13 @@ public class CombatTest {
         setUp();
         int i = spawn(104, 300, false); // facing away from the hero, who is in its sight
         ScriptRunner.busy = true;
-        assertTrue(HeroTest.until(30, () -> c.enemies.getHoldState(i) == 1));
+        assertTrue(Emulator.until(30, () -> c.enemies.getHoldState(i) == 1));
         Emulator.frames(20);
         assertEquals(300, c.enemies.getX(i));
         assertEquals(0, state(i));
         ScriptRunner.busy = false;
-        assertTrue(HeroTest.until(30, () -> state(i) == 3 && c.enemies.isFlipped(i)));
-        assertTrue(HeroTest.until(30, () -> c.enemies.getX(i) < 290));
+        assertTrue(Emulator.until(30, () -> state(i) == 3 && c.enemies.isFlipped(i)));
+        assertTrue(Emulator.until(30, () -> c.enemies.getX(i) < 290));
     }
 
     @Test
@@ -93,17 +93,17 @@ public class CombatTest {
             c.enemies.setHoldState(i, (byte) 2); // stays where it is
             Emulator.press(k[1]);
             if (k[0] == 102) { // the slime has no weak point: the bomb blows it away
-                assertTrue(HeroTest.until(60, () -> c.enemies.isRemoved(i)));
+                assertTrue(Emulator.until(60, () -> c.enemies.isRemoved(i)));
                 continue;
             }
-            assertTrue("kind " + k[0], HeroTest.until(60, () -> c.enemies.getMode(i) == 1 && state(i) == 13));
+            assertTrue("kind " + k[0], Emulator.until(60, () -> c.enemies.getMode(i) == 1 && state(i) == 13));
             assertTrue(k[0] != 104 || c.props.isRemoved(1)); // the trap is spent
             c.enemies.setHoldState(i, (byte) 0);
             assertTrue(strike(i) >= 91);
             assertEquals(14, state(i));
             if (k[0] == 100) { // away from the spikes the weak point closes after its time
                 c.enemies.setPosition(i, 350, HeroTest.FLOOR);
-                assertTrue(HeroTest.until(80, () -> c.enemies.getMode(i) == 0));
+                assertTrue(Emulator.until(80, () -> c.enemies.getMode(i) == 0));
             }
         }
     }
@@ -112,19 +112,19 @@ public class CombatTest {
     public void bossesNeedTheTrapAndTheBomb() throws Exception {
         setUp();
         Emulator.press('#');
-        assertTrue(HeroTest.until(20, () -> !c.props.isRemoved(1)));
+        assertTrue(Emulator.until(20, () -> !c.props.isRemoved(1)));
         int b = spawn(103, 300, true); // its strike lands on the trap
         MapDataLoader.setCellStateFull(c.enemies, 1, b, (byte) 2, (byte) 2);
-        assertTrue(HeroTest.until(40, () -> c.enemies.getMode(b) == 1));
+        assertTrue(Emulator.until(40, () -> c.enemies.getMode(b) == 1));
         assertTrue(c.props.isRemoved(1));
         setUp();
         Emulator.press('#');
-        assertTrue(HeroTest.until(20, () -> !c.props.isRemoved(1)));
+        assertTrue(Emulator.until(20, () -> !c.props.isRemoved(1)));
         int d = spawn(105, 250, true);
         MapDataLoader.setCellStateFull(c.enemies, 1, d, (byte) 1, (byte) 2); // starts to move on the trap
-        assertTrue(HeroTest.until(10, () -> state(d) == 8));
+        assertTrue(Emulator.until(10, () -> state(d) == 8));
         Emulator.press('9');
-        assertTrue(HeroTest.until(50, () -> state(d) == 11));
+        assertTrue(Emulator.until(50, () -> state(d) == 11));
         assertTrue(strike(d) >= 91);
     }
 
@@ -144,7 +144,7 @@ public class CombatTest {
         assertEquals(20, ((Number) Emulator.field(c.screen, "hintIndex")).intValue()); // 武器升级
         assertEquals(MapDataLoader.get(1, i, 6), MapDataLoader.get(3, 0, 15));
 
-        HeroTest.stopScripts(c);
+        Emulator.stopScripts(c);
         c.screen.mapId = 27;
         MapDataLoader.set(3, 0, 4, 100);
         c.npcs.spawn(400, HeroTest.FLOOR, (short) 12, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 91, (byte) 0,
@@ -155,7 +155,7 @@ public class CombatTest {
         assertTrue(c.enemies.isRemoved(boss));
         assertEquals(2, c.npcs.getAction(c.npcs.findIndex((short) 91)));
         assertTrue(ScriptRunner.busy); // its death script runs
-        HeroTest.stopScripts(c);
+        Emulator.stopScripts(c);
         c.npcs.clear();
     }
 
@@ -164,20 +164,20 @@ public class CombatTest {
         setUp();
         c.npcs.spawn(224, HeroTest.FLOOR, (short) 4, (byte) 0, (byte) 1, false, "", (byte) 0, (byte) 0, (byte) 0,
                 (short) 0); // a hazard, always up, under the hero
-        assertTrue(HeroTest.until(10, () -> HeroTest.state() == 6));
+        assertTrue(Emulator.until(10, () -> HeroTest.state() == 6));
         assertTrue(HeroTest.hero(0) < HeroTest.hero(1) - 15); // about 30
         c.npcs.clear();
         setUp();
         int i = spawn(102, 250, true);
         MapDataLoader.setCellStateFull(c.enemies, 1, i, (byte) 2, (byte) 2); // advance and strike
-        assertTrue(HeroTest.until(30, () -> HeroTest.state() == 6));
+        assertTrue(Emulator.until(30, () -> HeroTest.state() == 6));
         assertTrue(HeroTest.hero(0) < HeroTest.hero(1));
         MapDataLoader.set(3, 0, 0, 1);
         c.heroes.setPosition(0, 224, HeroTest.FLOOR);
         c.enemies.setPosition(i, 250, HeroTest.FLOOR);
         MapDataLoader.setCellStateFull(c.enemies, 1, i, (byte) 0, (byte) 2);
         MapDataLoader.setCellStateFull(c.enemies, 1, i, (byte) 2, (byte) 2);
-        assertTrue(HeroTest.until(30, () -> HeroTest.hero(0) == 0));
-        assertTrue(HeroTest.until(100, () -> HeroTest.canvasState(c) == 1));
+        assertTrue(Emulator.until(30, () -> HeroTest.hero(0) == 0));
+        assertTrue(Emulator.until(100, () -> HeroTest.canvasState(c) == 1));
     }
 }

@@ -28,13 +28,28 @@ public class Emulator {
     private static void passSplash() throws Exception {
         frames(20);
         press(SOFT_LEFT);
-        for (int i = 0; i < 100 && ((Byte) field(canvas.menu, "state")) != 2; i++) {
-            frames(1);
-        }
-        if (((Byte) field(canvas.menu, "state")) != 2) {
+        if (!until(100, () -> ((Byte) field(canvas.menu, "state")) == 2)) {
             throw new AssertionError("the splash did not end on the menu");
         }
         press(FIRE);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Lets frames pass until the check holds, at most that many; whether it holds. */
+    static boolean until(int frames, Check check) throws Exception {
+        for (int i = 0; i < frames && !check.ok(); i++) {
+            frames(1);
+        }
+        return check.ok();
+    }
+
+    /** Ends the running script and its scene, as its last command would. */
+    static void stopScripts(GameCanvas c) {
+        c.scripts.messageBox.close();
+        ScriptRunner.busy = ScriptRunner.waiting = GameScreen.inScene = false;
     }
 
     static void frames(int n) throws InterruptedException {

@@ -12,17 +12,6 @@ import org.junit.Test;
 public class HeroTest {
     static final int FLOOR = 287; // feet on map 99's floor; a hill at x 48-111, a platform at x 448-527, y 191
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static boolean until(int frames, Check c) throws Exception {
-        for (int i = 0; i < frames && !c.ok(); i++) {
-            Emulator.frames(1);
-        }
-        return c.ok();
-    }
-
     static int state() {
         return MapDataLoader.getCellArg(3, 0, 0);
     }
@@ -49,17 +38,17 @@ public class HeroTest {
             GameScreen.sceneState = 0; // a fade left from the last game would take it back to the menu
             GameCanvas.setState((byte) 3);
         }
-        assertTrue(until(200, () -> canvasState(c) == 3 && loaded(c)));
+        assertTrue(Emulator.until(200, () -> canvasState(c) == 3 && loaded(c)));
         GameScreen.sceneState = 0;
-        stopScripts(c);
+        Emulator.stopScripts(c);
         if (c.screen.mapId != 99 || MathUtil.getMapWidth() != 640) {
             c.screen.enterMap(99, 0);
-            assertTrue(until(100, () -> !loaded(c)));
-            assertTrue(until(100, () -> loaded(c)));
+            assertTrue(Emulator.until(100, () -> !loaded(c)));
+            assertTrue(Emulator.until(100, () -> loaded(c)));
             GameScreen.sceneState = 0; // else the fade that loaded the map loads it again and again
-            assertTrue(until(100, () -> !GameScreen.paused));
+            assertTrue(Emulator.until(100, () -> !GameScreen.paused));
         }
-        stopScripts(c);
+        Emulator.stopScripts(c);
         c.enemies.clear();
         c.effects.clear();
         c.props.clear();
@@ -74,15 +63,10 @@ public class HeroTest {
         return c;
     }
 
-    static void stopScripts(GameCanvas c) {
-        c.scripts.messageBox.close();
-        ScriptRunner.busy = ScriptRunner.waiting = GameScreen.inScene = false;
-    }
-
     /** Waits for the hero to stand again; returns the highest point (smallest y) on the way. */
     static int landing() throws Exception {
         int[] top = { FLOOR };
-        assertTrue(until(40, () -> {
+        assertTrue(Emulator.until(40, () -> {
             top[0] = Math.min(top[0], Emulator.canvas().heroes.getY(0));
             return state() == 0;
         }));
@@ -97,7 +81,7 @@ public class HeroTest {
             Emulator.call("keyPressed", key);
             Emulator.frames(6);
             Emulator.call("keyReleased", key);
-            assertTrue(until(10, () -> state() == 0));
+            assertTrue(Emulator.until(10, () -> state() == 0));
             assertEquals(key == Emulator.LEFT, c.heroes.getX(0) < x);
             assertEquals(key == Emulator.LEFT, c.heroes.isFlipped(0));
             x = c.heroes.getX(0);
@@ -109,7 +93,7 @@ public class HeroTest {
         assertTrue(single >= 40);
         assertEquals(FLOOR, c.heroes.getY(0));
         Emulator.press(Emulator.UP);
-        assertTrue(until(10, () -> state() == 5 || c.heroes.getY(0) < FLOOR - 30));
+        assertTrue(Emulator.until(10, () -> state() == 5 || c.heroes.getY(0) < FLOOR - 30));
         Emulator.press(Emulator.UP); // again in the air
         assertTrue(FLOOR - landing() > single + 16);
         assertEquals(FLOOR, c.heroes.getY(0));
@@ -120,12 +104,12 @@ public class HeroTest {
         GameCanvas c = play();
         c.heroes.setPosition(0, 480, 120);
         MapDataLoader.setCellState(c.heroes, 3, 0, (byte) 5);
-        assertTrue(until(30, () -> state() == 0));
+        assertTrue(Emulator.until(30, () -> state() == 0));
         assertEquals(191, c.heroes.getY(0));
         // falling left onto the slope rising to the right (x 48-63)
         c.heroes.setPosition(0, 56, 250);
         MapDataLoader.setCellStateFull(c.heroes, 3, 0, (byte) 5, (byte) 2);
-        assertTrue(until(30, () -> state() == 0));
+        assertTrue(Emulator.until(30, () -> state() == 0));
         assertTrue(c.heroes.getY(0) > 271 && c.heroes.getY(0) < FLOOR);
         // over the hill (top 271): up one slope and down the other, walking all the way
         c.heroes.setPosition(0, 32, FLOOR);
@@ -133,7 +117,7 @@ public class HeroTest {
         Emulator.call("keyPressed", Emulator.RIGHT);
         int[] top = { FLOOR };
         boolean[] fell = { false };
-        assertTrue(until(60, () -> {
+        assertTrue(Emulator.until(60, () -> {
             top[0] = Math.min(top[0], c.heroes.getY(0));
             fell[0] |= state() == 5;
             return c.heroes.getX(0) > 130;
@@ -149,10 +133,10 @@ public class HeroTest {
         GameCanvas c = play();
         boolean[] hit = { false };
         Emulator.press(Emulator.FIRE);
-        assertTrue(until(20, () -> (hit[0] |= c.heroes.getAttackWidth(0) > 0) && state() == 0));
+        assertTrue(Emulator.until(20, () -> (hit[0] |= c.heroes.getAttackWidth(0) > 0) && state() == 0));
         assertEquals(0, c.heroes.getAttackWidth(0));
         MapDataLoader.setCellStateFull(c.heroes, 3, 0, (byte) 2, (byte) 2); // facing left: mirrored
-        assertTrue(until(10, () -> c.heroes.getAttackWidth(0) > 0));
+        assertTrue(Emulator.until(10, () -> c.heroes.getAttackWidth(0) > 0));
         assertTrue(c.heroes.getAttackOffsetX(0) + c.heroes.getAttackWidth(0) <= 0);
     }
 
@@ -164,16 +148,16 @@ public class HeroTest {
         for (int t = 0; t < 3; t++) {
             int slot = t;
             Emulator.press(keys[t]);
-            assertTrue(until(20, () -> !c.props.isRemoved(slot)));
+            assertTrue(Emulator.until(20, () -> !c.props.isRemoved(slot)));
             assertEquals(201 + slot, c.props.getType(slot));
-            assertTrue(until(40, () -> c.props.getY(slot) == FLOOR || c.props.isRemoved(slot)));
+            assertTrue(Emulator.until(40, () -> c.props.getY(slot) == FLOOR || c.props.isRemoved(slot)));
             assertEquals(0, state());
         }
         assertTrue(MoveController.itemOneSpawned && MoveController.itemTwoSpawned);
         // the bomb explodes after its fuse (state 2 with a hit box) and goes; spikes and trap after their time
-        assertTrue(until(40, () -> MapDataLoader.getCellArg(2, 2, 0) == 2 && c.props.getAttackWidth(2) > 0));
-        assertTrue(until(20, () -> c.props.isRemoved(2) && !MoveController.itemThreeSpawned));
-        assertTrue(until(150, () -> c.props.isRemoved(0) && c.props.isRemoved(1)));
+        assertTrue(Emulator.until(40, () -> MapDataLoader.getCellArg(2, 2, 0) == 2 && c.props.getAttackWidth(2) > 0));
+        assertTrue(Emulator.until(20, () -> c.props.isRemoved(2) && !MoveController.itemThreeSpawned));
+        assertTrue(Emulator.until(150, () -> c.props.isRemoved(0) && c.props.isRemoved(1)));
         assertFalse(MoveController.itemOneSpawned || MoveController.itemTwoSpawned);
     }
 
@@ -182,10 +166,10 @@ public class HeroTest {
         play();
         Emulator.press('7');
         assertEquals(10, state());
-        assertTrue(until(60, () -> state() == 11));
+        assertTrue(Emulator.until(60, () -> state() == 11));
         assertEquals(0, hero(2));
-        assertTrue(until(30, () -> state() == 0));
-        assertTrue(until(30, () -> hero(2) >= 3));
+        assertTrue(Emulator.until(30, () -> state() == 0));
+        assertTrue(Emulator.until(30, () -> hero(2) >= 3));
         MapDataLoader.set(3, 0, 2, 0);
         Emulator.press('7'); // no energy, no spin
         assertEquals(0, state());

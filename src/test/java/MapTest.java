@@ -192,10 +192,7 @@ public class MapTest {
     }
 
     private static void quiet() throws Exception {
-        c.scripts.messageBox.close();
-        ScriptRunner.busy = false;
-        ScriptRunner.waiting = false;
-        GameScreen.inScene = false;
+        Emulator.stopScripts(c);
         c.enemies.clear();
         MapDataLoader.set(3, 0, 0, MapDataLoader.get(3, 0, 1));
         MapDataLoader.setCellStateFull(c.heroes, 3, 0, (byte) 0, (byte) 3);

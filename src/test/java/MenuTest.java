@@ -151,8 +151,7 @@ class Play {
 
 	static GameCanvas loaded() throws Exception {
 		GameCanvas c = Emulator.canvas();
-		for (int i = 0; i < 100 && (st(c) != 3 || get(c, "loadStep") < 4 || c.screen.itemStore == null); i++)
-			Emulator.frames(1);
+		Emulator.until(100, () -> st(c) == 3 && get(c, "loadStep") >= 4 && c.screen.itemStore != null);
 		return c;
 	}
 

@@ -30,7 +30,7 @@ public class PurchaseTest extends Play {
 		assertTrue(c.payMenu.getItemDetail(product).length() > 0);
 		while (c.textBox.hasNextPage()) k(F);
 		k(F, SL);
-		for (int i = 0; i < 50 && c.payMenu.state != 3 && c.payMenu.state != 5; i++) Emulator.frames(1);
+		Emulator.until(50, () -> c.payMenu.state == 3 || c.payMenu.state == 5);
 	}
 
 	@Test

@@ -19,7 +19,7 @@ public class SaveTest extends Play {
 	static void toMainMenu(GameCanvas c) throws Exception {
 		menu(c.screen, 3);
 		k(SL); // 回主菜单: 是
-		for (int i = 0; i < 50 && st(c) != 1; i++) Emulator.frames(1);
+		Emulator.until(50, () -> st(c) == 1);
 		assertEquals(1, st(c));
 	}
 
@@ -35,10 +35,11 @@ public class SaveTest extends Play {
 		s.bagItems[3] = 1; // chest 3 opened
 		s.unlockedStages[2] = 1;
 		MapDataLoader.set(3, 0, 0, 77);
-		int sign = 0;
-		while (c.npcs.isRemoved(sign) || c.npcs.getType(sign) != 12 || c.npcs.getParam(sign) != 1) sign++;
+		int k = 0;
+		while (c.npcs.isRemoved(k) || c.npcs.getType(k) != 12 || c.npcs.getParam(k) != 1) k++;
+		int sign = k;
 		c.heroes.setPosition(0, c.npcs.getX(sign), c.npcs.getY(sign));
-		for (int i = 0; i < 20 && GameScreen.selectedItem != sign; i++) Emulator.frames(1);
+		Emulator.until(20, () -> GameScreen.selectedItem == sign);
 		int x = c.heroes.getX(0), quests = BoardUtil.count();
 		k(F);
 		assertEquals(27, GameScreen.hintIndex); // 存储成功

@@ -83,15 +83,8 @@ public class ScriptTest {
         GameScreen.paused = false;
     }
 
-    interface Cond {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitUntil(String what, Cond cond) throws Exception {
-        for (int i = 0; i < 200 && !cond.holds(); i++) {
-            Emulator.frames(1);
-        }
-        assertTrue("waiting for " + what + " (sceneState " + GameScreen.sceneState + ")", cond.holds());
+    private static void waitUntil(String what, Emulator.Check check) throws Exception {
+        assertTrue("waiting for " + what + " (sceneState " + GameScreen.sceneState + ")", Emulator.until(200, check));
     }
 
     @Test
