@@ -131,13 +131,30 @@ public class HeroTest {
     @Test
     public void attackHitsInFrontOnItsStrikeFrameOnly() throws Exception {
         GameCanvas c = play();
-        boolean[] hit = { false };
-        Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.until(20, () -> (hit[0] |= c.heroes.getAttackWidth(0) > 0) && state() == 0));
-        assertEquals(0, c.heroes.getAttackWidth(0));
-        MapDataLoader.setCellStateFull(c.heroes, 3, 0, (byte) 2, (byte) 2); // facing left: mirrored
-        assertTrue(Emulator.until(10, () -> c.heroes.getAttackWidth(0) > 0));
-        assertTrue(c.heroes.getAttackOffsetX(0) + c.heroes.getAttackWidth(0) <= 0);
+        GameScreen.paused = true; // the strike lasts one tick: the test ticks the hero itself
+        Emulator.frames(2);
+        try {
+            c.heroes.handleKeyPress(GameMath.FIRE);
+            c.heroes.handleKeyRelease(GameMath.FIRE);
+            int strikes = 0;
+            for (int t = 0; t < 20 && state() == 2; t++) {
+                if (c.heroes.getAttackWidth(0) > 0) {
+                    strikes++;
+                    assertTrue(c.heroes.getAttackOffsetX(0) >= 0); // in front
+                }
+                c.heroes.update();
+            }
+            assertEquals(0, state());
+            assertEquals(1, strikes);
+            assertEquals(0, c.heroes.getAttackWidth(0));
+            MapDataLoader.setCellStateFull(c.heroes, 3, 0, (byte) 2, (byte) 2); // facing left: mirrored
+            for (int t = 0; t < 10 && c.heroes.getAttackWidth(0) == 0; t++) {
+                c.heroes.update();
+            }
+            assertTrue(c.heroes.getAttackOffsetX(0) + c.heroes.getAttackWidth(0) <= 0);
+        } finally {
+            GameScreen.paused = false;
+        }
     }
 
     @Test
