@@ -37,7 +37,7 @@ public class Viewport {
         MathUtil.setCamera(col * tileSize - GameCanvas.width / 2, row * tileSize - GameCanvas.height / 2);
     }
 
-    /** Pans the camera to tile (col, row). */
+    /** Script camera moves: centres tile (col, row) at once; later frames pan from there to the followed sprite. */
     public void moveTo(int col, int row, int tileSize) {
         centerOn(col, row, tileSize);
     }
