@@ -1,10 +1,10 @@
 package a.c.b;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import engine.data.io.RecordReader;
 
 /**
  * The script interpreter. A script is the UTF-8 text file /script/NAME.txt, one command a line:
@@ -24,8 +24,6 @@ import java.util.Vector;
 public class MessageBox {
 	private final CommandHandler handler;
 	private boolean autoHide;
-	// the three constructor numbers (3, 5, 5 from ScriptRunner); the interpreter does not use them
-	private final int param0, param1, param2;
 	private Vector commands = new Vector(); // Object[]: Integer id, then the arguments
 	private Hashtable labels = new Hashtable(); // label -> Integer command index
 	private int pc;
@@ -33,12 +31,10 @@ public class MessageBox {
 	private boolean running;
 	private String note, title;
 
+	/** a, b, c (3, 5, 5 from ScriptRunner) are not used by this interpreter. */
 	public MessageBox(CommandHandler handler, boolean autoHide, int a, int b, int c) {
 		this.handler = handler;
 		this.autoHide = autoHide;
-		param0 = a;
-		param1 = b;
-		param2 = c;
 	}
 
 	/** When true, closing a script also drops it (as clear()). */
@@ -56,25 +52,10 @@ public class MessageBox {
 	/** Loads /script/NAME.txt as the current script, stopped until addLine. */
 	public void appendText(String name) throws IOException {
 		clear();
-		InputStream in = getClass().getResourceAsStream("/script/" + name + ".txt");
-		if (in == null) {
-			throw new IOException("no script " + name);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[512];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		String text = new String(out.toByteArray(), "UTF-8");
-		int start = text.startsWith("\uFEFF") ? 1 : 0;
-		while (start < text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end < 0) {
-				end = text.length();
-			}
-			parseLine(text.substring(start, end).trim());
-			start = end + 1;
+		String text = RecordReader.readText("/script/" + name + ".txt");
+		String[] lines = RecordReader.split(text.startsWith("\uFEFF") ? text.substring(1) : text, '\n');
+		for (int i = 0; i < lines.length; i++) {
+			parseLine(lines[i].trim());
 		}
 	}
 
