@@ -32,6 +32,9 @@ public class Emulator {
             throw new AssertionError("the splash did not end on the menu");
         }
         press(FIRE);
+        if ((Byte) field(canvas.menu, "state") != 3) {
+            throw new AssertionError("FIRE did not open the menu's list");
+        }
     }
 
     interface Check {

@@ -44,12 +44,14 @@ public class MenuTest extends Play {
 		assertEquals(on, GameCanvas.soundEnabled);
 	}
 
-	// the shipped texts fit one page of this emulator's font: a longer one
+	// the shipped texts fit one page of this emulator's font: after a line of each, a longer one
 	@Test
 	public void helpAndAboutPages() throws Exception {
 		GameCanvas c = Emulator.canvas();
-		for (int id : new int[] { HELP, ABOUT }) {
-			MainMenuScreen m = choose(id);
+		String[] shipped = { "游戏简介：", "客服邮箱：" };
+		for (int i = 0; i < 2; i++) {
+			MainMenuScreen m = choose(i == 0 ? HELP : ABOUT);
+			assertTrue(Emulator.field(c.textBox, "lines").toString().contains(shipped[i]));
 			c.textBox.setText("1#r2#r3#r4#r5#r6#r7#r8#r9#r0#r1#r2#r3", 200, 100, false, 0, -1);
 			k(D);
 			assertEquals(2, c.textBox.getPage());

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import engine.game.inventory.data.ItemTable;
 
-/** Issue 6: character, bag and task pages, shop, rest. */
+/** Issue 6: character, bag and task pages, shop (the rest: ScriptTest). */
 public class ScreensTest extends Play {
 	@Test
 	public void characterBagAndTaskPages() throws Exception {
@@ -52,20 +52,5 @@ public class ScreensTest extends Play {
 		k(F, F);
 		assertEquals(n, s.itemStore.size());
 		assertEquals(5 + price / 2, s.itemStore.getDiamonds());
-	}
-
-	@Test
-	public void restCosts30AndFills() throws Exception {
-		GameCanvas c = game();
-		c.screen.itemStore.setDiamonds(40);
-		MapDataLoader.set(3, 0, 0, 1);
-		MapDataLoader.set(3, 0, 2, 0);
-		script(c, "npc2", "npcw", 11);
-		k(SL);
-		assertEquals(10, c.screen.itemStore.getDiamonds());
-		assertEquals(hero(1), hero(0));
-		assertEquals(hero(3), hero(2));
-		Emulator.frames(30);
-		assertEquals(0, GameScreen.sceneState);
 	}
 }

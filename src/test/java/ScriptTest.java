@@ -148,12 +148,14 @@ public class ScriptTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         c.screen.itemStore.setDiamonds(30);
         MapDataLoader.set(3, 0, 0, 1);
+        MapDataLoader.set(3, 0, 2, 0);
         talkTo(14);
         pageToEnd();
         assertEquals(11, GameScreen.sceneState);
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(0, c.screen.itemStore.getDiamonds());
         assertEquals(MapDataLoader.get(3, 0, 1), MapDataLoader.get(3, 0, 0));
+        assertEquals(MapDataLoader.get(3, 0, 3), MapDataLoader.get(3, 0, 2));
     }
 
     @Test
@@ -195,7 +197,7 @@ public class ScriptTest {
         assertEquals(3, BoardUtil.getState(2));
         pageToEnd();
         assertEquals(26, GameScreen.sceneState); // the script ends on the golden-key offer
-        assertFalse(c.scripts.messageBox.isRunning());
+        assertFalse(ScriptRunner.busy); // and it has ended
     }
 
     @Test

@@ -5,11 +5,8 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void startsOnTheSplashAndReachesTheMenuList() throws Exception {
-        GameCanvas canvas = Emulator.canvas(); // the first start passes the splash with F1, as a player does
-        GameCanvas.setState((byte) 2); // (back) to a new main menu, on its list
-        Emulator.frames(3);
-        MainMenuScreen menu = canvas.menu;
-        assertEquals(3, ((Byte) Emulator.field(menu, "state")).intValue()); // the list
+        Emulator.canvas(); // the first start passes the splash with F1 and opens the list, as a player does
+        MainMenuScreen menu = Play.list(); // back to the list where another test left the game
         byte first = menu.selectedIndex;
         Emulator.press(Emulator.RIGHT);
         assertEquals((first + 1) % 7, menu.selectedIndex);

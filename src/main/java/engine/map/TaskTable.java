@@ -63,10 +63,6 @@ public class TaskTable {
 				Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static int getAnimationCount(short kind) {
-		return get(kind).anims.length;
-	}
-
 	/** The global frame numbers of one animation. */
 	public static int[] getAnimation(short kind, int anim) {
 		int[][] a = get(kind).anims;

@@ -19,8 +19,6 @@ import org.microemu.cldc.ClosedConnection;
 
 public class Connection implements MessageConnection, ClosedConnection {
 	private static boolean accepting;
-	/** Messages accepted since start (only ever non-zero in tests). */
-	public static int sentCount;
 
 	private String address;
 
@@ -56,7 +54,6 @@ public class Connection implements MessageConnection, ClosedConnection {
 		if (!accepting) {
 			throw new IOException("SMS refused: billing stand-in");
 		}
-		sentCount++;
 	}
 
 	public void setMessageListener(MessageListener listener) {

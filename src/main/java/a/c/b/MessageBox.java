@@ -161,8 +161,4 @@ public class MessageBox {
 	public String readStringAt(int k) {
 		return readArgStringAt(k);
 	}
-
-	public boolean isRunning() {
-		return running;
-	}
 }

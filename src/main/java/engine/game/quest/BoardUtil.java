@@ -49,9 +49,6 @@ public class BoardUtil {
 
 	/** forgets every quest's state; nothing to do before init */
 	public static void clear() {
-		if (state == null) {
-			return;
-		}
 		for (int i = 0; i < state.length; i++) {
 			state[i] = 0;
 			progress[i] = 0;

@@ -13,9 +13,6 @@ import engine.data.io.RecordReader;
  */
 public class ItemStore {
 
-	/** most entries the bag takes, whatever the capacity */
-	private static final int BAG_LIMIT = 20;
-
 	public int columns = 1;
 	public int rows = 1;
 
@@ -56,7 +53,7 @@ public class ItemStore {
 
 	/** non-zero when addItem would fit */
 	public int hasItem(int id, int count) {
-		return entries.size() < Math.min(capacity, BAG_LIMIT) ? 1 : 0;
+		return entries.size() < capacity ? 1 : 0;
 	}
 
 	public int getDiamonds() {
