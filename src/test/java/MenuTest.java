@@ -48,10 +48,10 @@ public class MenuTest extends Play {
 	@Test
 	public void helpAndAboutPages() throws Exception {
 		GameCanvas c = Emulator.canvas();
-		String[] shipped = { "游戏简介：", "客服邮箱：" };
-		for (int i = 0; i < 2; i++) {
-			MainMenuScreen m = choose(i == 0 ? HELP : ABOUT);
-			assertTrue(Emulator.field(c.textBox, "lines").toString().contains(shipped[i]));
+		for (int id : new int[] { HELP, ABOUT }) {
+			MainMenuScreen m = choose(id);
+			String shipped = id == HELP ? "游戏简介：" : "客服邮箱：";
+			assertTrue(Emulator.field(c.textBox, "lines").toString().contains(shipped));
 			c.textBox.setText("1#r2#r3#r4#r5#r6#r7#r8#r9#r0#r1#r2#r3", 200, 100, false, 0, -1);
 			k(D);
 			assertEquals(2, c.textBox.getPage());

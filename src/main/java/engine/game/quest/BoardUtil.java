@@ -47,7 +47,7 @@ public class BoardUtil {
 		loadFile(FILE, -1);
 	}
 
-	/** forgets every quest's state; nothing to do before init */
+	/** forgets every quest's state */
 	public static void clear() {
 		for (int i = 0; i < state.length; i++) {
 			state[i] = 0;
