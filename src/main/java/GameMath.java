@@ -44,7 +44,7 @@ public class GameMath extends engine.display.DisplayBase {
    }
 
    public static int approach(int from, int to) {
-      return from == to?from:from + abs(randomBelow(Math.abs(to - from)));
+      return from == to?from:from + abs(randomBelow(Math.abs(to - from))) * (to < from?-1:1);
    }
 
    // Result keeps the sign of the random value, so it may be negative.

@@ -326,11 +326,11 @@ public class LogoScreen
 			frameCounter = 0;
 			try
 			{
-				if (start)
+				if (start && music != null)
 				{
 					music.start();
 				}
-				else
+				else if (music != null)
 				{
 					music.stop();
 				}

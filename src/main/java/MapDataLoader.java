@@ -67,24 +67,25 @@ public class MapDataLoader {
         byte[] buf = new byte[7];
 
         RecordReader f = new RecordReader(file);
-        f.getStream().read(buf, 0, 7);
+        try {
+            f.getStream().read(buf, 0, 7);
 
-        // the data is only read when the file starts with the expected header line
-        if ((buf[0] == 'S') && (buf[1] == 'E') && (buf[2] == 'R') && (buf[3] == 'O') && (buf[4] == 'L') && (buf[5] == 'E') && (buf[6] == LINE_END)) {
+            // the data is only read when the file starts with the expected header line
+            if ((buf[0] == 'S') && (buf[1] == 'E') && (buf[2] == 'R') && (buf[3] == 'O') && (buf[4] == 'L') && (buf[5] == 'E') && (buf[6] == LINE_END)) {
 
-            readTables(f);
-            readLinks(f);
-            readGrids(f);
+                readTables(f);
+                readLinks(f);
+                readGrids(f);
+            }
+        } finally {
+            f.close();
         }
-
-        f.close();
     }
 
     private static void readTables(RecordReader f) throws java.io.IOException {
         tableCount = f.readCount();
 
         if (tableCount <= 0) {
-            f.close();
             return;
         }
 
@@ -302,7 +303,7 @@ public class MapDataLoader {
 
             cells[tableIndex][i].slots[0] = 0;
             cells[tableIndex][i].slots[1] = 0;
-            cells[tableIndex][i].slots[3] = (byte) findTable(grid.getType(i), grid.getIndex(i));
+            cells[tableIndex][i].slots[3] = findTable(grid.getType(i), grid.getIndex(i));
 
             if (cells[tableIndex][i].slots[3] == (byte) -1) {
                 cells[tableIndex][i].argCount = 0;

@@ -236,7 +236,7 @@ public class UnitBrain extends CellGrid {
          byte hasItemA = this.world.screen.hasItemA;
          int expMultiplier = 1;
          if(MapDataLoader.getCellValue(3, 0, 11) != -1 && ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 15) != 999) {
-            int experience = MapDataLoader.getCellValue(3, 0, 14) * (1 + expMultiplier) + MapDataLoader.getCellValue(group, index, 6);
+            int experience = MapDataLoader.getCellValue(3, 0, 14) + MapDataLoader.getCellValue(group, index, 6) * (hasItemA + expMultiplier);
             MapDataLoader.setCellValue(3, 0, 14, experience);
             if(experience >= ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 12)) {
                MapDataLoader.setCellValue(3, 0, 11, ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 11), 15));
@@ -247,7 +247,7 @@ public class UnitBrain extends CellGrid {
          }
 
          if(MapDataLoader.getCellValue(3, 0, 12) != -1 && ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 12), 15) != 999) {
-            int experience = MapDataLoader.getCellValue(3, 0, 15) * (1 + expMultiplier) + MapDataLoader.getCellValue(group, index, 6);
+            int experience = MapDataLoader.getCellValue(3, 0, 15) + MapDataLoader.getCellValue(group, index, 6) * (hasItemA + expMultiplier);
             MapDataLoader.setCellValue(3, 0, 15, experience);
             if(experience >= ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 12), 12)) {
                MapDataLoader.setCellValue(3, 0, 12, ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 12), 15));
@@ -258,7 +258,7 @@ public class UnitBrain extends CellGrid {
          }
 
          if(MapDataLoader.getCellValue(3, 0, 13) != -1 && ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 13), 15) != 999) {
-            int experience = MapDataLoader.getCellValue(3, 0, 16) * (1 + expMultiplier) + MapDataLoader.getCellValue(group, index, 6);
+            int experience = MapDataLoader.getCellValue(3, 0, 16) + MapDataLoader.getCellValue(group, index, 6) * (hasItemA + expMultiplier);
             MapDataLoader.setCellValue(3, 0, 16, experience);
             if(experience >= ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 13), 12)) {
                MapDataLoader.setCellValue(3, 0, 13, ItemTable.getInt(MapDataLoader.getCellValue(3, 0, 13), 15));
@@ -495,7 +495,7 @@ public class UnitBrain extends CellGrid {
                   int damage;
                   if(source.getType(index) == 4) {
                      damage = 30 + GameMath.approach(-9, 10);
-                  } else if(this.world.screen.mapId == 16 && this.world.screen.mapId == 1) {
+                  } else if(this.world.screen.mapId == 16 || this.world.screen.mapId == 1) {
                      damage = GameMath.approach(30, 40);
                   } else {
                      damage = MapDataLoader.getCellValue(group, index, 3) + GameMath.approach(-9, 10) - MapDataLoader.getCellValue(3, playerIndex, 5);

@@ -34,7 +34,7 @@ public class Viewport {
 
     /** Puts the centre of tile (col, row) at the screen's centre at once. */
     public void centerOn(int col, int row, int tileSize) {
-        MathUtil.setCamera(col * tileSize - GameCanvas.width / 2, row * tileSize - GameCanvas.height / 2);
+        MathUtil.setCamera(col * tileSize + tileSize / 2 - GameCanvas.width / 2, row * tileSize + tileSize / 2 - GameCanvas.height / 2);
     }
 
     /** Script camera moves: centres tile (col, row) at once; later frames pan from there to the followed sprite. */

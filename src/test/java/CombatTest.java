@@ -66,6 +66,10 @@ public class CombatTest {
         damage = strike(i);
         assertTrue(damage >= 51 && damage <= 69);
         assertEquals(1, lastFloat()[4]);
+        for (int k = 0; k < 20; k++) { // a random range also runs downward, between its ends
+            int v = GameMath.approach(10, 0);
+            assertTrue(v > 0 && v <= 10);
+        }
     }
 
     @Test
@@ -134,7 +138,7 @@ public class CombatTest {
         MapDataLoader.set(3, 0, 11, 100);
         MapDataLoader.set(3, 0, 12, 110);
         MapDataLoader.set(3, 0, 14, ItemTable.getInt(100, 12) - 1);
-        MapDataLoader.set(3, 0, 15, 0);
+        MapDataLoader.set(3, 0, 15, 10);
         int i = spawn(102, 250, true);
         MapDataLoader.set(1, i, 0, 1);
         strike(i);
@@ -142,7 +146,13 @@ public class CombatTest {
         assertEquals(ItemTable.getInt(100, 15), MapDataLoader.get(3, 0, 11));
         assertEquals(0, MapDataLoader.get(3, 0, 14));
         assertEquals(20, ((Number) Emulator.field(c.screen, "hintIndex")).intValue()); // 武器升级
-        assertEquals(MapDataLoader.get(1, i, 6), MapDataLoader.get(3, 0, 15));
+        assertEquals(10 + MapDataLoader.get(1, i, 6), MapDataLoader.get(3, 0, 15)); // the reward is added
+        c.screen.hasItemA = 1; // double experience, bought
+        int j = spawn(102, 250, true);
+        MapDataLoader.set(1, j, 0, 1);
+        strike(j);
+        c.screen.hasItemA = 0;
+        assertEquals(10 + 3 * MapDataLoader.get(1, j, 6), MapDataLoader.get(3, 0, 15));
 
         Emulator.stopScripts(c);
         c.screen.mapId = 27;

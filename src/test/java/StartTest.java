@@ -13,4 +13,14 @@ public class StartTest {
         Emulator.press(Emulator.LEFT);
         assertEquals(first, menu.selectedIndex);
     }
+
+    @Test
+    public void theSplashGoesOnWhenItsMusicDidNotLoad() throws Exception {
+        Emulator.canvas();
+        LogoScreen logo = new LogoScreen(GameCanvas.width, GameCanvas.height, -1, true, true); // as the menu makes it
+        logo.release(); // no player, as when the MIDI is missing
+        logo.ready = true;
+        assertEquals(true, logo.handleKey(-6, -6, -7, 53, 8, false)); // F1: sound on
+        assertEquals(1, logo.state);
+    }
 }
