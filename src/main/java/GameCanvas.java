@@ -76,7 +76,7 @@ public class GameCanvas extends GameMath {
         pendingState = s;
     }
 
-    /** Layer by its number (DESIGN: 0 npcs, 1 enemies, 2 props, 3 heroes, 4 effects). */
+    /** Layer by its number: 0 npcs, 1 enemies, 2 props, 3 heroes, 4 effects. */
     public CellGrid getLayer(int layer) {
         switch (layer) {
         case 0:

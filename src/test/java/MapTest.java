@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 import engine.map.MathUtil;
 
-/** The maps and their objects (issues 4 and 5), played through the game's own code. */
+/** The maps and their objects, played through the game's own code. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
     private static GameCanvas c;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Issue 3: the main menu. */
+/** The main menu. */
 public class MenuTest extends Play {
 	@Test
 	public void newGameAsksFirst() throws Exception {

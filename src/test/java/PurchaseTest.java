@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 8: the 宝库, an offer, the purchase pages, the SMS billing stand-in. */
+/** The 宝库, an offer, the purchase pages, the SMS billing stand-in. */
 public class PurchaseTest extends Play {
 	/** The billing stand-in's test switch (stubs/ compiles after the tests: by reflection). */
 	static void accept(boolean on) throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import engine.game.quest.BoardUtil;
 
-/** Issue 7: the save signpost, continuing, the in-game menu. */
+/** The save signpost, continuing, the in-game menu. */
 public class SaveTest extends Play {
 	static void menu(GameScreen s, int entry) throws Exception {
 		if (GameScreen.sceneState != 1) k(SL);

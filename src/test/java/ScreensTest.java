@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import engine.game.inventory.data.ItemTable;
 
-/** Issue 6: character, bag and task pages, shop (resting at the healer: ScriptTest). */
+/** Character, bag and task pages, shop (resting at the healer: ScriptTest). */
 public class ScreensTest extends Play {
 	@Test
 	public void characterBagAndTaskPages() throws Exception {
