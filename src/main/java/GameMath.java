@@ -43,7 +43,7 @@ public class GameMath extends engine.display.DisplayBase {
       return divisor != 0 && value != 0?value * 1000 / divisor * multiplier / 1000:0;
    }
 
-   public static int approach(int from, int to) {
+   public static int randomRange(int from, int to) {
       return from == to?from:from + abs(randomBelow(Math.abs(to - from))) * (to < from?-1:1);
    }
 

@@ -639,7 +639,7 @@ public class GameScreen {
 						"\u6709\u5fbd\u8bb0\u7684\u6728\u724c\u662f\u53ef\u4ee5\u4f20\u9001\u7684\u3002",
 						"\u5f53\u94bb\u77f3\u4e0d\u591f\u7684\u65f6\u5019\u65e0\u6cd5\u5bf9\u5546\u5e97\u91cc\u7684\u88c5\u5907\u8fdb\u884c\u8d2d\u4e70\u3002",
 						"\u6253\u602a\u83b7\u5f97\u7684\u7ecf\u9a8c\u53ef\u4ee5\u4f7f\u6b63\u5728\u4f7f\u7528\u7684\u6240\u6709\u88c5\u5907\u5347\u7ea7\u3002" };
-				String str = "\u5c0f\u63d0\u793a\uff1a#r" + tips[GameMath.approach(0, tips.length)];
+				String str = "\u5c0f\u63d0\u793a\uff1a#r" + tips[GameMath.randomRange(0, tips.length)];
 				gameCtx.textBox.setText(str, GameCanvas.width - 40, GameCanvas.height - 50, false, 0, 0xffffff);
 			}
 		}
@@ -2821,10 +2821,10 @@ public class GameScreen {
 		floatTexts[floatIndex][4] = kind;
 		floatTexts[floatIndex][6] = owner;
 		if (kind == 1) {
-			floatTexts[floatIndex][2] = GameMath.approach(-(layer.getWidth(index) >> 1), layer.getWidth(index) >> 1);
-			floatTexts[floatIndex][7] = GameMath.approach(20, 30);
+			floatTexts[floatIndex][2] = GameMath.randomRange(-(layer.getWidth(index) >> 1), layer.getWidth(index) >> 1);
+			floatTexts[floatIndex][7] = GameMath.randomRange(20, 30);
 		} else {
-			floatTexts[floatIndex][2] = GameMath.approach(-10, 5);
+			floatTexts[floatIndex][2] = GameMath.randomRange(-10, 5);
 			floatTexts[floatIndex][7] = 0;
 		}
 		floatIndex++;

@@ -223,7 +223,7 @@ public class TileController extends CellGrid {
                             }
                             game.screen.itemStore.setDiamonds(amount);
                         } else if (getId(i) == 99) {
-                            switch (GameMath.approach(0, 3)) {
+                            switch (GameMath.randomRange(0, 3)) {
                                 case 0:
                                     amount = game.screen.itemStore.getDiamonds() + 10 * (bonus * 2 + 1);
                                     if (amount > 999) {

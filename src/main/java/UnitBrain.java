@@ -88,7 +88,7 @@ public class UnitBrain extends CellGrid {
                MapDataLoader.setCellStateFull(this, group, index, (byte)1, (byte)3);
             }
          } else {
-            this.stepDirection(group, index, GameMath.approach(0, 4));
+            this.stepDirection(group, index, GameMath.randomRange(0, 4));
          }
       }
 
@@ -115,17 +115,17 @@ public class UnitBrain extends CellGrid {
          }
 
          if(this.overlaps(this.world.heroes.getX(0), this.world.heroes.getY(0), this.getX(index) - (MapDataLoader.getTableValue(group, index, 1) >> 1), this.getY(index) - MapDataLoader.getTableValue(group, index, 2) + 20, MapDataLoader.getTableValue(group, index, 1), MapDataLoader.getTableValue(group, index, 2))) {
-            if(GameMath.approach(0, 2) == 0) {
+            if(GameMath.randomRange(0, 2) == 0) {
                if(this.world.heroes.getX(0) < this.getX(index)) {
                   MapDataLoader.setCellStateFull(this, group, index, (byte)2, (byte)2);
                } else {
                   MapDataLoader.setCellStateFull(this, group, index, (byte)2, (byte)3);
                }
             } else {
-               this.stepDirection(group, index, GameMath.approach(0, 5));
+               this.stepDirection(group, index, GameMath.randomRange(0, 5));
             }
          } else {
-            this.stepDirection(group, index, GameMath.approach(0, 5));
+            this.stepDirection(group, index, GameMath.randomRange(0, 5));
          }
       }
 
@@ -148,23 +148,23 @@ public class UnitBrain extends CellGrid {
          }
 
          if(this.overlaps(this.world.heroes.getX(0), this.world.heroes.getY(0), this.getX(index) - (MapDataLoader.getTableValue(group, index, 1) >> 1), this.getY(index) - MapDataLoader.getTableValue(group, index, 2) + 20, MapDataLoader.getTableValue(group, index, 1), MapDataLoader.getTableValue(group, index, 2))) {
-            if(GameMath.approach(0, 4) == 0) {
+            if(GameMath.randomRange(0, 4) == 0) {
                if(this.world.heroes.getX(0) < this.getX(index)) {
-                  if(GameMath.approach(0, 2) == 0) {
+                  if(GameMath.randomRange(0, 2) == 0) {
                      MapDataLoader.setCellStateFull(this, group, index, (byte)2, (byte)2);
                   } else {
                      MapDataLoader.setCellStateFull(this, group, index, (byte)3, (byte)2);
                   }
-               } else if(GameMath.approach(0, 2) == 0) {
+               } else if(GameMath.randomRange(0, 2) == 0) {
                   MapDataLoader.setCellStateFull(this, group, index, (byte)2, (byte)3);
                } else {
                   MapDataLoader.setCellStateFull(this, group, index, (byte)3, (byte)3);
                }
             } else {
-               this.stepDirection(group, index, GameMath.approach(0, 5));
+               this.stepDirection(group, index, GameMath.randomRange(0, 5));
             }
          } else {
-            this.stepDirection(group, index, GameMath.approach(0, 5));
+            this.stepDirection(group, index, GameMath.randomRange(0, 5));
          }
       }
 
@@ -190,7 +190,7 @@ public class UnitBrain extends CellGrid {
       int damage;
       int remaining;
       if(stunned) {
-         if(GameMath.approach(0, 1000) < 500 + MapDataLoader.getCellValue(3, 0, 6)) {
+         if(GameMath.randomRange(0, 1000) < 500 + MapDataLoader.getCellValue(3, 0, 6)) {
             damage = (power << 1) + GameMath.randomBelow(10);
             this.world.screen.addFloatText(damage, 1, index, group, this);
             remaining = health - damage;
@@ -201,7 +201,7 @@ public class UnitBrain extends CellGrid {
          }
 
          this.world.shake(2);
-      } else if(GameMath.approach(0, 1000) < MapDataLoader.getCellValue(3, 0, 6)) {
+      } else if(GameMath.randomRange(0, 1000) < MapDataLoader.getCellValue(3, 0, 6)) {
          if(ScriptRunner.busy && (this.world.screen.mapId == 0 || this.world.screen.mapId == 1 || this.world.screen.mapId == 16 && this.world.screen.mapState == 1)) {
             damage = 70 + GameMath.randomBelow(10);
          } else {
@@ -316,7 +316,7 @@ public class UnitBrain extends CellGrid {
 
    private void handleContact(int group, int index) {
       if((this.world.heroes.getAttackWidth(0) | this.world.heroes.getAttackHeight(0)) != 0 && MapDataLoader.collides(this.world.heroes, 0, false, this, index, true)) {
-         this.world.effects.spawn(0, 0, (short)204, (byte)0, (byte)0, GameMath.approach(0, 2) != 0, "", (byte)group, (byte)index, (byte)2, (short)0);
+         this.world.effects.spawn(0, 0, (short)204, (byte)0, (byte)0, GameMath.randomRange(0, 2) != 0, "", (byte)group, (byte)index, (byte)2, (short)0);
          if(this.getMode(index) == 0) {
             this.performAction(group, index, false);
             if(this.world.heroes.getX(0) < this.getX(index)) {
@@ -419,7 +419,7 @@ public class UnitBrain extends CellGrid {
       }
 
       if((this.world.heroes.getAttackWidth(0) | this.world.heroes.getAttackHeight(0)) != 0 && MapDataLoader.collides(this.world.heroes, 0, false, this, index, true)) {
-         this.world.effects.spawn(0, 0, (short)204, (byte)0, (byte)0, GameMath.approach(0, 2) != 0, "", (byte)group, (byte)index, (byte)2, (short)0);
+         this.world.effects.spawn(0, 0, (short)204, (byte)0, (byte)0, GameMath.randomRange(0, 2) != 0, "", (byte)group, (byte)index, (byte)2, (short)0);
          if(this.getMode(index) == 0) {
             this.performAction(group, index, false);
          } else {
@@ -469,7 +469,7 @@ public class UnitBrain extends CellGrid {
       }
 
       if((this.world.heroes.getAttackWidth(0) | this.world.heroes.getAttackHeight(0)) != 0 && MapDataLoader.collides(this.world.heroes, 0, false, this, index, true)) {
-         this.world.effects.spawn(0, 0, (short)204, (byte)0, (byte)0, GameMath.approach(0, 2) != 0, "", (byte)group, (byte)index, (byte)2, (short)0);
+         this.world.effects.spawn(0, 0, (short)204, (byte)0, (byte)0, GameMath.randomRange(0, 2) != 0, "", (byte)group, (byte)index, (byte)2, (short)0);
          if(MapDataLoader.getCellArg(group, index, 0) == 11) {
             this.performAction(group, index, true);
          } else {
@@ -494,11 +494,11 @@ public class UnitBrain extends CellGrid {
 
                   int damage;
                   if(source.getType(index) == 4) {
-                     damage = 30 + GameMath.approach(-9, 10);
+                     damage = 30 + GameMath.randomRange(-9, 10);
                   } else if(this.world.screen.mapId == 16 || this.world.screen.mapId == 1) {
-                     damage = GameMath.approach(30, 40);
+                     damage = GameMath.randomRange(30, 40);
                   } else {
-                     damage = MapDataLoader.getCellValue(group, index, 3) + GameMath.approach(-9, 10) - MapDataLoader.getCellValue(3, playerIndex, 5);
+                     damage = MapDataLoader.getCellValue(group, index, 3) + GameMath.randomRange(-9, 10) - MapDataLoader.getCellValue(3, playerIndex, 5);
                   }
 
                   if(damage <= 0) {

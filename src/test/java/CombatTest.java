@@ -67,7 +67,7 @@ public class CombatTest {
         assertTrue(damage >= 51 && damage <= 69);
         assertEquals(1, lastFloat()[4]);
         for (int k = 0; k < 20; k++) { // a random range also runs downward, between its ends
-            int v = GameMath.approach(10, 0);
+            int v = GameMath.randomRange(10, 0);
             assertTrue(v > 0 && v <= 10);
         }
     }
