@@ -1192,7 +1192,7 @@ public class GameScreen {
 		}
 	}
 
-	private void handleItemKey(int k) {
+	private void handleBagKey(int k) {
 		if (k != 52 && k != 2) {
 			if (k != 54 && k != 5) {
 				if (k == -7) {
@@ -1507,7 +1507,7 @@ public class GameScreen {
 		}
 	}
 
-	private void handleCampKey(int k) {
+	private void handleTreasuryKey(int k) {
 		if (k != 50 && k != 1) {
 			if (k != 56 && k != 6) {
 				if (k != 53 && k != 8 && k != -6) {
@@ -1673,7 +1673,7 @@ public class GameScreen {
 			handleMenuKey(k);
 			break;
 		case 4:
-			handleItemKey(k);
+			handleBagKey(k);
 			break;
 		case 5:
 			handleStoreKey(k);
@@ -1700,7 +1700,7 @@ public class GameScreen {
 			handleSellKey(k);
 			break;
 		case 14:
-			handleCampKey(k);
+			handleTreasuryKey(k);
 			break;
 		case 16:
 			handleBoughtKey(k);
@@ -1961,7 +1961,7 @@ public class GameScreen {
 		}
 	}
 
-	private void paintTalk(Graphics g) {
+	private void paintReviveOffer(Graphics g) {
 		paintFrame(g, 14);
 		if (wantsExit) {
 			wantsExit = false;
@@ -2192,7 +2192,7 @@ public class GameScreen {
 		}
 	}
 
-	private void paintCommerce(Graphics g) {
+	private void paintBag(Graphics g) {
 		paintMap(g);
 		uiSprites.paint(g, 8, null, panelX, panelY);
 		drawDigits(g, 156 + panelX, 13 + panelY, itemStore.getDiamonds(), 8, 28);
@@ -2309,7 +2309,7 @@ public class GameScreen {
 		}
 	}
 
-	private void paintItemMenu(Graphics g) {
+	private void paintStoreMenu(Graphics g) {
 		paintMap(g);
 		g.setColor(255, 228, 156);
 		g.fillRect(GameCanvas.width / 2 - 50, GameCanvas.height / 2 - 100, 100, 200);
@@ -2331,7 +2331,7 @@ public class GameScreen {
 		}
 	}
 
-	private void paintShop(Graphics g) {
+	private void paintSell(Graphics g) {
 		uiSprites.paint(g, 8, null, panelX, panelY);
 		drawDigits(g, 156 + panelX, 13 + panelY, itemStore.getDiamonds(), 8, 28);
 		g.drawImage(uiImages[10], 125 + panelX, 10 + panelY, 0);
@@ -2359,9 +2359,9 @@ public class GameScreen {
 		}
 	}
 
-	private void paintShopWrap(Graphics g) {
+	private void paintSellWrap(Graphics g) {
 		paintMap(g);
-		paintShop(g);
+		paintSell(g);
 		if (storeStep == 0 && itemStore.size() > 0 && ++frameCounter > 20) {
 			gameCtx.textBox.nextPage();
 			frameCounter = 0;
@@ -2463,7 +2463,7 @@ public class GameScreen {
 		}
 	}
 
-	private void paintOptions(Graphics g) {
+	private void paintTreasury(Graphics g) {
 		int gap = GameCanvas.height / (optionCount + 2);
 		int top = (GameCanvas.height - gap * optionCount) / 2;
 		g.setColor(0);
@@ -2535,39 +2535,39 @@ public class GameScreen {
 				Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
-	private void paintPromptA(Graphics g) {
+	private void paintSpinOffer(Graphics g) {
 		paintFrame(g, 17);
 	}
 
-	private void paintPromptB(Graphics g) {
+	private void paintGearOffer(Graphics g) {
 		paintFrame(g, 13);
 		if (!paused) {
 			gameCtx.scripts.messageBox.update();
 		}
 	}
 
-	private void paintPromptC(Graphics g) {
+	private void paintKeyOffer(Graphics g) {
 		paintFrame(g, 19);
 		if (!paused) {
 			gameCtx.scripts.messageBox.update();
 		}
 	}
 
-	private void paintPromptF(Graphics g) {
+	private void paintDiamondOffer(Graphics g) {
 		paintFrame(g, 16);
 		if (!paused) {
 			gameCtx.scripts.messageBox.update();
 		}
 	}
 
-	private void paintPromptD(Graphics g) {
+	private void paintExpOffer(Graphics g) {
 		paintFrame(g, 15);
 		if (!paused) {
 			gameCtx.scripts.messageBox.update();
 		}
 	}
 
-	private void paintPromptE(Graphics g) {
+	private void paintHelmetOffer(Graphics g) {
 		paintFrame(g, 18);
 	}
 
@@ -2587,10 +2587,10 @@ public class GameScreen {
 			paintFade(g);
 			break;
 		case 4:
-			paintCommerce(g);
+			paintBag(g);
 			break;
 		case 5:
-			paintItemMenu(g);
+			paintStoreMenu(g);
 			break;
 		case 6:
 			paintLevelSelect(g);
@@ -2611,10 +2611,10 @@ public class GameScreen {
 			paintBuyWrap(g);
 			break;
 		case 13:
-			paintShopWrap(g);
+			paintSellWrap(g);
 			break;
 		case 14:
-			paintOptions(g);
+			paintTreasury(g);
 			break;
 		case 15:
 			paintOutside(g);
@@ -2623,19 +2623,19 @@ public class GameScreen {
 			paintBought(g);
 			break;
 		case 17:
-			paintPromptB(g);
+			paintGearOffer(g);
 			break;
 		case 18:
-			paintPromptD(g);
+			paintExpOffer(g);
 			break;
 		case 19:
-			paintTalk(g);
+			paintReviveOffer(g);
 			break;
 		case 20:
-			paintPromptF(g);
+			paintDiamondOffer(g);
 			break;
 		case 21:
-			paintPromptA(g);
+			paintSpinOffer(g);
 			break;
 		case 22:
 			paintNoSave(g);
@@ -2644,13 +2644,13 @@ public class GameScreen {
 			paintSaved(g);
 			break;
 		case 24:
-			paintPromptE(g);
+			paintHelmetOffer(g);
 			break;
 		case 25:
 			paintFull(g);
 			break;
 		case 26:
-			paintPromptC(g);
+			paintKeyOffer(g);
 			break;
 		case 28:
 			paintHelp(g);
