@@ -25,8 +25,8 @@ public class MainMenuScreen {
     private final byte stateMusicChoice = 1;
     private final byte stateMainMenu = 2;
     private final byte stateOptions = 3;
-    private final byte stateHelp = 4;
-    private final byte stateSubmenu = 5;
+    private final byte stateSound = 4;
+    private final byte stateHelp = 5;
     private final byte stateAbout = 6;
     private final byte stateMoreGames = 7;
     private final byte stateEmpty = 8;
@@ -201,13 +201,13 @@ public class MainMenuScreen {
         GameCanvas.drawSoftKeys(g, (byte)2, (byte)3, 16777215);
     }
     
-    // 绘制文本面板
-    private void drawTextPanel(Graphics g) {
+    // 绘制音乐设置界面
+    private void drawSound(Graphics g) {
         gameCanvas.screen.paintSound(g);
     }
     
-    // 绘制面板
-    private void drawPanel(Graphics g) {
+    // 绘制帮助界面
+    private void drawHelp(Graphics g) {
         gameCanvas.screen.paintHelp(g);
     }
     
@@ -323,11 +323,11 @@ public class MainMenuScreen {
                         break;
                         
                     case 6:
-                        state = stateHelp;
+                        state = stateSound;
                         break;
                         
                     case 7:
-                        state = stateSubmenu;
+                        state = stateHelp;
                         gameCanvas.textBox.reset();
                         break;
                         
@@ -380,7 +380,7 @@ public class MainMenuScreen {
                 handleMenuKey(keyCode);
                 break;
                 
-            case stateHelp:
+            case stateSound:
                 if (keyCode == -7) {
                     state = stateOptions;
                 } else if (keyCode == -6) {
@@ -388,7 +388,7 @@ public class MainMenuScreen {
                 }
                 break;
                 
-            case stateSubmenu:
+            case stateHelp:
                 if (keyCode == -7) {
                     state = stateOptions;
                 } else if (keyCode == 50 || keyCode == 1) {
@@ -473,12 +473,12 @@ public class MainMenuScreen {
                 drawOptions(g);
                 break;
                 
-            case stateHelp:
-                drawTextPanel(g);
+            case stateSound:
+                drawSound(g);
                 break;
                 
-            case stateSubmenu:
-                drawPanel(g);
+            case stateHelp:
+                drawHelp(g);
                 break;
                 
             case stateAbout:
