@@ -3,11 +3,11 @@ import engine.map.CellGrid;
 import engine.map.MathUtil;
 
 public class InstructionPatcher extends CellGrid {
-    private GameCanvas gameState;
+    private GameCanvas game;
 
-    public InstructionPatcher(boolean inputMode, GameCanvas gameMode) {
-        super(inputMode);
-        gameState = gameMode;
+    public InstructionPatcher(boolean scrolls, GameCanvas game) {
+        super(scrolls);
+        this.game = game;
     }
 
     public void onStart() {
@@ -22,11 +22,11 @@ public class InstructionPatcher extends CellGrid {
     public void onTick(int index) {
         if (getType(index) == 204) {
             if (getParam(index) == 3) {
-                setPosition(index, gameState.heroes.getX(0), gameState.heroes.getY(0));
+                setPosition(index, game.heroes.getX(0), game.heroes.getY(0));
             } else if (getParam(index) == 0) {
-                setPosition(index, gameState.npcs.getX(getOperand(index)), gameState.npcs.getY(getOperand(index)));
+                setPosition(index, game.npcs.getX(getOperand(index)), game.npcs.getY(getOperand(index)));
             } else if (getParam(index) == 1) {
-                setPosition(index, gameState.enemies.getX(getOperand(index)), gameState.enemies.getY(getOperand(index)));
+                setPosition(index, game.enemies.getX(getOperand(index)), game.enemies.getY(getOperand(index)));
             }
         } else if (getType(index) == 20) {
             byte type = getParam(index);
@@ -41,28 +41,28 @@ public class InstructionPatcher extends CellGrid {
                 int target = 0;
 
                 if (type == 3) {
-                    target = gameState.heroes.findIndex((short) getOperand(index));
+                    target = game.heroes.findIndex((short) getOperand(index));
                 } else if (type == 0) {
-                    target = gameState.npcs.findIndex((short) getOperand(index));
+                    target = game.npcs.findIndex((short) getOperand(index));
                 } else if (type == 1) {
-                    target = gameState.enemies.findIndex((short) getOperand(index));
+                    target = game.enemies.findIndex((short) getOperand(index));
                 }
 
                 if ((getValue(index) == 12) || (getValue(index) == 16)) {
                     if (type == 3) {
-                        setPosition(index, gameState.heroes.getX(0), gameState.heroes.getY(0) - gameState.heroes.getHeight(0));
+                        setPosition(index, game.heroes.getX(0), game.heroes.getY(0) - game.heroes.getHeight(0));
                     } else if (type == 0) {
-                        setPosition(index, gameState.npcs.getX(target), gameState.npcs.getY(target) - gameState.npcs.getHeight(target));
+                        setPosition(index, game.npcs.getX(target), game.npcs.getY(target) - game.npcs.getHeight(target));
                     } else if (type == 1) {
-                        setPosition(index, gameState.enemies.getX(target), gameState.enemies.getY(target) - gameState.enemies.getHeight(target));
+                        setPosition(index, game.enemies.getX(target), game.enemies.getY(target) - game.enemies.getHeight(target));
                     }
                 } else if (getValue(index) == 13) {
                     if (type == 3) {
-                        setPosition(index, gameState.heroes.getX(0), gameState.heroes.getY(0) - gameState.heroes.getHeight(0));
+                        setPosition(index, game.heroes.getX(0), game.heroes.getY(0) - game.heroes.getHeight(0));
                     } else if (type == 0) {
-                        setPosition(index, gameState.npcs.getX(target), gameState.npcs.getY(target) - gameState.npcs.getHeight(target));
+                        setPosition(index, game.npcs.getX(target), game.npcs.getY(target) - game.npcs.getHeight(target));
                     } else if (type == 1) {
-                        setPosition(index, gameState.enemies.getX(target), gameState.enemies.getY(target) - gameState.enemies.getHeight(target));
+                        setPosition(index, game.enemies.getX(target), game.enemies.getY(target) - game.enemies.getHeight(target));
                     }
                 } else {
                     if (type == 0) {
@@ -78,11 +78,11 @@ public class InstructionPatcher extends CellGrid {
                     }
 
                     if (type == 3) {
-                        setPosition(index, gameState.heroes.getX(0), gameState.heroes.getY(0) - gameState.heroes.getHeight(0));
+                        setPosition(index, game.heroes.getX(0), game.heroes.getY(0) - game.heroes.getHeight(0));
                     } else if (type == 0) {
-                        setPosition(index, gameState.npcs.getX(target), gameState.npcs.getY(target) - gameState.npcs.getHeight(target));
+                        setPosition(index, game.npcs.getX(target), game.npcs.getY(target) - game.npcs.getHeight(target));
                     } else if (type == 1) {
-                        setPosition(index, gameState.enemies.getX(target), gameState.enemies.getY(target) - gameState.enemies.getHeight(target));
+                        setPosition(index, game.enemies.getX(target), game.enemies.getY(target) - game.enemies.getHeight(target));
                     }
                 }
             }
@@ -91,31 +91,31 @@ public class InstructionPatcher extends CellGrid {
             int target = 0;
 
             if (type == 3) {
-                target = gameState.heroes.findIndex((short) getOperand(index));
+                target = game.heroes.findIndex((short) getOperand(index));
             } else if (type == 0) {
-                target = gameState.npcs.findIndex((short) getOperand(index));
+                target = game.npcs.findIndex((short) getOperand(index));
             } else if (type == 1) {
-                target = gameState.enemies.findIndex((short) getOperand(index));
+                target = game.enemies.findIndex((short) getOperand(index));
             }
 
             byte kind = BoardUtil.getTerrain(getOperand(index));
 
             if (type == 0) {
-                setPosition(index, gameState.npcs.getX(target), gameState.npcs.getY(target) - gameState.npcs.getHeight(target));
+                setPosition(index, game.npcs.getX(target), game.npcs.getY(target) - game.npcs.getHeight(target));
             }
 
             if (type == 1) {
-                setPosition(index, gameState.enemies.getX(target), gameState.enemies.getY(target) - gameState.enemies.getHeight(target));
+                setPosition(index, game.enemies.getX(target), game.enemies.getY(target) - game.enemies.getHeight(target));
             }
 
             if (type == 3) {
-                setPosition(index, gameState.heroes.getX(target), gameState.heroes.getY(target) - gameState.heroes.getHeight(target));
+                setPosition(index, game.heroes.getX(target), game.heroes.getY(target) - game.heroes.getHeight(target));
             }
 
             if (type == 0) {
                 if (getValue(index) == 6) {
                     if (kind == -1) {
-                        gameState.npcs.setParam(gameState.npcs.findIndex((short) getOperand(index)), (byte) 0);
+                        game.npcs.setParam(game.npcs.findIndex((short) getOperand(index)), (byte) 0);
                         setRemoved(index, true);
                     }
                 } else if ((GameScreen.selectedItem == -1) && (getValue(index) != 6)) {

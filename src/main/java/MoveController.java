@@ -17,11 +17,11 @@ public class MoveController extends CellGrid {
     private final byte maxStep;
     private int frameCount;
 
-    public MoveController(GameCanvas lg) {
+    public MoveController(GameCanvas game) {
         super(true);
         minStep = 4;
         maxStep = 20;
-        this.game = lg;
+        this.game = game;
         this.setDelay(1, (byte) 3);
     }
 
@@ -41,11 +41,11 @@ public class MoveController extends CellGrid {
         stepQueued = pathPending = false;
     }
 
-    public void onTick(int status) {
-        if (this.getType(status) == 200) {
+    public void onTick(int index) {
+        if (this.getType(index) == 200) {
 
             if (pendingSwitch && MapDataLoader.getCellArg(3, 0, 0) == 0) {
-                MapDataLoader.setCellState(this, 3, status, (byte) 1);
+                MapDataLoader.setCellState(this, 3, index, (byte) 1);
                 pendingSwitch = false;
             }
 
@@ -80,7 +80,7 @@ public class MoveController extends CellGrid {
                 energy -= 2;
                 if (energy <= 0) {
                     energy = 0;
-                    MapDataLoader.setCellState(this, 3, status, (byte) 11);
+                    MapDataLoader.setCellState(this, 3, index, (byte) 11);
 
                     if (!ScriptRunner.busy) {
 
@@ -99,7 +99,7 @@ public class MoveController extends CellGrid {
             }
 
             if (stepQueued) {
-                this.setMove(0, (byte) 0, (byte) this.getDy(status));
+                this.setMove(0, (byte) 0, (byte) this.getDy(index));
                 stepQueued = false;
             }
 
@@ -142,10 +142,10 @@ public class MoveController extends CellGrid {
             }
 
         }
-        this.tick(status);
+        this.tick(index);
     }
 
-    public void resolveState(int status) {
+    public void resolveState(int index) {
         if (MapDataLoader.getCellArg(3, 0, 0) == 4) {
             MapDataLoader.setCellState(this, 3, 0, (byte) 5);
         } else if (MapDataLoader.getCellArg(3, 0, 0) == 2) {

@@ -1,11 +1,11 @@
 import engine.map.CellGrid;
 
 public class ScreenHandler extends CellGrid {
-   private GameCanvas handler;
+   private GameCanvas game;
 
-   public ScreenHandler( boolean scrolls, GameCanvas handler ) {
+   public ScreenHandler( boolean scrolls, GameCanvas game ) {
       super( scrolls );
-      this.handler = handler;
+      this.game = game;
    }
 
    public void onStart() {
@@ -17,57 +17,57 @@ public class ScreenHandler extends CellGrid {
    public void onReset() {
    }
 
-   public void onTick( int direction ) {
+   public void onTick( int index ) {
 
       // layer 2 cells: slot 0 holds the running counter, slot 1 its limit
-      if( getType( direction ) == 201 ) {
+      if( getType( index ) == 201 ) {
 
-         int temp = MapDataLoader.getCellValue( 2, direction, 0 );
+         int temp = MapDataLoader.getCellValue( 2, index, 0 );
 
-         if( ++temp > MapDataLoader.getCellValue( 2, direction, 1 ) ) {
-            this.setRemoved( direction, true );
+         if( ++temp > MapDataLoader.getCellValue( 2, index, 1 ) ) {
+            this.setRemoved( index, true );
             MoveController.itemOneSpawned = false;
             temp = 0;
          }
 
-         MapDataLoader.setCellValue( 2, direction, 0, temp );
+         MapDataLoader.setCellValue( 2, index, 0, temp );
 
-      } else if( getType( direction ) == 202 ) {
+      } else if( getType( index ) == 202 ) {
 
-         int temp = MapDataLoader.getCellValue( 2, direction, 0 );
+         int temp = MapDataLoader.getCellValue( 2, index, 0 );
 
-         if( ++temp > MapDataLoader.getCellValue( 2, direction, 1 ) ) {
-            this.setRemoved( direction, true );
+         if( ++temp > MapDataLoader.getCellValue( 2, index, 1 ) ) {
+            this.setRemoved( index, true );
             MoveController.itemTwoSpawned = false;
             temp = 0;
          }
 
-         MapDataLoader.setCellValue( 2, direction, 0, temp );
+         MapDataLoader.setCellValue( 2, index, 0, temp );
 
-      } else if( getType( direction ) == 203 ) {
+      } else if( getType( index ) == 203 ) {
 
-         if( MapDataLoader.getCellArg( 2, direction, 0 ) == 0 ) {
-            int temp = MapDataLoader.getCellValue( 2, direction, 0 );
-            if( ++temp > MapDataLoader.getCellValue( 2, direction, 1 ) ) {
-               MapDataLoader.setCellState( this, 2, direction, (byte) 2 );
+         if( MapDataLoader.getCellArg( 2, index, 0 ) == 0 ) {
+            int temp = MapDataLoader.getCellValue( 2, index, 0 );
+            if( ++temp > MapDataLoader.getCellValue( 2, index, 1 ) ) {
+               MapDataLoader.setCellState( this, 2, index, (byte) 2 );
                temp = 0;
             }
 
-            MapDataLoader.setCellValue( 2, direction, 0, temp );
+            MapDataLoader.setCellValue( 2, index, 0, temp );
          }
       }
 
-      handler.heroes.adjustPosition( this, 2, direction, false );
+      game.heroes.adjustPosition( this, 2, index, false );
    
-      tick( direction );
+      tick( index );
       
    }
 
-   public void resolveState( int direction ) {
+   public void resolveState( int index ) {
 
-      if( getType( direction ) == 203 ) {
-         if( MapDataLoader.getCellArg( 2, direction, 0 ) == 2 ) {
-            this.setRemoved( direction, true );
+      if( getType( index ) == 203 ) {
+         if( MapDataLoader.getCellArg( 2, index, 0 ) == 2 ) {
+            this.setRemoved( index, true );
             MoveController.itemThreeSpawned = false;
          }
       }

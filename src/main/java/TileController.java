@@ -7,8 +7,8 @@ public class TileController extends CellGrid {
 
     private GameCanvas game;
 
-    public TileController(boolean dirty, GameCanvas game) {
-        super(dirty);
+    public TileController(boolean scrolls, GameCanvas game) {
+        super(scrolls);
         this.game = game;
     }
 

@@ -7,8 +7,8 @@ public class UnitBrain extends CellGrid {
    private final byte range = 8;
 
 
-   public UnitBrain(boolean flag, GameCanvas canvas) {
-      super(flag);
+   public UnitBrain(boolean scrolls, GameCanvas canvas) {
+      super(scrolls);
       this.world = canvas;
    }
 
