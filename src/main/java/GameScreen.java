@@ -463,7 +463,7 @@ public class GameScreen {
 		hasItemG = 0;
 		animTimer = 0;
 		hasItemA = 0;
-		floatTexts = (int[][]) null;
+		floatTexts = null;
 		hintActive = false;
 		pageTimer = 0;
 		bossFlag = false;

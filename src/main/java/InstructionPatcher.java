@@ -41,11 +41,11 @@ public class InstructionPatcher extends CellGrid {
                 int target = 0;
 
                 if (type == 3) {
-                    target = game.heroes.findIndex((short) getOperand(index));
+                    target = game.heroes.findIndex(getOperand(index));
                 } else if (type == 0) {
-                    target = game.npcs.findIndex((short) getOperand(index));
+                    target = game.npcs.findIndex(getOperand(index));
                 } else if (type == 1) {
-                    target = game.enemies.findIndex((short) getOperand(index));
+                    target = game.enemies.findIndex(getOperand(index));
                 }
 
                 if ((getValue(index) == 12) || (getValue(index) == 16)) {
@@ -91,11 +91,11 @@ public class InstructionPatcher extends CellGrid {
             int target = 0;
 
             if (type == 3) {
-                target = game.heroes.findIndex((short) getOperand(index));
+                target = game.heroes.findIndex(getOperand(index));
             } else if (type == 0) {
-                target = game.npcs.findIndex((short) getOperand(index));
+                target = game.npcs.findIndex(getOperand(index));
             } else if (type == 1) {
-                target = game.enemies.findIndex((short) getOperand(index));
+                target = game.enemies.findIndex(getOperand(index));
             }
 
             byte kind = BoardUtil.getTerrain(getOperand(index));
@@ -115,7 +115,7 @@ public class InstructionPatcher extends CellGrid {
             if (type == 0) {
                 if (getValue(index) == 6) {
                     if (kind == -1) {
-                        game.npcs.setParam(game.npcs.findIndex((short) getOperand(index)), (byte) 0);
+                        game.npcs.setParam(game.npcs.findIndex(getOperand(index)), (byte) 0);
                         setRemoved(index, true);
                     }
                 } else if ((GameScreen.selectedItem == -1) && (getValue(index) != 6)) {

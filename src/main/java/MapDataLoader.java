@@ -231,7 +231,7 @@ public class MapDataLoader {
             }
 
             if (refresh || (value != grid.getAction(cellIndex))) {
-                grid.setAction(cellIndex, value, (byte) 0);
+                grid.setAction(cellIndex, value, 0);
             }
 
             grid.setFlipped(cellIndex, flag);
@@ -305,7 +305,7 @@ public class MapDataLoader {
             cells[tableIndex][i].slots[1] = 0;
             cells[tableIndex][i].slots[3] = findTable(grid.getType(i), grid.getIndex(i));
 
-            if (cells[tableIndex][i].slots[3] == (byte) -1) {
+            if (cells[tableIndex][i].slots[3] == -1) {
                 cells[tableIndex][i].argCount = 0;
                 continue;
             }
@@ -335,7 +335,7 @@ public class MapDataLoader {
         cells[tableIndex][cellIndex].slots[1] = 0;
         cells[tableIndex][cellIndex].slots[3] = findTable(grid.getType(cellIndex), grid.getIndex(cellIndex));
 
-        if (cells[tableIndex][cellIndex].slots[3] == (byte) -1) {
+        if (cells[tableIndex][cellIndex].slots[3] == -1) {
             if (cells[tableIndex][cellIndex].argCount > 0) {
                 cells[tableIndex][cellIndex].args = null;
             }

@@ -384,14 +384,14 @@ public class MoveController extends CellGrid {
                 if (MathUtil.cellValue(px + dx, y + dy) == 1
                         || MathUtil.cellValue(px + dx, y + dy) == 3) {
                     MapDataLoader.setCellState(obj, type, index, (byte) 0);
-                    dy = MathUtil.blockIndex((long) (y + dy)) * 16 - 1 - y;
+                    dy = MathUtil.blockIndex(y + dy) * 16 - 1 - y;
                     obj.setMove(index, (byte) dx, (byte) dy);
                 } else if (MathUtil.cellValue(dx2 + dx, y + dy) == 1
                         || MathUtil.cellValue(dx2 + dx, y + dy) == 3) {
                     if (MathUtil.cellValue(dx2 + dx, y + dy - 16) == 0
                             || MathUtil.cellValue(dx2 + dx, y + dy - 16) > 6) {
                         MapDataLoader.setCellState(obj, type, index, (byte) 0);
-                        dy = MathUtil.blockIndex((long) (y + dy)) * 16 - 1 - y;
+                        dy = MathUtil.blockIndex(y + dy) * 16 - 1 - y;
                         obj.setMove(index, (byte) dx, (byte) dy);
                     } else {
                         dx = 0;
@@ -402,14 +402,14 @@ public class MoveController extends CellGrid {
                 if (MathUtil.cellValue(dx2 + dx, y + dy) == 1
                         || MathUtil.cellValue(dx2 + dx, y + dy) == 3) {
                     MapDataLoader.setCellState(obj, type, index, (byte) 0);
-                    dy = MathUtil.blockIndex((long) (y + dy)) * 16 - 1 - y;
+                    dy = MathUtil.blockIndex(y + dy) * 16 - 1 - y;
                     obj.setMove(index, (byte) dx, (byte) dy);
                 } else if (MathUtil.cellValue(px + dx, y + dy) == 1
                         || MathUtil.cellValue(px + dx, y + dy) == 3) {
                     if (MathUtil.cellValue(px + dx, y + dy - 16) == 0
                             || MathUtil.cellValue(px + dx, y + dy - 16) > 6) {
                         MapDataLoader.setCellState(obj, type, index, (byte) 0);
-                        dy = MathUtil.blockIndex((long) (y + dy)) * 16 - 1 - y;
+                        dy = MathUtil.blockIndex(y + dy) * 16 - 1 - y;
                         obj.setMove(index, (byte) dx, (byte) dy);
                     } else {
                         dx = 0;

@@ -224,7 +224,7 @@ public class ScriptRunner implements CommandHandler {
 
     public boolean runCommand(int cmd) {
         if (this.lastCommand != cmd) {
-            this.lastCommand = (byte) cmd;
+            this.lastCommand = cmd;
             System.out.println(new StringBuffer().append("发布命令 runCmd：").append(this.lastCommand).toString());
         }
         boolean done = true;

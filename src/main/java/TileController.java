@@ -25,7 +25,7 @@ public class TileController extends CellGrid {
         if (GameScreen.pendingIndex != i) {
             if (MapDataLoader.collides(game.heroes, 0, true, this, i, true)) {
                 GameScreen.pendingIndex = i;
-                game.effects.spawn(0, 0, (short) 20, (byte) 0, (byte) 0, false, "", (byte) type, (byte) getOperand(i), (byte) arg, (short) 0);
+                game.effects.spawn(0, 0, (short) 20, (byte) 0, (byte) 0, false, "", (byte) type, getOperand(i), (byte) arg, (short) 0);
                 GameScreen.showMessage(26);
             }
         } else {
@@ -39,13 +39,13 @@ public class TileController extends CellGrid {
         byte uses = BoardUtil.getTerrain(getOperand(i));
         if (getOperand(i) >= 12 && getOperand(i) <= 16 && getParam(i) == 0 && uses != -1) {
             setParam(i, (byte) 1);
-            game.effects.spawn(0, 0, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) getOperand(i), (byte) 6, (short) 0);
+            game.effects.spawn(0, 0, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 0, getOperand(i), (byte) 6, (short) 0);
         }
         if (GameScreen.selectedItem != i) {
             if (MapDataLoader.collides(game.heroes, 0, true, this, i, true)) {
                 GameScreen.selectedItem = i;
                 if (getParam(i) == 0) {
-                    game.effects.spawn(0, 0, (short) msgId, (byte) 0, (byte) 0, false, "", (byte) type, (byte) getOperand(i), (byte) arg, (short) 0);
+                    game.effects.spawn(0, 0, (short) msgId, (byte) 0, (byte) 0, false, "", (byte) type, getOperand(i), (byte) arg, (short) 0);
                 }
             }
         } else {
@@ -66,7 +66,7 @@ public class TileController extends CellGrid {
                     if ((game.props.getAttackWidth(2) | game.props.getAttackHeight(2)) != 0) {
                         if (MapDataLoader.collides(game.props, 2, false, this, i, true)) {
                             setAction(i, 1, 0);
-                            setAction(findIndex((short) getId(i)), getParam(i), 0);
+                            setAction(findIndex(getId(i)), getParam(i), 0);
                         }
                     }
                 }
@@ -93,19 +93,19 @@ public class TileController extends CellGrid {
                 if (!game.props.isRemoved(1) && MapDataLoader.collides(game.props, 1, false, this, i, false)) {
                     setAction(i, 2, 0);
                     if (getParam(i) == 0) {
-                        setAction(findIndex((short) getId(i)), 3, 0);
+                        setAction(findIndex(getId(i)), 3, 0);
                     } else {
-                        setAction(findIndex((short) getId(i)), getParam(i), 0);
+                        setAction(findIndex(getId(i)), getParam(i), 0);
                     }
                 }
             } else if (getAction(i) == 2) {
                 if (!MoveController.itemTwoSpawned) {
                     setAction(i, 0, 0);
                     if (getParam(i) == 0) {
-                        setAction(findIndex((short) getId(i)), 5, 0);
+                        setAction(findIndex(getId(i)), 5, 0);
                     } else {
-                        setParam(i, (byte) getAction(findIndex((short) getId(i))));
-                        setAction(findIndex((short) getId(i)), 0, 0);
+                        setParam(i, (byte) getAction(findIndex(getId(i))));
+                        setAction(findIndex(getId(i)), 0, 0);
                     }
                 }
             }

@@ -80,8 +80,8 @@ public class MathUtil {
 		return codes[(y >> 4) * cols + (x >> 4)];
 	}
 
-	public static int blockIndex(long y) {
-		return (int) (y >> 4);
+	public static int blockIndex(int y) {
+		return y >> 4;
 	}
 
 	public static int columnToX(short col) {
