@@ -72,7 +72,7 @@ public class GameScreen {
 	public int selectedIndex;
 	public static boolean fightingBar;
 	public byte mapState;
-	public static int currentHero;
+	public static int barEnemy;
 	public static boolean animating;
 	public int animTimer;
 	public static boolean bossFlag;
@@ -92,7 +92,7 @@ public class GameScreen {
 	private int inputKind;
 	public static boolean wantsExit;
 	public static int pendingCommand;
-	private byte[] unlockFlags;
+	private byte[] travelMaps;
 	public byte[] menuOrder;
 	public String[] menuLabels;
 	public int mapId;
@@ -403,7 +403,7 @@ public class GameScreen {
 		mapState = 0;
 		inScene = false;
 		wantsExit = false;
-		unlockFlags = new byte[6];
+		travelMaps = new byte[6];
 		load();
 		if (hasSave) {
 			loadGame();
@@ -437,12 +437,12 @@ public class GameScreen {
 			}
 			pendingState = 100;
 		}
-		unlockFlags[0] = 6;
-		unlockFlags[1] = 17;
-		unlockFlags[2] = 7;
-		unlockFlags[3] = 18;
-		unlockFlags[4] = 24;
-		unlockFlags[5] = 36;
+		travelMaps[0] = 6;
+		travelMaps[1] = 17;
+		travelMaps[2] = 7;
+		travelMaps[3] = 18;
+		travelMaps[4] = 24;
+		travelMaps[5] = 36;
 		menuOrder = new byte[] { 1, 2, 3, 4 };
 		menuLabels = new String[] { "\u5B9D\u5E93", "\u7EE7\u7EED\u6E38\u620F", "\u6E38\u620F\u5E2E\u52A9",
 				"\u97F3\u4E50\u8BBE\u7F6E", "\u56DE\u4E3B\u83DC\u5355" };
@@ -488,7 +488,7 @@ public class GameScreen {
 		wantsExit = false;
 		cursorY = 3;
 		cursorX = 0;
-		unlockFlags = null;
+		travelMaps = null;
 		menuOrder = null;
 		menuLabels = null;
 	}
@@ -859,15 +859,15 @@ public class GameScreen {
 					g.setColor(192, 192, 192);
 					g.fillRect(20, 48, GameCanvas.width - 40, 5);
 					g.setColor(0xff0000);
-					g.fillRect(20, 48, GameMath.scaleValue(MapDataLoader.get(1, currentHero, 0),
-							MapDataLoader.get(1, currentHero, 7), GameCanvas.width - 40), 5);
+					g.fillRect(20, 48, GameMath.scaleValue(MapDataLoader.get(1, barEnemy, 0),
+							MapDataLoader.get(1, barEnemy, 7), GameCanvas.width - 40), 5);
 					g.setColor(255, 255, 255);
 				} else if (animating) {
 					g.setColor(192, 192, 192);
 					g.fillRect(60, 48, GameCanvas.width - 120, 5);
 					g.setColor(0xff0000);
-					g.fillRect(60, 48, GameMath.scaleValue(MapDataLoader.get(1, currentHero, 0),
-							MapDataLoader.get(1, currentHero, 7), GameCanvas.width - 120), 5);
+					g.fillRect(60, 48, GameMath.scaleValue(MapDataLoader.get(1, barEnemy, 0),
+							MapDataLoader.get(1, barEnemy, 7), GameCanvas.width - 120), 5);
 					g.setColor(255, 255, 255);
 					if (++animTimer > 20) {
 						animating = false;
@@ -2029,7 +2029,7 @@ public class GameScreen {
 		paintSoftKeys(g, (byte) 0, (byte) 3);
 		for (int i = 0; i < 6; i++) {
 			if (i < unlockedCount) {
-				if (mapId == unlockFlags[i]) {
+				if (mapId == travelMaps[i]) {
 					g.setColor(0xff0000);
 					g.drawString("\u6b64\u5730", 149 + panelX,
 							44 + i * 30 + panelY - GameCanvas.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
@@ -2140,7 +2140,7 @@ public class GameScreen {
 		uiSprites.paint(g, 12, null, panelX, panelY);
 	}
 
-	private int getItemCount(int col, int row) {
+	private int getEntryIndex(int col, int row) {
 		return itemStore.getIndex(col, row);
 	}
 
@@ -2153,7 +2153,7 @@ public class GameScreen {
 				int dx2 = 144 + panelX;
 				int dx3 = 160 + panelX;
 				if (itemId >= 0) {
-					int count = getItemCount(col, row);
+					int entry = getEntryIndex(col, row);
 					if (ItemTable.getInt(itemId, 14) == 1) {
 						g.setColor(30, 255, 0);
 					} else if (ItemTable.getInt(itemId, 14) == 2) {
@@ -2173,7 +2173,7 @@ public class GameScreen {
 						g.drawString("\u6ee1\u7ea7", dx2, dy1 - GameCanvas.font.getHeight() / 2,
 								Graphics.TOP | Graphics.HCENTER);
 					} else {
-						drawNumber(g, dx3 + 5, dy1, itemStore.getAttribute(count, 0), ItemTable.getInt(itemId, 12), 8);
+						drawNumber(g, dx3 + 5, dy1, itemStore.getAttribute(entry, 0), ItemTable.getInt(itemId, 12), 8);
 					}
 				}
 				if (itemStore.getRow() == row && itemStore.getColumn() == col && itemStore.size() > 0) {

@@ -298,7 +298,7 @@ public class ScriptRunner implements CommandHandler {
                     MapDataLoader.setCellStateFull(this.game.enemies, valueType2, idx1, (byte) slotB, (byte) effectPage);
                     if (GameScreen.hideHud) {
                         GameScreen.fightingBar = true;
-                        GameScreen.currentHero = idx1;
+                        GameScreen.barEnemy = idx1;
                         GameScreen.hideHud = false;
                         break;
                     }

@@ -182,7 +182,7 @@ public class UnitBrain extends CellGrid {
       }
 
       if(!GameScreen.fightingBar) {
-         GameScreen.currentHero = index;
+         GameScreen.barEnemy = index;
          GameScreen.animating = true;
          this.world.screen.animTimer = 0;
       }
