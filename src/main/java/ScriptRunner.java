@@ -38,17 +38,17 @@ public class ScriptRunner implements CommandHandler {
         waiting = false;
     }
 
-    public void showText(String text) {
+    public void loadScript(String name) {
         try {
-            this.messageBox.appendText(text);
+            this.messageBox.loadScript(name);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void run(String title, String text) {
-        showText(title);
-        addLine(text);
+    public void run(String name, String label) {
+        loadScript(name);
+        start(label);
     }
 
     public void showNote(String text) {
@@ -59,8 +59,8 @@ public class ScriptRunner implements CommandHandler {
         this.messageBox.setTitle(text);
     }
 
-    public boolean addLine(String text) {
-        this.messageBox.addLine(text);
+    public boolean start(String label) {
+        this.messageBox.start(label);
         return true;
     }
 
@@ -90,11 +90,11 @@ public class ScriptRunner implements CommandHandler {
     }
 
     private int readNextInt() {
-        return this.messageBox.readIntAt(this.stringIndex++);
+        return this.messageBox.readArgIntAt(this.stringIndex++);
     }
 
     private String readNextString() {
-        return this.messageBox.readStringAt(this.stringIndex++);
+        return this.messageBox.readArgStringAt(this.stringIndex++);
     }
 
     private int readArgInt() {
@@ -235,10 +235,10 @@ public class ScriptRunner implements CommandHandler {
                 busy = false;
                 break;
             case 1:
-                int mapRow = readArgInt();
-                BoardUtil.resetTable(mapRow, (byte) 1);
-                BoardUtil.loadFile("/mission.dat", mapRow);
-                BoardUtil.refreshBoard(mapRow);
+                int questId = readArgInt();
+                BoardUtil.resetTable(questId, (byte) 1);
+                BoardUtil.loadFile("/mission.dat", questId);
+                BoardUtil.refreshBoard(questId);
                 break;
             case 2:
                 done = showMessageStep(readArgString());
@@ -246,12 +246,12 @@ public class ScriptRunner implements CommandHandler {
             case 3:
                 int valueType = readArgInt();
                 int unitId = readArgInt();
-                int fieldIndex = readArgInt();
-                int value = readArgInt();
+                int state = readArgInt();
+                int facing = readArgInt();
                 if (valueType == 3) {
-                    MapDataLoader.setCellStateFull(this.game.heroes, valueType, this.game.heroes.findIndex((short) unitId), (byte) fieldIndex, (byte) value);
+                    MapDataLoader.setCellStateFull(this.game.heroes, valueType, this.game.heroes.findIndex((short) unitId), (byte) state, (byte) facing);
                 } else if (valueType == 1) {
-                    MapDataLoader.setCellStateFull(this.game.enemies, valueType, this.game.enemies.findIndex((short) unitId), (byte) fieldIndex, (byte) value);
+                    MapDataLoader.setCellStateFull(this.game.enemies, valueType, this.game.enemies.findIndex((short) unitId), (byte) state, (byte) facing);
                 }
                 break;
             case 4:
@@ -266,24 +266,24 @@ public class ScriptRunner implements CommandHandler {
                 }
                 break;
             case 6:
-                int valueType2 = readArgInt();
-                int unitId2 = readArgInt();
-                int unitTypeCode2 = readArgInt();
-                int unitId3 = readArgInt();
-                int doorOpen = readArgInt();
-                int door2Open = readArgInt();
-                int effectPage = readArgInt();
+                int spawnLayer = readArgInt();
+                int spawnX = readArgInt();
+                int spawnY = readArgInt();
+                int spawnKind = readArgInt();
+                int spawnVariant = readArgInt();
+                int spawnAction = readArgInt();
+                int spawnFacing = readArgInt();
                 readArgString();
-                int highlightFlag = readArgInt();
-                int slotA = readArgInt();
-                int slotB = readArgInt();
-                int factionId = readArgInt();
-                if (unitId3 == 205) {
-                    unitId3 = 20;
+                int spawnParam = readArgInt();
+                int spawnOperand = readArgInt();
+                int spawnValue = readArgInt();
+                int spawnId = readArgInt();
+                if (spawnKind == 205) {
+                    spawnKind = 20;
                 }
-                if (valueType2 == 1) {
-                    int idx1 = this.game.enemies.spawn(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 3, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
-                    MapDataLoader.refreshCell(this.game.enemies, valueType2, idx1);
+                if (spawnLayer == 1) {
+                    int idx1 = this.game.enemies.spawn(spawnX, spawnY, (short) spawnKind, (byte) spawnVariant, (byte) spawnAction, spawnFacing != 3, "", (byte) spawnParam, (byte) spawnOperand, (byte) spawnValue, (short) spawnId);
+                    MapDataLoader.refreshCell(this.game.enemies, spawnLayer, idx1);
                     if (this.game.screen.mapId == 15) {
                         MapDataLoader.setCellValue(1, idx1, 0, MapDataLoader.getCellValue(1, idx1, 0) * 6);
                         MapDataLoader.setCellValue(1, idx1, 3, MapDataLoader.getCellValue(1, idx1, 3) * 2);
@@ -295,17 +295,17 @@ public class ScriptRunner implements CommandHandler {
                         MapDataLoader.setCellValue(1, idx1, 3, MapDataLoader.getCellValue(1, idx1, 3) * 8);
                     }
                     MapDataLoader.setCellValue(1, idx1, 7, MapDataLoader.getCellValue(1, idx1, 0));
-                    MapDataLoader.setCellStateFull(this.game.enemies, valueType2, idx1, (byte) slotB, (byte) effectPage);
+                    MapDataLoader.setCellStateFull(this.game.enemies, spawnLayer, idx1, (byte) spawnValue, (byte) spawnFacing);
                     if (GameScreen.hideHud) {
                         GameScreen.fightingBar = true;
                         GameScreen.barEnemy = idx1;
                         GameScreen.hideHud = false;
                         break;
                     }
-                } else if (valueType2 == 0) {
-                    this.game.npcs.spawn(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 0, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
-                } else if (valueType2 == 4) {
-                    this.game.effects.spawn(unitId2, unitTypeCode2, (short) unitId3, (byte) doorOpen, (byte) door2Open, effectPage != 0, "", (byte) highlightFlag, (byte) slotA, (byte) slotB, (short) factionId);
+                } else if (spawnLayer == 0) {
+                    this.game.npcs.spawn(spawnX, spawnY, (short) spawnKind, (byte) spawnVariant, (byte) spawnAction, spawnFacing != 0, "", (byte) spawnParam, (byte) spawnOperand, (byte) spawnValue, (short) spawnId);
+                } else if (spawnLayer == 4) {
+                    this.game.effects.spawn(spawnX, spawnY, (short) spawnKind, (byte) spawnVariant, (byte) spawnAction, spawnFacing != 0, "", (byte) spawnParam, (byte) spawnOperand, (byte) spawnValue, (short) spawnId);
                     break;
                 }
                 break;
@@ -324,16 +324,16 @@ public class ScriptRunner implements CommandHandler {
             case 8:
                 int gridType = readArgInt();
                 int unitId5 = readArgInt();
-                int flag1 = readArgInt();
-                int flag2 = readArgInt();
+                int posX = readArgInt();
+                int posY = readArgInt();
                 if (gridType == 3) {
-                    this.game.heroes.setPosition(this.game.heroes.findIndex((short) unitId5), flag1, flag2);
+                    this.game.heroes.setPosition(this.game.heroes.findIndex((short) unitId5), posX, posY);
                 } else if (gridType == 1) {
-                    this.game.enemies.setPosition(this.game.enemies.findIndex((short) unitId5), flag1, flag2);
+                    this.game.enemies.setPosition(this.game.enemies.findIndex((short) unitId5), posX, posY);
                 } else if (gridType == 0) {
-                    this.game.npcs.setPosition(this.game.npcs.findIndex((short) unitId5), flag1, flag2);
+                    this.game.npcs.setPosition(this.game.npcs.findIndex((short) unitId5), posX, posY);
                 } else if (gridType == 4) {
-                    this.game.effects.setPosition(this.game.effects.findIndex((short) unitId5), flag1, flag2);
+                    this.game.effects.setPosition(this.game.effects.findIndex((short) unitId5), posX, posY);
                     break;
                 }
                 break;

@@ -49,8 +49,8 @@ public class MessageBox {
 		running = false;
 	}
 
-	/** Loads /script/NAME.txt as the current script, stopped until addLine. */
-	public void appendText(String name) throws IOException {
+	/** Loads /script/NAME.txt as the current script, stopped until start. */
+	public void loadScript(String name) throws IOException {
 		clear();
 		String text = RecordReader.readText("/script/" + name + ".txt");
 		String[] lines = RecordReader.split(text.startsWith("\uFEFF") ? text.substring(1) : text, '\n');
@@ -105,7 +105,7 @@ public class MessageBox {
 	}
 
 	/** Runs the loaded script from LABEL (an unknown label ends it at once). */
-	public void addLine(String label) {
+	public void start(String label) {
 		handler.reset();
 		pc = find(label);
 		running = true;
@@ -152,13 +152,5 @@ public class MessageBox {
 
 	public String readArgStringAt(int k) {
 		return k + 1 < current.length ? current[k + 1].toString() : "";
-	}
-
-	public int readIntAt(int k) {
-		return readArgIntAt(k);
-	}
-
-	public String readStringAt(int k) {
-		return readArgStringAt(k);
 	}
 }
