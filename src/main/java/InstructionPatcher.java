@@ -98,7 +98,7 @@ public class InstructionPatcher extends CellGrid {
                 target = game.enemies.findIndex(getOperand(index));
             }
 
-            byte kind = BoardUtil.getTerrain(getOperand(index));
+            byte offered = BoardUtil.getOfferedQuest(getOperand(index));
 
             if (type == 0) {
                 setPosition(index, game.npcs.getX(target), game.npcs.getY(target) - game.npcs.getHeight(target));
@@ -114,7 +114,7 @@ public class InstructionPatcher extends CellGrid {
 
             if (type == 0) {
                 if (getValue(index) == 6) {
-                    if (kind == -1) {
+                    if (offered == -1) {
                         game.npcs.setParam(game.npcs.findIndex(getOperand(index)), (byte) 0);
                         setRemoved(index, true);
                     }

@@ -236,9 +236,9 @@ public class ScriptRunner implements CommandHandler {
                 break;
             case 1:
                 int questId = readArgInt();
-                BoardUtil.resetTable(questId, (byte) 1);
+                BoardUtil.accept(questId, (byte) 1);
                 BoardUtil.loadFile("/mission.dat", questId);
-                BoardUtil.refreshBoard(questId);
+                BoardUtil.addToBoard(questId);
                 break;
             case 2:
                 done = showMessageStep(readArgString());

@@ -36,8 +36,8 @@ public class TileController extends CellGrid {
     }
 
     private void markTarget(int type, int i, int msgId, int arg) {
-        byte uses = BoardUtil.getTerrain(getOperand(i));
-        if (getOperand(i) >= 12 && getOperand(i) <= 16 && getParam(i) == 0 && uses != -1) {
+        byte offered = BoardUtil.getOfferedQuest(getOperand(i));
+        if (getOperand(i) >= 12 && getOperand(i) <= 16 && getParam(i) == 0 && offered != -1) {
             setParam(i, (byte) 1);
             game.effects.spawn(0, 0, (short) 206, (byte) 0, (byte) 0, false, "", (byte) 0, getOperand(i), (byte) 6, (short) 0);
         }
@@ -268,10 +268,10 @@ public class TileController extends CellGrid {
                                 }
                             }
                         }
-                    } else if (game.screen.itemStore.hasItem(getId(i), 1) != 0) {
-                        int stateBefore = game.screen.itemStore.size();
+                    } else if (game.screen.itemStore.hasRoom(getId(i), 1) != 0) {
+                        int entry = game.screen.itemStore.size();
                         game.screen.itemStore.addItem(getId(i), 1);
-                        game.screen.itemStore.setAttribute(stateBefore, 0, 0);
+                        game.screen.itemStore.setAttribute(entry, 0, 0);
                         GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(ItemTable.getText(getId(i), 1)).toString();
                         GameScreen.showMessage(24);
                         setAction(i, 6, 0);

@@ -73,18 +73,18 @@ public abstract class CellGrid {
 		onReset();
 	}
 
-	public int spawn(int x, int y, short type, byte index, byte b5, boolean flipped, String name, byte param, byte operand, byte value, short id) {
+	public int spawn(int x, int y, short type, byte index, byte action, boolean flipped, String name, byte param, byte operand, byte value, short id) {
 		for (int i = 0; i < SLOTS; i++) {
 			if (removed[i]) {
-				spawn(i, x, y, type, index, b5, flipped, name, param, operand, value, id);
+				spawn(i, x, y, type, index, action, flipped, name, param, operand, value, id);
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	/** Fills a slot and starts its animation b5 at frame 0. */
-	public void spawn(int slot, int x, int y, short type, byte index, byte b5, boolean flipped, String name, byte param, byte operand, byte value, short id) {
+	/** Fills a slot and starts its animation action at frame 0. */
+	public void spawn(int slot, int x, int y, short type, byte index, byte action, boolean flipped, String name, byte param, byte operand, byte value, short id) {
 		removed[slot] = false;
 		this.x[slot] = x;
 		this.y[slot] = y;
@@ -98,7 +98,7 @@ public abstract class CellGrid {
 		this.id[slot] = id;
 		mode[slot] = 0;
 		holdState[slot] = 0;
-		setAction(slot, b5, 0);
+		setAction(slot, action, 0);
 	}
 
 	public int size() { return SLOTS; }

@@ -17,7 +17,7 @@ import engine.data.io.RecordReader;
  *   n, then n portals:   row col height width targetMap targetEntrance flag
  *   n, then n entrances: row col height width side   (1 middle, 2 left, 3 right)
  *   n, then n signs:     row col height width id
- *   n, then n objects:   layer x y kind index b5 flipped(0/1) param operand value id   (layer 0, 1 or 4)
+ *   n, then n objects:   layer x y kind index action flipped(0/1) param operand value id   (layer 0, 1 or 4)
  */
 public class MathUtil {
 

@@ -142,7 +142,7 @@ public class BoardUtil {
 	}
 
 	/** accepts questId (script command 1): sets its state and restarts its count, unless it is taken or done already */
-	public static void resetTable(int questId, byte newState) {
+	public static void accept(int questId, byte newState) {
 		if (state[questId] != 0) {
 			return;
 		}
@@ -180,7 +180,7 @@ public class BoardUtil {
 	}
 
 	/** puts questId on the board unless it is there, done, or the board is full */
-	public static void refreshBoard(int questId) {
+	public static void addToBoard(int questId) {
 		if (state[questId] == 3) {
 			return;
 		}
@@ -195,7 +195,7 @@ public class BoardUtil {
 	}
 
 	/** the quest the NPC with that operand can still give (not taken yet), or -1 */
-	public static byte getTerrain(int npcKey) {
+	public static byte getOfferedQuest(int npcKey) {
 		for (int q = 0; q < state.length; q++) {
 			if (giver[q] == npcKey && state[q] == 0) {
 				return (byte) q;

@@ -52,7 +52,7 @@ public class ItemStore {
 	}
 
 	/** non-zero when addItem would fit */
-	public int hasItem(int id, int count) {
+	public int hasRoom(int id, int count) {
 		return entries.size() < capacity ? 1 : 0;
 	}
 
