@@ -404,18 +404,18 @@ public class MapDataLoader {
      *
      * @param x     x of the first box
      * @param y     y of the first box
-     * @param wa    width of the first box
-     * @param ha    height of the first box
-     * @param wa2   x of the second box
-     * @param ha2   y of the second box
-     * @param wA2   width of the second box
-     * @param hA2   height of the second box
+     * @param w     width of the first box
+     * @param h     height of the first box
+     * @param x2    x of the second box
+     * @param y2    y of the second box
+     * @param w2    width of the second box
+     * @param h2    height of the second box
      *
      * @return      true when the boxes overlap
      */
-    public static boolean overlapsBoth(int x, int y, int wa, int ha, int wa2, int ha2, int wA2, int hA2) {
+    public static boolean overlapsBoth(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
 
-        if (inReach(x, wa, wa2, wA2) && inReach(y, ha, ha2, hA2)) {
+        if (inReach(x, w, x2, w2) && inReach(y, h, y2, h2)) {
             return true;
         }
 
@@ -444,14 +444,14 @@ public class MapDataLoader {
      *
      * @param gridA                     grid of the first cell
      * @param cellA                     first cell
-     * @param collisionBoxA             use the collision box of the first cell instead of its body
+     * @param bodyBoxA                  true: the first cell's body box, false: its hit box
      * @param gridB                     grid of the second cell
      * @param cellB                     second cell
-     * @param collisionBoxB             use the collision box of the second cell instead of its body
+     * @param bodyBoxB                  true: the second cell's body box, false: its hit box
      *
      * @return                          true when the boxes overlap
      */
-    public static boolean collides(CellGrid gridA, int cellA, boolean collisionBoxA, CellGrid gridB, int cellB, boolean collisionBoxB) {
+    public static boolean collides(CellGrid gridA, int cellA, boolean bodyBoxA, CellGrid gridB, int cellB, boolean bodyBoxB) {
         int x = 0;
         int y = 0;
         int w = 0;
@@ -461,7 +461,7 @@ public class MapDataLoader {
         int w1 = 0;
         int h1 = 0;
 
-        if (collisionBoxA) {
+        if (bodyBoxA) {
             x = gridA.getX(cellA) + gridA.getOffsetX(cellA);
             y = gridA.getY(cellA) + gridA.getOffsetY(cellA);
             w = gridA.getWidth(cellA);
@@ -473,7 +473,7 @@ public class MapDataLoader {
             h = gridA.getAttackHeight(cellA);
         }
 
-        if (collisionBoxB) {
+        if (bodyBoxB) {
             x1 = gridB.getX(cellB) + gridB.getOffsetX(cellB);
             y1 = gridB.getY(cellB) + gridB.getOffsetY(cellB);
             w1 = gridB.getWidth(cellB);
