@@ -10,9 +10,9 @@ public class MoveController extends CellGrid {
     public static boolean itemThreeSpawned;
     public static int cooldown;
     public static boolean stepQueued;
-    public static boolean pathPending;
+    public static boolean onPlatform;
     public static boolean blocked;
-    public static int targetIndex;
+    public static int platformIndex;
     private final byte minStep;
     private final byte maxStep;
     private int frameCount;
@@ -36,9 +36,9 @@ public class MoveController extends CellGrid {
         itemOneSpawned = itemTwoSpawned = itemThreeSpawned = false;
         cooldown = 0;
         blocked = false;
-        targetIndex = -1;
+        platformIndex = -1;
         frameCount = 0;
-        stepQueued = pathPending = false;
+        stepQueued = onPlatform = false;
     }
 
     public void onTick(int index) {
@@ -103,18 +103,18 @@ public class MoveController extends CellGrid {
                 stepQueued = false;
             }
 
-            if (pathPending) {
+            if (onPlatform) {
                 // carried along by the platform while standing on it
                 if (MapDataLoader.collides(this, 0, true, this.game.npcs,
-                        targetIndex, true)) {
+                        platformIndex, true)) {
                     this.setMove(
                             0,
                             (byte) (this.getDx(0) + this.game.npcs
-                                    .getDx(targetIndex)),
+                                    .getDx(platformIndex)),
                             (byte) (this.getDy(0) + this.game.npcs
-                                    .getDy(targetIndex)));
+                                    .getDy(platformIndex)));
                 } else {
-                    pathPending = false;
+                    onPlatform = false;
                 }
                 int dx = this.getDx(0);
                 if (dx > 0) {

@@ -147,9 +147,9 @@ public class TileController extends CellGrid {
             }
             if (MapDataLoader.collides(game.heroes, 0, true, this, i, true)) {
                 if (game.heroes.getY(0) <= getY(i) && game.heroes.getDy(0) >= 0) {
-                    if (!MoveController.pathPending) {
-                        MoveController.pathPending = true;
-                        MoveController.targetIndex = i;
+                    if (!MoveController.onPlatform) {
+                        MoveController.onPlatform = true;
+                        MoveController.platformIndex = i;
                         game.heroes.setY(0, getY(i) + getOffsetY(i) + 3);
                         game.heroes.setMove(0, (byte) 0, (byte) 0);
                         if (MapDataLoader.getCellArg(3, 0, 0) != 0) {

@@ -95,7 +95,7 @@ public class MapTest {
         int p = find(2, 0);
         c.npcs.setX(p, 496); // moving right, 16 px before the mark in column 32
         stand(496, 431);
-        assertTrue(MoveController.pathPending);
+        assertTrue(MoveController.onPlatform);
         Emulator.frames(10);
         assertEquals(3, c.npcs.getAction(p)); // turned: now moving left
         int x = c.heroes.getX(0), offset = x - c.npcs.getX(p);
