@@ -77,7 +77,7 @@ public class GameScreen {
 	public int animTimer;
 	public static boolean bossFlag;
 	public static final byte HUD_OFFSET = 48;
-	public static final int hudTop = GameCanvas.height - 48;
+	public static final int hudTop = GameCanvas.height - HUD_OFFSET;
 	public static final int HUD_ROW = 30;
 	public static int cursorY;
 	public static int cursorX;
@@ -1434,8 +1434,8 @@ public class GameScreen {
 							price = 1;
 						}
 						int total = itemStore.getDiamonds() + price;
-						if (total > 999) {
-							total = 999;
+						if (total > MAX_DIAMONDS) {
+							total = MAX_DIAMONDS;
 						}
 						storeStep = 0;
 						frameCounter = 0;

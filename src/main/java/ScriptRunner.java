@@ -365,8 +365,8 @@ public class ScriptRunner implements CommandHandler {
                     break;
                 } else {
                     int newTotal = this.game.screen.itemStore.getDiamonds() + itemId;
-                    if (newTotal > 999) {
-                        newTotal = 999;
+                    if (newTotal > GameScreen.MAX_DIAMONDS) {
+                        newTotal = GameScreen.MAX_DIAMONDS;
                     }
                     GameScreen.messages[24] = new StringBuffer().append("获得").append(itemId).append("个钻石").toString();
                     GameScreen.showMessage(24);

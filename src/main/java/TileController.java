@@ -194,8 +194,8 @@ public class TileController extends CellGrid {
                         // Gold is capped at 999
                         if (getId(i) == 96) {
                             amount = game.screen.itemStore.getDiamonds() + 10 * (bonus * 2 + 1);
-                            if (amount > 999) {
-                                amount = 999;
+                            if (amount > GameScreen.MAX_DIAMONDS) {
+                                amount = GameScreen.MAX_DIAMONDS;
                                 GameScreen.showMessage(23);
                             } else {
                                 GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(10 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
@@ -204,8 +204,8 @@ public class TileController extends CellGrid {
                             game.screen.itemStore.setDiamonds(amount);
                         } else if (getId(i) == 97) {
                             amount = game.screen.itemStore.getDiamonds() + 20 * (bonus * 2 + 1);
-                            if (amount > 999) {
-                                amount = 999;
+                            if (amount > GameScreen.MAX_DIAMONDS) {
+                                amount = GameScreen.MAX_DIAMONDS;
                                 GameScreen.showMessage(23);
                             } else {
                                 GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(20 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
@@ -214,8 +214,8 @@ public class TileController extends CellGrid {
                             game.screen.itemStore.setDiamonds(amount);
                         } else if (getId(i) == 98) {
                             amount = game.screen.itemStore.getDiamonds() + 40 * (bonus * 2 + 1);
-                            if (amount > 999) {
-                                amount = 999;
+                            if (amount > GameScreen.MAX_DIAMONDS) {
+                                amount = GameScreen.MAX_DIAMONDS;
                                 GameScreen.showMessage(23);
                             } else {
                                 GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(40 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
@@ -226,8 +226,8 @@ public class TileController extends CellGrid {
                             switch (GameMath.randomRange(0, 3)) {
                                 case 0:
                                     amount = game.screen.itemStore.getDiamonds() + 10 * (bonus * 2 + 1);
-                                    if (amount > 999) {
-                                        amount = 999;
+                                    if (amount > GameScreen.MAX_DIAMONDS) {
+                                        amount = GameScreen.MAX_DIAMONDS;
                                         GameScreen.showMessage(23);
                                     } else {
                                         GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(10 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
@@ -237,8 +237,8 @@ public class TileController extends CellGrid {
                                     break;
                                 case 1:
                                     amount = game.screen.itemStore.getDiamonds() + 20 * (bonus * 2 + 1);
-                                    if (amount > 999) {
-                                        amount = 999;
+                                    if (amount > GameScreen.MAX_DIAMONDS) {
+                                        amount = GameScreen.MAX_DIAMONDS;
                                         GameScreen.showMessage(23);
                                     } else {
                                         GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(20 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
@@ -248,8 +248,8 @@ public class TileController extends CellGrid {
                                     break;
                                 case 2:
                                     amount = game.screen.itemStore.getDiamonds() + 40 * (bonus * 2 + 1);
-                                    if (amount > 999) {
-                                        amount = 999;
+                                    if (amount > GameScreen.MAX_DIAMONDS) {
+                                        amount = GameScreen.MAX_DIAMONDS;
                                         GameScreen.showMessage(23);
                                     } else {
                                         GameScreen.messages[24] = new StringBuffer().append("\u83b7\u5f97").append(40 * (bonus * 2 + 1)).append("\u4e2a\u94bb\u77f3").toString();
