@@ -422,13 +422,11 @@ public class MoveController extends CellGrid {
         if ((dx | dy) != 0) {
             int x1 = obj.getX(index);
             int y1 = obj.getY(index);
-            int x2 = obj.getX(index);
-            int y2 = obj.getY(index);
             int px1 = x1 + (obj.getOffsetX(index) + dx);
-            int px2 = x2
+            int px2 = x1
                     + (obj.getOffsetX(index) + obj.getWidth(index) + dx);
             int py1 = y1 + (obj.getOffsetY(index) + dy);
-            int py2 = y2
+            int py2 = y1
                     + (obj.getOffsetY(index) + obj.getHeight(index) + dy);
 
             if (dy < 0) {
