@@ -420,13 +420,11 @@ public class MoveController extends CellGrid {
         }
 
         if ((dx | dy) != 0) {
-            int x1 = obj.getX(index);
-            int y1 = obj.getY(index);
-            int px1 = x1 + (obj.getOffsetX(index) + dx);
-            int px2 = x1
+            int px1 = x + (obj.getOffsetX(index) + dx);
+            int px2 = x
                     + (obj.getOffsetX(index) + obj.getWidth(index) + dx);
-            int py1 = y1 + (obj.getOffsetY(index) + dy);
-            int py2 = y1
+            int py1 = y + (obj.getOffsetY(index) + dy);
+            int py2 = y
                     + (obj.getOffsetY(index) + obj.getHeight(index) + dy);
 
             if (dy < 0) {
